@@ -138,7 +138,7 @@ public final class Adapters
 		// one NativeModelView-backed proxy.
 		if (iface == Renderable.class && impl instanceof Model)
 		{
-			return wrap(net.runelite.api.Model.class, impl);
+			return (T) wrap(net.runelite.api.Model.class, impl);
 		}
 		if (iface.isInstance(impl))
 		{

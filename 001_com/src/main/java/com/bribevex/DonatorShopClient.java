@@ -1,0 +1,5 @@
+package com.bribevex;
+
+public class DonatorShopClient {
+    public static void panel() {}
+}

@@ -1,0 +1,5 @@
+package com.bribevex;
+
+public class FastRows6 {
+    public static int scanStart;
+}

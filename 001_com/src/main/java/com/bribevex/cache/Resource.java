@@ -1,0 +1,7 @@
+package com.bribevex.cache;
+
+public class Resource {
+    public byte[] buffer;
+    public int dataType;
+    public int ID;
+}

@@ -1,0 +1,5 @@
+package com.bribevex.graphics.widget;
+
+public class Bank {
+    public static boolean isBankContainer(int a0) { return false; }
+}

@@ -1,0 +1,4 @@
+package com.bribevex.scene;
+
+public class Projectile {
+}

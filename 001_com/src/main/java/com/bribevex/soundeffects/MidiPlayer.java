@@ -1,0 +1,5 @@
+package com.bribevex.soundeffects;
+
+public class MidiPlayer {
+    public void stop() {}
+}

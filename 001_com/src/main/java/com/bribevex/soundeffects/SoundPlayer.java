@@ -1,0 +1,5 @@
+package com.bribevex.soundeffects;
+
+public class SoundPlayer {
+    public static int getVolume() { return 0; }
+}

@@ -1,0 +1,6 @@
+package com.bribevex.updater;
+
+public class AutoUpdater {
+    public static void applyPendingUpdateAndMaybeRestart() {}
+    public static void checkInBackground() {}
+}

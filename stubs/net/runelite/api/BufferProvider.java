@@ -1,0 +1,7 @@
+package net.runelite.api;
+
+public interface BufferProvider {
+    int getHeight();
+    int[] getPixels();
+    int getWidth();
+}

@@ -1,0 +1,5 @@
+package net.runelite.api;
+
+public enum CinematicState {
+    UNKNOWN;
+}

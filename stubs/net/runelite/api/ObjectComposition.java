@@ -1,0 +1,4 @@
+package net.runelite.api;
+
+public interface ObjectComposition {
+}

@@ -1,0 +1,5 @@
+package net.runelite.api.coords;
+
+public class Angle {
+    public Angle(int a0) {}
+}

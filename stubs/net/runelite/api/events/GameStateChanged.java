@@ -1,0 +1,6 @@
+package net.runelite.api.events;
+
+public class GameStateChanged {
+    public GameStateChanged() {}
+    public void setGameState(net.runelite.api.GameState a0) {}
+}

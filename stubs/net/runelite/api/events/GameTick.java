@@ -1,0 +1,5 @@
+package net.runelite.api.events;
+
+public class GameTick {
+    public GameTick() {}
+}

@@ -1,0 +1,5 @@
+package net.runelite.client.callback;
+
+public class ClientThread {
+    public void drain() {}
+}

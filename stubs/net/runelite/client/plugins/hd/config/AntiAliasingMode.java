@@ -1,0 +1,5 @@
+package net.runelite.client.plugins.hd.config;
+
+public enum AntiAliasingMode {
+    DISABLED, MSAA_4;
+}

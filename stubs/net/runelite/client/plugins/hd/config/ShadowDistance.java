@@ -1,0 +1,5 @@
+package net.runelite.client.plugins.hd.config;
+
+public class ShadowDistance {
+    public static Object DISTANCE_20;
+}

@@ -1,0 +1,5 @@
+package net.runelite.client.plugins.hd.config;
+
+public enum ShadowResolution {
+    RES_1024, RES_2048, RES_4096;
+}

@@ -1,0 +1,5 @@
+package net.runelite.client.plugins.hd.scene;
+
+public class SceneUploader {
+    public int sceneId;
+}

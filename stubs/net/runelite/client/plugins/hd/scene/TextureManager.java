@@ -1,0 +1,5 @@
+package net.runelite.client.plugins.hd.scene;
+
+public class TextureManager {
+    public void ensureTexturesLoaded(com.dravatra.hd.HdTextures a0) {}
+}
