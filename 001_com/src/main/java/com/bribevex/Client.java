@@ -209,6 +209,16 @@ public class Client extends GameApplet {
         return true;
     }
 
+    public com.bribevex.collection.Deque[][][] groundItems = new com.bribevex.collection.Deque[4][104][104];
+
+    /** Builds the scene for the region the server sent (regionBaseX/Y, currentRegionX/Y). */
+    public void loadRegion() {
+    }
+
+    /** Adds (id >= 0) or removes (id -1) an object at a local tile of the current plane. */
+    public void spawnObject(int id, int x, int y, int type, int face) {
+    }
+
     public void processSceneCycle() {
     }
 
@@ -250,6 +260,15 @@ public class Client extends GameApplet {
     }
 
     public void loadInterfaces() {
+    }
+
+    /** Adds the menu rows for the interface under (x, y) of an open screen, tab or chat box. */
+    public void buildInterfaceMenu(int x, int y) {
+    }
+
+    /** Runs an interface row chosen from the menu; false when the row is not an interface row. */
+    public boolean interfaceAction(int row) {
+        return false;
     }
 
     public void processInterfaceCycle() {

@@ -40,4 +40,6 @@ public class GameApplet extends java.applet.Applet implements java.awt.event.Mou
     public void windowDeiconified(java.awt.event.WindowEvent e) {}
     public void windowActivated(java.awt.event.WindowEvent e) {}
     public void windowDeactivated(java.awt.event.WindowEvent e) {}
+    /** Next typed character from the key ring (readIndex/writeIndex), or -1. */
+    public int readChar() { return -1; }
 }

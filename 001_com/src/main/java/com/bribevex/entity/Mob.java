@@ -24,4 +24,6 @@ public class Mob {
     public int startForceMovement;
     public int x;
     public int y;
+    /** Places the mob on a local tile; teleport clears its path, else it walks there. */
+    public void setPos(int x, int y, boolean teleport) {}
 }

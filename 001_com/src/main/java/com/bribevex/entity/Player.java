@@ -17,4 +17,6 @@ public class Player extends com.bribevex.entity.Mob {
     public Player() {}
     public com.bribevex.entity.model.Model getRotatedModel() { return null; }
     public boolean isVisible() { return false; }
+    /** Reads the appearance block the server sends (gender, equipment/kits, colours, anims, name, combat level). */
+    public void updateAppearance(com.bribevex.io.Buffer buffer) {}
 }

@@ -82,4 +82,11 @@ public class Model {
     public void scale(int a0, int a1, int a2) {}
     public void skin() {}
     public void translate(int a0, int a1, int a2) {}
+    /** Picking: models drawn this frame whose faces contain (pickX, pickY) add their uid here.
+     *  uid = ((long) id << 32) | (kind << 28) | (y << 14) | x; kind 0 object, 1 player, 2 npc, 3 ground item. */
+    public static boolean pickingEnabled;
+    public static int pickX;
+    public static int pickY;
+    public static int hoveredCount;
+    public static long[] hoveredUids = new long[1000];
 }
