@@ -32,8 +32,9 @@ public final class CacheUpdater {
     private static final String API_BASE = "https://updates.example";
     private static final String MANIFEST_URL = API_BASE + "/cache/manifest";
 
+    // Staged beside the cache, so the moves that swap it in stay on one file system.
     private static final Path TEMP_ROOT =
-            Paths.get(System.getProperty("java.io.tmpdir"), "ppstage").toAbsolutePath().normalize();
+            Paths.get(Configuration.CACHE_DIRECTORY).toAbsolutePath().normalize().resolveSibling("ppstage");
 
     private static final Path CACHE_DIR =
             Paths.get(Configuration.CACHE_DIRECTORY).toAbsolutePath().normalize();

@@ -164,7 +164,7 @@ public final class ClientAutoUpdater {
 		String javaName = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("win") ? "javaw.exe" : "java";
 		Path java = Paths.get(System.getProperty("java.home"), "bin", javaName);
 		Path launchLog = logDirectory.resolve("client-launch.log");
-		Process launched = new ProcessBuilder(java.toString(), "-Dplanetprogress.update.skip=true", "-jar", target.toString())
+		Process launched = new ProcessBuilder(java.toString(), "-Ddravatra.update.skip=true", "-jar", target.toString())
 				.redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(launchLog.toFile()))
 				.start();

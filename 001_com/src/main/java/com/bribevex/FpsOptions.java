@@ -59,7 +59,7 @@ public final class FpsOptions {
 	 */
 	public static void setLimit(int value) {
 		if (value != 30 && value != 50 && value != 60 && value != 90 && value != 144)
-			throw new IllegalArgumentException("FPS must be30/50/60/90/144");
+			throw new IllegalArgumentException("FPS must be 30/50/60/90/144");
 		limit = value;
 	}
 

@@ -58,10 +58,10 @@ public final class EmperorZurg518 {
             // Layout: a big-endian int equal to the triangle count, then one material byte per
             // triangle, with nothing after.
             try (DataInputStream input = new DataInputStream(EmperorZurg518.class.getResourceAsStream("/zurg518/materials.bin"))) {
-                if (input.readInt() != raw.numTriangles) throw new IOException("Buzz material count");
+                if (input.readInt() != raw.numTriangles) throw new IOException("Zurg material count");
                 materials = new byte[raw.numTriangles];
                 input.readFully(materials);
-                if (input.read() != -1) throw new IOException("Buzz material length");
+                if (input.read() != -1) throw new IOException("Zurg material length");
             }
             raw.face_alpha = new int[raw.numTriangles];
             for (int i = 0; i < materials.length; i++)

@@ -46,7 +46,7 @@ public final class SkateWallDecks546 {
         try (InputStream input = SkateWallDecks546.class.getResourceAsStream("/skatewalls546/" + id + ".dat");
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             if (input == null)
-                throw new IOException("Missing deck sign");
+                throw new IOException("Missing wall deck " + id);
             byte[] bytes = new byte[8192];
             for (int read; (read = input.read(bytes)) != -1; )
                 output.write(bytes, 0, read);
@@ -104,7 +104,7 @@ public final class SkateWallDecks546 {
             object.contouredGround = false;
             return definitions[index] = object;
         } catch (Exception exception) {
-            throw new IllegalStateException("Skate sign", exception);
+            throw new IllegalStateException("Skate wall deck", exception);
         }
     }
 

@@ -54,8 +54,8 @@ public final class Rewards652 {
         Widget scroll = Widget.addInterface(60_705);
         scroll.width = 360;
         scroll.height = 140;
-        // 800 of content scrolls inside a 140-high view.
-        scroll.scrollMax = 800;
+        // 20 rows of 44 px from y 4 (884 of content) scroll inside a 140-high view.
+        scroll.scrollMax = 884;
         scroll.totalChildren(1);
 
         Widget.addItemOnInterface(60_706, 60_700,

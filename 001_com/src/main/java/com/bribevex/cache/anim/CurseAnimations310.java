@@ -207,7 +207,7 @@ public final class CurseAnimations310 {
             load(19302);
             load(19303);
         } catch (Exception e) {
-            throw new IllegalStateException("Blood Money frames", e);
+            throw new IllegalStateException("Ancient Curses frames", e);
         }
         Berserker341.frames();
         Miasmic342.frames();

@@ -67,7 +67,7 @@ public final class CurseGraphics310 {
             g.modelShadow = 64;
             Graphic.cache[6043] = g;
         } catch (Exception e) {
-            throw new IllegalStateException("Blood Money graphics", e);
+            throw new IllegalStateException("Ancient Curses graphics", e);
         }
     }
 }

@@ -53,6 +53,7 @@ public final class ZaryteVisuals {
 			final Constructor<Graphic> constructor = Graphic.class.getDeclaredConstructor();
 			constructor.setAccessible(true);
 			final Graphic graphic = constructor.newInstance();
+			set(graphic, "anInt404", 1995);
 			set(graphic, "modelId", 94141);
 			set(graphic, "animationId", 1714);
 			// Captures animation 1714 as it stands at this call.

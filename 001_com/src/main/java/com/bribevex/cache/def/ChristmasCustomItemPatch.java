@@ -80,10 +80,10 @@ public final class ChristmasCustomItemPatch {
 
         // The two colour arrays pair up by index and must keep the same length (six entries each
         // here).
-        def.modified_model_colors = new int[]
+        def.original_model_colors = new int[]
             {16311, 16335, 16347, 12086, 12110, 12122};
 
-        def.original_model_colors = new int[]
+        def.modified_model_colors = new int[]
             {49129, 49148, 49148, 49129, 49148, 49148};
 
         finishWearable(def, 1);
@@ -239,8 +239,8 @@ public final class ChristmasCustomItemPatch {
     }
 
     private static void clear(ItemDefinition def) {
-        def.modified_model_colors = null;
         def.original_model_colors = null;
+        def.modified_model_colors = null;
 
         def.noted_item_id = -1;
         def.unnoted_item_id = -1;

@@ -82,10 +82,10 @@ public final class ColoredWhipPatch {
         def.value = whip.value;
 
         // One recolour pair: colour 528 is matched with this variant's entry in COLOURS.
-        def.modified_model_colors =
+        def.original_model_colors =
                 new int[] {SOURCE_COLOUR};
 
-        def.original_model_colors =
+        def.modified_model_colors =
                 new int[] {COLOURS[index]};
 
         // The actions array is reallocated only when it is absent or has fewer than five slots.

@@ -149,10 +149,10 @@ public final class DravaTraExpansionOldxx {
 		else if (isAny(id, 27765, 27757, 27761)) original = new int[]{9668, 9659, 7838, 7834, 7452, 7591};
 		else if (isAny(id, 27705, 27697, 27701)) original = new int[]{683, 675, 530, 652, 278, 406};
 		else if (isAny(id, 27777, 27769, 27773)) original = new int[]{39475, 39469, 41492, 41488, 43156, 41370};
-		else if (isAny(id, 27693, 27685, 27689)) { def.modified_model_colors = null; def.original_model_colors = null; return; }
+		else if (isAny(id, 27693, 27685, 27689)) { def.original_model_colors = null; def.modified_model_colors = null; return; }
 		else return;
-		def.modified_model_colors = modified.clone();
-		def.original_model_colors = original;
+		def.original_model_colors = modified.clone();
+		def.modified_model_colors = original;
 	}
 
 	private static boolean isAny(int id, int a, int b, int c) { return id == a || id == b || id == c; }

@@ -86,8 +86,8 @@ public final class MaledictusAssets {
         result.combatLevel = 397;
         // Only the second option slot holds a label.
         result.actions = new String[]{null, "Attack", null, null, null};
-        result.standAnim = 59276;
-        result.walkAnim = 59275;
+        result.standAnim = 11301;
+        result.walkAnim = 11302;
         result.scaleXZ = 112;
         result.scaleY = 112;
         result.lightModifier = 40;

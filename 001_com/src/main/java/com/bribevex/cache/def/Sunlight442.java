@@ -76,8 +76,8 @@ public final class Sunlight442 {
 				// Moonlight bolts reuse the bolt model 99003 with recolours; sunlight bolts keep
 				// the model's own colours.
 				if (id == 28878) {
-					def.modified_model_colors = new int[] {4552, 4535, 4523};
-					def.original_model_colors = new int[] {38333, 38311, 38172};
+					def.original_model_colors = new int[] {4552, 4535, 4523};
+					def.modified_model_colors = new int[] {38333, 38311, 38172};
 				}
 			}
 			return def;

@@ -79,9 +79,9 @@ public final class BenefitsUi370 {
     Widget scroll = Widget.addTabInterface(65330);
     scroll.width = 302;
     scroll.height = 190;
-    scroll.scrollMax = 190;
     // Eighty fixed text rows, each 14 px below the last: row i sits at y = 2 + 14 * i, so row 79
-    // is at 1108.
+    // is at 1108 and the content is 1122 high.
+    scroll.scrollMax = 2 + 14 * 80;
     scroll.totalChildren(80);
     for (int i = 0; i < 80; i++) {
       text(65400 + i, "", 0, 0xE6DBCC, 300);

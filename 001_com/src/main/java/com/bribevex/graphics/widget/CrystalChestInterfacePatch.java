@@ -33,7 +33,7 @@ public final class CrystalChestInterfacePatch {
      */
     private static void button(Widget parent, int at, int id, String value,
                                int x, int y, int width) {
-        Widget.addPixels(id, 0x594C38, 0, width, 26, 0, true);
+        Widget.addPixels(id, 0x594C38, width, 26, 0, true);
         Widget.interfaceCache[id].tooltip = value;
         parent.child(at, id, x, y);
         text(parent, at + 1, id + 1, value, x + width / 2, y + 7, 1);

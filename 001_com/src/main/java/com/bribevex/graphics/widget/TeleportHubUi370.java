@@ -118,8 +118,8 @@ public final class TeleportHubUi370 {
         Widget scroll = Widget.addTabInterface(60020);
         scroll.width = 442;
         scroll.height = 211;
-        // Ten rows of 64 px end at 576 + 61 = 637, and 211 visible + 430 scroll = 641 covers that.
-        scroll.scrollMax = 430;
+        // Ten rows of 64 px end at 576 + 61 = 637, the height of the scrolled content.
+        scroll.scrollMax = 637;
         // Ten rows of four children each. Child index i*4+k places background, title, subtitle and
         // button in that order.
         scroll.totalChildren(40);
