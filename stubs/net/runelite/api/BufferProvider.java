@@ -1,7 +1,8 @@
+// Stand-in for the RuneLite API BufferProvider (external, not available): the UI image the HD renderer composites.
 package net.runelite.api;
 
 public interface BufferProvider {
-    int getHeight();
     int[] getPixels();
     int getWidth();
+    int getHeight();
 }

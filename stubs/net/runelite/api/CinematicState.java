@@ -1,5 +1,6 @@
+// Stand-in for the RuneLite API CinematicState enum (external, not available).
 package net.runelite.api;
 
 public enum CinematicState {
-    UNKNOWN;
+    UNKNOWN
 }

@@ -1,9 +1,32 @@
+// Stand-in for the RuneLite API Client interface (external, not available); HdRuntime answers it through a proxy.
 package net.runelite.api;
 
+import java.awt.Canvas;
+
+import net.runelite.api.hooks.DrawCallbacks;
+
 public interface Client {
-    float getCameraX2();
-    float getCameraY2();
-    float getCameraZ2();
-    net.runelite.api.GameState getGameState();
+    Canvas getCanvas();
+    int getCanvasWidth();
+    int getCanvasHeight();
+    int getViewportWidth();
     int getViewportHeight();
+    /** Camera position in local units (HdRuntime answers ints). */
+    int getCameraX2();
+    int getCameraY2();
+    int getCameraZ2();
+    int getCameraPitch();
+    int get3dZoom();
+    int getCameraYaw();
+    int getBaseX();
+    int getBaseY();
+    int getPlane();
+    GameState getGameState();
+    Scene getScene();
+    Player getLocalPlayer();
+    TextureProvider getTextureProvider();
+    BufferProvider getBufferProvider();
+    void setDrawCallbacks(DrawCallbacks callbacks);
+    void setGpu(boolean gpu);
+    boolean isGpu();
 }

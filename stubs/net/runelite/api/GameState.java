@@ -1,5 +1,6 @@
+// Stand-in for the RuneLite API GameState enum (external, not available).
 package net.runelite.api;
 
 public enum GameState {
-    LOADING, LOGGED_IN, LOGIN_SCREEN, UNKNOWN;
+    UNKNOWN, LOGIN_SCREEN, LOADING, LOGGED_IN
 }

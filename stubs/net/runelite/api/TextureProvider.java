@@ -1,8 +1,9 @@
+// Stand-in for the RuneLite API TextureProvider interface (external, not available).
 package net.runelite.api;
 
 public interface TextureProvider {
     double getBrightness();
-    net.runelite.api.Texture[] getTextures();
-    int[] load(int a0);
-    void setBrightness(double a0);
+    void setBrightness(double brightness);
+    Texture[] getTextures();
+    int[] load(int textureId);
 }

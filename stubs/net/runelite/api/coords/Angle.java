@@ -1,5 +1,12 @@
+// Stand-in for the RuneLite API Angle class (external, not available): an orientation in 2048 steps per turn.
 package net.runelite.api.coords;
 
-public class Angle {
-    public Angle(int a0) {}
+public final class Angle {
+    private final int angle;
+
+    public Angle(int angle) {
+        this.angle = angle;
+    }
+
+    public int getAngle() { return angle; }
 }

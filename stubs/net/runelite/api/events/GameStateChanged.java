@@ -1,6 +1,12 @@
+// Stand-in for the RuneLite API GameStateChanged event (external, not available).
 package net.runelite.api.events;
 
-public class GameStateChanged {
-    public GameStateChanged() {}
-    public void setGameState(net.runelite.api.GameState a0) {}
+import net.runelite.api.GameState;
+
+public final class GameStateChanged {
+    private GameState gameState;
+
+    public GameState getGameState() { return gameState; }
+
+    public void setGameState(GameState gameState) { this.gameState = gameState; }
 }

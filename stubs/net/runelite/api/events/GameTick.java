@@ -1,5 +1,5 @@
+// Stand-in for the RuneLite API GameTick event (external, not available).
 package net.runelite.api.events;
 
-public class GameTick {
-    public GameTick() {}
+public final class GameTick {
 }

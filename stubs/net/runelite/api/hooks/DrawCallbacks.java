@@ -1,10 +1,23 @@
+// Stand-in for the RuneLite API DrawCallbacks interface (external, not available): what the client calls on the HD renderer.
 package net.runelite.api.hooks;
 
+import net.runelite.api.Model;
+import net.runelite.api.SceneTileModel;
+import net.runelite.api.SceneTilePaint;
+
 public interface DrawCallbacks {
-    void draw(int a0);
-    void draw(net.runelite.api.Model a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, long a9);
-    void drawScene(int a0, int a1, int a2, int a3, int a4, int a5);
-    void drawSceneModel(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, net.runelite.api.SceneTileModel a8, int a9, int a10, int a11, int a12, int a13, int a14);
-    void drawScenePaint(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, net.runelite.api.SceneTilePaint a8, int a9, int a10, int a11, int a12, int a13, int a14);
+    void draw(int overlayColor);
+
+    void draw(Model model, int orientation, int pitchSin, int pitchCos, int yawSin, int yawCos, int x, int y, int z,
+        long hash);
+
+    void drawScene(int cameraX, int cameraY, int cameraZ, int cameraPitch, int cameraYaw, int plane);
+
+    void drawSceneModel(int orientation, int pitchSin, int pitchCos, int yawSin, int yawCos, int x, int y, int z,
+        SceneTileModel model, int plane, int tileX, int tileY, int zoom, int centerX, int centerY);
+
+    void drawScenePaint(int orientation, int pitchSin, int pitchCos, int yawSin, int yawCos, int x, int y, int z,
+        SceneTilePaint paint, int plane, int tileX, int tileY, int zoom, int centerX, int centerY);
+
     void postDrawScene();
 }

@@ -1,5 +1,13 @@
 package com.bribevex;
 
-public class Encounter335 {
-    public static com.bribevex.cache.def.ObjectDefinition web(com.bribevex.cache.def.ObjectDefinition a0) { return null; }
+import com.bribevex.cache.def.ObjectDefinition;
+
+/** Encounter changes to the Venenatis sticky web object; the web is used as built. */
+public final class Encounter335 {
+    private Encounter335() {
+    }
+
+    public static ObjectDefinition web(ObjectDefinition web) {
+        return web;
+    }
 }

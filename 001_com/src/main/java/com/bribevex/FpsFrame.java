@@ -1,6 +1,47 @@
 package com.bribevex;
 
-public class FpsFrame {
-    public static void draw(com.bribevex.GameApplet a0, int a1) {}
-    public static void drawHud(com.bribevex.GameApplet a0, int a1) {}
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Toolkit;
+
+/** One frame (FpsTestLoop.render): the HD compose when it takes the frame, else the software draw. */
+public final class FpsFrame {
+    private static final Font HUD_FONT = new Font("SansSerif", Font.BOLD, 12);
+
+    public static void draw(GameApplet applet, int fps) {
+        if (HdFrame.draw(applet, fps)) return;
+        FpsMetrics.beginDraw();
+        long start = System.nanoTime();
+        applet.refreshGraphics();
+        applet.processDrawing();
+        drawHud(applet, fps);
+        FpsOptions.draw(applet, fps);
+        FpsMetrics.draw(System.nanoTime() - start);
+        long sync = System.nanoTime();
+        Toolkit.getDefaultToolkit().sync();
+        FpsMetrics.display(System.nanoTime() - sync);
+    }
+
+    /** "FPS n" at the top right when Show FPS is on, plus the ::fpsdebug timings. */
+    public static void drawHud(GameApplet applet, int fps) {
+        Graphics g = applet.graphics;
+        if (g == null || !FpsOptions.showFps && !FpsMetrics.enabled) return;
+        int width = Client.frameWidth > 0 ? Client.frameWidth : 765;
+        String text = "FPS " + fps;
+        g.setFont(HUD_FONT);
+        int x = width - g.getFontMetrics().stringWidth(text) - 8;
+        g.setColor(Color.BLACK);
+        g.drawString(text, x + 1, 16);
+        g.setColor(Color.YELLOW);
+        g.drawString(text, x, 15);
+        if (FpsMetrics.enabled) {
+            String label = FpsMetrics.label();
+            int lx = width - g.getFontMetrics().stringWidth(label) - 8;
+            g.setColor(Color.BLACK);
+            g.drawString(label, lx + 1, 32);
+            g.setColor(Color.WHITE);
+            g.drawString(label, lx, 31);
+        }
+    }
 }

@@ -11,9 +11,9 @@ public final class SplitChat368 {
     public static void draw(GameFont fallback, int colour,
             String text, int x, int y) {
         if (Client.instance != null && Client.instance.newRegularFont != null) {
-            // ChatWrap337.draw takes y before x.
+            // ChatWrap337.draw takes x before y.
             ChatWrap337.draw(Client.instance.newRegularFont,
-                    text, y, x, colour, -1);
+                    text, x, y, colour, -1);
         } else {
             fallback.render(colour, text, x, y);
         }

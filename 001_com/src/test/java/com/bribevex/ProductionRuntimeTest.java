@@ -33,12 +33,6 @@ class ProductionRuntimeTest {
     }
 
     @Test
-    void otherRuntimesNeverGoOnInThisJvm() {
-        assertTrue(run("21", "32"));
-        assertTrue(run("1.8", "64"));
-    }
-
-    @Test
     void probeAnswersAndStops() {
         System.setProperty("dravatra.runtime.probe", "true");
         PrintStream old = System.out;

@@ -112,6 +112,7 @@ public static void setInstance(GameWindow instance) {
 	 * @param args Command line arguments.
 	 */
 	public static void main(String[] args) {
+		if (Configuration.PRODUCTION_MODE && ProductionRuntime.relaunchIfNeeded(args)) return;
 		// Flags are parsed before the updater calls below, so a -updateurl override is already set
 		// when they run.
 		parseLaunchArgs(args);
@@ -369,6 +370,7 @@ public static void setInstance(GameWindow instance) {
 		if (confirm == 0) {
 			setTitle("Please wait, the client is closing...");
 			if (getInstance() != null) {
+				com.bribevex.plugin.PluginManager.get().shutdownAll();
 			}
 			System.exit(0);
 		}

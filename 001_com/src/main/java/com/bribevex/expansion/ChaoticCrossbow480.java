@@ -1,5 +1,22 @@
 package com.bribevex.expansion;
 
-public class ChaoticCrossbow480 {
-    public static com.bribevex.entity.model.Model fit(com.bribevex.entity.model.Model a0, int a1, int a2) { return null; }
+import com.bribevex.entity.model.CapeDepthBuffer;
+import com.bribevex.entity.model.Model;
+
+public final class ChaoticCrossbow480 {
+    public static final int ITEM = 18357;
+
+    private ChaoticCrossbow480() {
+    }
+
+    /**
+     * The worn chaotic crossbow is drawn with per-pixel depth instead of face priorities, so the
+     * held stock does not show through the arm or torso. Other items and null pass through.
+     */
+    public static Model fit(Model model, int itemId, int slot) {
+        if (model == null || itemId != ITEM) return model;
+        model.clearRenderPriorities();
+        CapeDepthBuffer.enableForNeitiznot(model);
+        return model;
+    }
 }

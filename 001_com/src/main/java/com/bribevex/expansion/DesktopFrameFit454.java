@@ -39,6 +39,7 @@ public final class DesktopFrameFit454 {
 				// restored afterwards.
 				window.setMinimumSize(new Dimension(0, 0));
 				applet.setPreferredSize(new Dimension(width, height));
+				applet.invalidate();
 				window.pack();
 				final Insets frameInsets = window.getInsets();
 				window.setMinimumSize(new Dimension(765

@@ -1,7 +1,122 @@
 package com.bribevex.gpu;
 
-public class GpuRenderer {
-    public static com.bribevex.gpu.GpuRenderer get() { return null; }
-    public boolean isActive() { return false; }
-    public void markBroken() {}
+import com.bribevex.Configuration;
+import com.bribevex.draw.ProducingGraphicsBuffer;
+import com.jogamp.opengl.GLAutoDrawable;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.event.FocusListener;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.event.MouseWheelListener;
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * Owns the JOGL presenter while {@code -gpu}/{@code -gpuhd} is on. Until it is installed, and for good once it is
+ * broken (no GL context, a presentation error or the black-output watchdog), every submit returns false so the
+ * software path draws.
+ */
+public final class GpuRenderer {
+    private static final GpuRenderer INSTANCE = new GpuRenderer();
+
+    /** The JOGL presenter once installed (wiring §22). */
+    volatile GlPresenter presenter;
+    private volatile boolean broken;
+
+    public static GpuRenderer get() {
+        return INSTANCE;
+    }
+
+    /**
+     * Puts the GL surface over the game component when Configuration.gpuRenderer is on. A game component that is
+     * not a Container (the HD canvas) is covered through its parent, which first takes over its input listeners so
+     * GlPresenter hands them on to the surface; the surface is then raised above it and
+     * takes the component's focus-traversal setting. GlPresenter.install waits for
+     * the event thread, so a call from it is moved to a new thread. False while no surface is active.
+     */
+    public synchronized boolean install(Component host) {
+        if (!Configuration.gpuRenderer || broken || presenter != null) return isActive();
+        if (EventQueue.isDispatchThread()) {
+            new Thread(() -> install(host), "gpu-install").start();
+            return false;
+        }
+        Component target = host instanceof Container || host.getParent() == null ? host : host.getParent();
+        if (target != host) {
+            for (MouseListener l : host.getMouseListeners()) target.addMouseListener(l);
+            for (MouseMotionListener l : host.getMouseMotionListeners()) target.addMouseMotionListener(l);
+            for (MouseWheelListener l : host.getMouseWheelListeners()) target.addMouseWheelListener(l);
+            for (KeyListener l : host.getKeyListeners()) target.addKeyListener(l);
+            for (FocusListener l : host.getFocusListeners()) target.addFocusListener(l);
+        }
+        GlPresenter created = new GlPresenter(target);
+        try {
+            created.install();
+            EventQueue.invokeAndWait(() -> {
+                Container parent = (Container) target;
+                for (Component child : parent.getComponents()) {
+                    if (!(child instanceof GLAutoDrawable)) continue;
+                    parent.setComponentZOrder(child, 0);
+                    // Tab stays a game key, as on the game component.
+                    child.setFocusTraversalKeysEnabled(host.getFocusTraversalKeysEnabled());
+                }
+            });
+            presenter = created;
+        } catch (Throwable error) {
+            Throwable cause = error instanceof InvocationTargetException && error.getCause() != null ? error.getCause() : error;
+            System.err.println("[gpu] No GL surface, software renderer continues: " + cause);
+            broken = true;
+            created.dispose();
+        }
+        return isActive();
+    }
+
+    public boolean isActive() {
+        GlPresenter p = presenter;
+        return !broken && p != null && p.isReady();
+    }
+
+    /** ProducingGraphicsBuffer.drawGraphics hands its blit to the presenter while active; false = draw in software. */
+    public boolean submitBlit(ProducingGraphicsBuffer buffer, int x, int y) {
+        GlPresenter p = presenter;
+        return isActive() && p != null && p.submitBlit(buffer, x, y);
+    }
+
+    /** A stretched or resized frame, presented whole; false = draw in software. */
+    public boolean submitScaledFrame(int[] pixels, int width, int height) {
+        GlPresenter p = presenter;
+        return isActive() && p != null && p.submitScaledFrame(pixels, width, height);
+    }
+
+    /** Presents the frame; a presentation error (the presenter stops being ready) removes the surface. */
+    public void endFrame(boolean loggedIn) {
+        GlPresenter p = presenter;
+        if (p == null || broken) return;
+        p.endFrame(loggedIn);
+        if (!p.isReady()) markBroken();
+    }
+
+    public void setHdTuning(float gamma, float saturation) {
+        GlPresenter p = presenter;
+        if (p != null) {
+            p.setHdTuning(gamma, saturation);
+        } else {
+            Configuration.hdGamma = gamma;
+            Configuration.hdSaturation = saturation;
+        }
+    }
+
+    /** Removes the GL surface for good; the software path draws from the next frame. */
+    public void markBroken() {
+        broken = true;
+        dispose();
+    }
+
+    public synchronized void dispose() {
+        GlPresenter p = presenter;
+        presenter = null;
+        if (p != null) p.dispose();
+    }
 }

@@ -224,7 +224,7 @@ public final class SettingsAccess641 {
                boolean altGraphDown = this.altGraph != 0 || event.isAltGraphDown();
                // The triggers are F12 alone, Ctrl+Alt+P or AltGraph+P. Auto-repeat presses are
                // consumed too, but the settings open only once per hold.
-               if (id == 401 && (keyCode == 123 || isPKey(event) && controlDown && altDown || isPKey(event) && altGraphDown)) {
+               if (id == 401 && (keyCode == 123 && !(event.isControlDown() && event.isShiftDown()) || isPKey(event) && controlDown && altDown || isPKey(event) && altGraphDown)) {
                   event.consume();
                   if (!this.heldMenu) {
                      this.heldMenu = true;

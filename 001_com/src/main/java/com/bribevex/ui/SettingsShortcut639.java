@@ -18,7 +18,7 @@ public final class SettingsShortcut639 {
    }
 
    private static boolean trigger(KeyEvent event) {
-      return event.getID() == 401 && (event.getKeyCode() == 123 || isAlternate(event));
+      return event.getID() == 401 && (event.getKeyCode() == 123 && !(event.isControlDown() && event.isShiftDown()) || isAlternate(event));
    }
 
    public static boolean isMenuKey(KeyEvent event) {

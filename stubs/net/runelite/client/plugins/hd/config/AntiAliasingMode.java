@@ -1,5 +1,6 @@
+// Stand-in for the 117 HD plug-in's AntiAliasingMode enum (external, not available).
 package net.runelite.client.plugins.hd.config;
 
 public enum AntiAliasingMode {
-    DISABLED, MSAA_4;
+    DISABLED, MSAA_4
 }

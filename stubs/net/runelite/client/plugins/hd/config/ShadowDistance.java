@@ -1,5 +1,6 @@
+// Stand-in for the 117 HD plug-in's ShadowDistance enum (external, not available).
 package net.runelite.client.plugins.hd.config;
 
-public class ShadowDistance {
-    public static Object DISTANCE_20;
+public enum ShadowDistance {
+    DISTANCE_20
 }

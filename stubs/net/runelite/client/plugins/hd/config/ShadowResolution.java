@@ -1,5 +1,6 @@
+// Stand-in for the 117 HD plug-in's ShadowResolution enum (external, not available).
 package net.runelite.client.plugins.hd.config;
 
 public enum ShadowResolution {
-    RES_1024, RES_2048, RES_4096;
+    RES_1024, RES_2048, RES_4096
 }

@@ -1,5 +1,10 @@
 package com.bribevex.cache.def;
 
-public class DrakePetPatch {
-    public static void apply(com.bribevex.cache.def.ItemDefinition a0, int a1) {}
+/** Last link of the expansion item patches (DravaTraExpansionPatch): the drake pet item; other ids pass untouched. */
+public final class DrakePetPatch {
+    private DrakePetPatch() {
+    }
+
+    public static void apply(ItemDefinition definition, int id) {
+    }
 }

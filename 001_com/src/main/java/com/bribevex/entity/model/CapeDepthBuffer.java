@@ -86,6 +86,7 @@ public final class CapeDepthBuffer {
      */
     public static void merge(Model target, Model[] source) {
         CapeCollision312.merge(target, source);
+        Justiciar373.merge(target, source);
         for (Model part : source) if (part != null && tagged.containsKey(part)) { tagged.put(target, true); SkillCapeEmblems379.merge(target, source); return; }
         tagged.remove(target); SkillCapeEmblems379.merge(target, source);
     }

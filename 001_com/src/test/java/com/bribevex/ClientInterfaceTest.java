@@ -1,0 +1,136 @@
+package com.bribevex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bribevex.graphics.GameFont;
+import com.bribevex.graphics.widget.AccountWidget;
+import com.bribevex.graphics.widget.Widget;
+import com.bribevex.io.PacketSender;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The interface section of Client: menu rows, clicks, conditions and tabs. Needs a display: HEADLESS=false. */
+class ClientInterfaceTest {
+    static Client client;
+    static final List<String> sent = new ArrayList<>();
+
+    @BeforeAll
+    static void start() {
+        client = new Client();
+        client.smallText = new GameFont("p11_full");
+        client.regularText = new GameFont("p12_full");
+        client.boldText = new GameFont("b12_full");
+        client.packetSender = new PacketSender() {
+            @Override public void sendButtonClick(int button) { sent.add("button " + button); }
+            @Override public void sendItemOption(int option, int slot, int id, int item) { sent.add("item " + option + " " + slot + " " + id + " " + item); }
+            @Override public void sendSwapItems(int id, int from, int to) { sent.add("swap " + id + " " + from + " " + to); }
+        };
+        client.loadInterfaces();
+    }
+
+    @BeforeEach
+    void clear() {
+        sent.clear();
+        client.menuActionRow = 0;
+        Client.openInterfaceId = -1;
+    }
+
+    private int row(int type, int widget) {
+        for (int i = 0; i < client.menuActionRow; i++)
+            if (client.menuActionTypes[i] == type && client.secondMenuAction[i] == widget) return i;
+        return -1;
+    }
+
+    @Test
+    void buttonsGoToTheServerThroughTheClickHooks() {
+        Client.openInterfaceId = 57500;
+        client.buildInterfaceMenu(Client.gameViewX + 416 + 5, Client.gameViewY + 294 + 5);
+        int refresh = row(Widget.BUTTON, 57523);
+        assertEquals("Refresh drops", client.menuActionText[refresh]);
+        assertTrue(client.interfaceAction(refresh));
+        client.buttonClick(50290);
+        client.buttonClick(AccountWidget.GEM_ACHIEVEMENTS);
+        assertEquals(List.of("button 57523", "button 52003"), sent);
+        assertEquals(AccountWidget.PANEL_ACHIEVEMENTS, Widget.get(AccountWidget.CONTAINER).children[6]);
+    }
+
+    @Test
+    void itemRowsPutTheFirstOptionOnTopAndTheBankOffersTheLootingBag() {
+        Client.openInterfaceId = 5292;
+        Widget side = Widget.get(5064);
+        side.inventoryItemId[0] = 11941 + 1;
+        side.inventoryAmounts[0] = 1;
+        client.buildInterfaceMenu(Client.tabAreaX + 28 + 16 + 5, Client.tabAreaY + 37 + 4 + 5);
+        int top = client.menuActionRow - 1;
+        assertTrue(client.menuActionText[top].startsWith("View loot"));
+        assertEquals(Widget.WIDGET_ACTIONS[0], client.menuActionTypes[top]);
+        assertTrue(client.menuActionText[top - 1].startsWith("Bank bag"));
+        client.interfaceAction(top);
+        assertEquals(List.of("item 1 0 5064 11941"), sent);
+    }
+
+    @Test
+    void conditionsCountRunesWithThePouchAndReadLevelsAndSettings() {
+        Widget spell = new Widget();
+        spell.valueCompareType = new int[] {3, 3};
+        spell.requiredValues = new int[] {6, 80};
+        spell.valueIndexArray = new int[][] {{4, 3214, 556, 0}, {1, 6, 0}};
+        Widget inventory = Widget.get(3214);
+        inventory.inventoryItemId[0] = 557;
+        inventory.inventoryAmounts[0] = 7;
+        client.currentLevels[6] = 81;
+        assertTrue(Widget.isActive(spell, client));
+        inventory.inventoryAmounts[0] = 2;
+        assertFalse(Widget.isActive(spell, client));
+        inventory.inventoryItemId[1] = 12791 + 1;
+        client.settings[1700] = 556;
+        client.settings[1701] = 5;
+        assertTrue(Widget.isActive(spell, client));
+        client.settings[1500] = 1;
+        assertTrue(Widget.isActive(Widget.get(47010), client));
+        assertFalse(Widget.isActive(Widget.get(47011), client));
+    }
+
+    @Test
+    void sideTabsSwitchOnlyToPanelsThatExist() {
+        client.tabId = 3;
+        client.clickMode3 = 1;
+        client.saveClickX = Client.tabAreaX + 4 * Client.tabAreaWidth / 7 + 10;
+        client.saveClickY = Client.tabAreaY + 10;
+        client.processInterfaceCycle();
+        assertEquals(4, client.tabId);
+        client.saveClickX = Client.tabAreaX + 10;
+        client.processInterfaceCycle();
+        assertEquals(4, client.tabId);
+        client.clickMode3 = 0;
+    }
+
+    @Test
+    void draggingAnInventoryItemOntoAnotherSlotSwapsThem() {
+        client.tabId = 3;
+        Widget inventory = Widget.get(3214);
+        inventory.inventoryItemId[0] = 4152;
+        inventory.inventoryItemId[1] = 996;
+        int x = Client.tabAreaX + 28 + 16 + 10, y = Client.tabAreaY + 37 + 4 + 10;
+        client.clickMode3 = client.clickMode2 = 1;
+        client.saveClickX = x;
+        client.saveClickY = y;
+        client.processInterfaceCycle();
+        client.clickMode3 = 0;
+        client.mouseX = x + 42;
+        client.mouseY = y;
+        for (int i = 0; i < 6; i++) client.processInterfaceCycle();
+        client.clickMode2 = 0;
+        client.processInterfaceCycle();
+        assertEquals(996, inventory.inventoryItemId[0]);
+        assertEquals(4152, inventory.inventoryItemId[1]);
+        assertEquals(List.of("swap 3214 0 1"), sent);
+    }
+}

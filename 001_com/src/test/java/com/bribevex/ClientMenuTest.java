@@ -1,0 +1,187 @@
+package com.bribevex;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bribevex.cache.def.NpcDefinition;
+import com.bribevex.entity.Npc;
+import com.bribevex.entity.model.Model;
+import com.bribevex.graphics.widget.Widget;
+import com.bribevex.io.PacketSender;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Needs a display (Applet): HEADLESS=false. */
+class ClientMenuTest {
+    /** Records the packets the menu sends. */
+    static final class Sent extends PacketSender {
+        final List<String> packets = new ArrayList<>();
+
+        @Override
+        public void sendCommand(String command) {
+            packets.add("command " + command);
+        }
+
+        @Override
+        public void sendNpcOption(int option, int npcIndex) {
+            packets.add("npc " + option + " " + npcIndex);
+        }
+
+        @Override
+        public void sendItemOption(int option, int slot, int interfaceId, int item) {
+            packets.add("item " + option + " " + slot + " " + interfaceId + " " + item);
+        }
+
+        @Override
+        public void sendWalk(int x, int y, boolean run) {
+            packets.add("walk " + x + " " + y);
+        }
+    }
+
+    private static Npc npc(int id, String name, String... actions) {
+        NpcDefinition def = new NpcDefinition();
+        def.id = id;
+        def.name = name;
+        def.actions = Arrays.copyOf(actions, 5);
+        Npc npc = new Npc();
+        npc.desc = def;
+        return npc;
+    }
+
+    private static String[] rows(Client c) {
+        return Arrays.copyOf(c.menuActionText, c.menuActionRow);
+    }
+
+    private static int[] types(Client c) {
+        return Arrays.copyOf(c.menuActionTypes, c.menuActionRow);
+    }
+
+    @Test
+    void rightClickOnNpcsKeepsTheDummysOneRowAndPutsPetRowsUnderWalkHere() {
+        Client c = new Client();
+        c.npcs[5] = npc(2668, "Combat dummy", "Attack", "Talk-to", "Trade");
+        c.npcs[6] = npc(318, "Pet", "Pick-up", "Talk-to");
+        Model.anInt1687 = 0;
+        Model.hoveredCount = 2;
+        Model.hoveredUids[0] = (5L << 32) | (2L << 28) | (20 << 14) | 30;
+        Model.hoveredUids[1] = (6L << 32) | (2L << 28) | (21 << 14) | 31;
+        c.mouseX = 100;
+        c.mouseY = 120;
+        c.processRightClick();
+        Model.hoveredCount = 0;
+        assertTrue(c.menuOpen);
+        assertArrayEquals(new String[] {"Cancel", "Examine @yel@Pet", "Talk-to @yel@Pet", "Pick-up @yel@Pet", "Walk here",
+                "Talk-to @yel@Combat dummy"}, rows(c));
+        assertArrayEquals(new int[] {1107, 3025, 2412, 2020, 519, 412}, types(c));
+        assertEquals(5, c.defaultRow());
+        assertEquals(5, c.menuRowAt(c.menuOffsetX + 5, c.menuOffsetY + 31));
+    }
+
+    @Test
+    void inventoryMenuOfAChargedWeaponHasWieldOnTopAndCheckChargesNext() {
+        Client c = new Client();
+        if (Widget.interfaceCache.length < 3215) Widget.interfaceCache = Arrays.copyOf(Widget.interfaceCache, 70000);
+        Widget side = new Widget(), grid = new Widget();
+        side.id = 3213;
+        side.type = 0;
+        side.width = 190;
+        side.height = 261;
+        side.totalChildren(1);
+        side.child(0, 3214, 0, 0);
+        grid.id = 3214;
+        grid.type = 2;
+        grid.width = 4;
+        grid.height = 7;
+        grid.inventoryItemId = new int[28];
+        grid.inventoryAmounts = new int[28];
+        grid.inventoryItemId[0] = 27665 + 1;
+        grid.inventoryAmounts[0] = 1;
+        grid.hasActions = true;
+        Widget.interfaceCache[3213] = side;
+        Widget.interfaceCache[3214] = grid;
+        Client.tabInterfaceIDs[3] = 3213;
+        c.tabId = 3;
+        c.mouseX = Client.tabAreaX + 28 + 5;
+        c.mouseY = Client.tabAreaY + 37 + 5;
+        c.processRightClick();
+        String[] rows = rows(c);
+        assertEquals("Wield @lre@Accursed sceptre", rows[rows.length - 1]);
+        assertEquals("Check charges @lre@Accursed sceptre", rows[rows.length - 2]);
+        assertEquals(ChargeMenu320.ACTION, c.menuActionTypes[rows.length - 2]);
+        Sent sent = new Sent();
+        c.packetSender = sent;
+        c.processMenuActions(c.defaultRow());
+        assertEquals(List.of("item 2 0 3214 27665"), sent.packets);
+    }
+
+    @Test
+    void menuActionsRunTheHooksFirstThenTheSceneRows() {
+        Client c = new Client();
+        Sent sent = new Sent();
+        c.packetSender = sent;
+        Client.openInterfaceId = -1;
+        c.menuActionRow = 0;
+        c.addRow("Cancel", 1107, 0, 0, 0);
+        c.addRow("Withdraw-1 @lre@Coins", 632, 995, 0, 5064);
+        c.addRow("Ask to 55x2 dice @whi@bob", PlayerDice403.ACTION, 7, 0, 0);
+        c.addRow("Attack @yel@Goblin", 20, 3, 0, 0);
+        c.processMenuActions(1);
+        assertEquals(3, c.menuActionRow);
+        c.processMenuActions(1);
+        c.processMenuActions(2);
+        assertEquals(List.of("command d55request 7", "npc 1 3"), sent.packets);
+    }
+
+    @Test
+    void chatCommandsRunTheClientsOwnAndSendTheRest() throws IOException {
+        Path saved = Paths.get(System.getProperty("user.home"), ".planet-progress-fps.properties");
+        byte[] before = Files.exists(saved) ? Files.readAllBytes(saved) : null;
+        int limit = FpsOptions.limit;
+        Client c = new Client();
+        Sent sent = new Sent();
+        c.packetSender = sent;
+        try {
+            c.inputString = "::fps 144";
+            c.submitChat();
+            assertEquals(144, FpsOptions.limit);
+            c.inputString = "::wibble 3";
+            c.submitChat();
+            assertEquals(List.of("command wibble 3"), sent.packets);
+        } finally {
+            FpsOptions.limit = limit;
+            if (before == null) Files.deleteIfExists(saved);
+            else Files.write(saved, before);
+        }
+    }
+
+    @Test
+    void boundFunctionKeysOpenTheirTab() {
+        Client c = new Client();
+        Client.tabInterfaceIDs[4] = 1644;
+        Client.tabInterfaceIDs[12] = 147;
+        assertTrue(c.bindingKey(1008 + 3));
+        assertEquals(4, c.tabId);
+        assertEquals(false, c.bindingKey(1008 + 11));
+        assertEquals(false, c.bindingKey('a'));
+        assertEquals(4, c.tabId);
+    }
+
+    @Test
+    void onlyWornItemsThatChargeGetCheckChargesAndTheirSlot() {
+        assertTrue(ItemActions381.chargeable(27665));
+        assertEquals(ItemActions381.WEAPON_SLOT, ItemActions381.equipmentSlot(27665));
+        assertEquals(-1, ItemActions381.equipmentSlot(11941));
+        assertEquals(false, ItemActions381.chargeable(11941));
+        assertEquals(ItemActions381.CAPE_SLOT, ItemActions381.equipmentSlot(28947));
+        assertEquals(false, ItemActions381.chargeable(-1));
+    }
+}

@@ -1,0 +1,81 @@
+package com.bribevex.gpu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.bribevex.Configuration;
+import com.bribevex.draw.ProducingGraphicsBuffer;
+import com.bribevex.draw.Rasterizer3D;
+
+import java.awt.BorderLayout;
+import java.awt.Canvas;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Panel;
+import java.lang.reflect.Field;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class GpuRendererTest {
+    @AfterEach
+    void off() {
+        Configuration.gpuRenderer = false;
+        Configuration.gpuHdScene = false;
+    }
+
+    /** Without a GL context (headless) -gpu leaves every blit and the scene capture to the software path. */
+    @Test
+    void withoutGlTheSoftwarePathDraws() {
+        assumeTrue(GraphicsEnvironment.isHeadless(), "runs where no GL context can be made");
+        Configuration.gpuRenderer = true;
+        Configuration.gpuHdScene = true;
+        GpuRenderer gpu = GpuRenderer.get();
+        assertFalse(gpu.install(new Canvas()));
+        assertFalse(gpu.isActive());
+        assertFalse(gpu.submitBlit(new ProducingGraphicsBuffer(4, 4), 0, 0));
+        SceneCapture.beginScene();
+        assertFalse(SceneCapture.captureFlat(0, 0, 1, 0, 1, 0, 0xFFFFFF));
+    }
+
+    /** -gpuhd: the triangles of the scene go to GL instead of the raster, and the GL output is verified. */
+    @Test
+    void gpuHdCapturesTheSceneAndPresentsIt() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display with GL");
+        Configuration.gpuRenderer = true;
+        Configuration.gpuHdScene = true;
+        Frame frame = new Frame();
+        Panel applet = new Panel(new BorderLayout());
+        Canvas canvas = new Canvas();
+        applet.add(canvas);
+        frame.add(applet);
+        frame.setSize(320, 240);
+        frame.setVisible(true);
+        GpuRenderer gpu = GpuRenderer.get();
+        try {
+            assertTrue(gpu.install(canvas));
+            int w = applet.getWidth(), h = applet.getHeight();
+            ProducingGraphicsBuffer view = new ProducingGraphicsBuffer(w, h);
+            SceneCapture.beginScene();
+            Rasterizer3D.drawFlatTriangle(0, 0, h, 0, w, 0, 0x3080C0);
+            Rasterizer3D.drawFlatTriangle(0, h, h, w, w, 0, 0x3080C0);
+            SceneCapture.endScene();
+            assertEquals(SceneCapture.KEY_COLOR, view.canvasRaster[h / 2 * w + w / 2], "not rasterised in software");
+            assertTrue(SceneCapture.isSceneRaster(view.canvasRaster));
+
+            for (int i = 0; i < 60; i++) {
+                assertTrue(gpu.submitBlit(view, 0, 0));
+                gpu.endFrame(true);
+            }
+            Field verified = GlPresenter.class.getDeclaredField("outputVerified");
+            verified.setAccessible(true);
+            assertTrue((boolean) verified.get(gpu.presenter));
+        } finally {
+            gpu.dispose();
+            frame.dispose();
+        }
+    }
+}

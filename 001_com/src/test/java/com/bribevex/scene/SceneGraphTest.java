@@ -1,0 +1,76 @@
+package com.bribevex.scene;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bribevex.FpsOptions;
+import com.bribevex.FpsScene;
+import com.bribevex.draw.Rasterizer2D;
+import com.bribevex.draw.Rasterizer3D;
+import com.bribevex.entity.model.Model;
+
+import org.junit.jupiter.api.Test;
+
+class SceneGraphTest {
+    @Test
+    void rendersGroundAndEntitiesAndResolvesTheClickedTile() throws Exception {
+        int[] pixels = new int[200 * 200];
+        Rasterizer2D.initDrawingArea(200, 200, pixels);
+        Rasterizer3D.reposition(200, 200);
+        SceneGraph scene = new SceneGraph();
+        scene.buildGround();
+        // An entity inserted the way PlinkoMotion714 does it (the 13-argument method), and a picked model.
+        Class.forName("com.bribevex.expansion.PlinkoMotion714");
+        Model marker = flat();
+        assertTrue(scene.addTemporary(0, 50 * 128 + 64, 50 * 128 + 64, 0, marker, 0, 0x20000000 | 7 << 14, 1));
+        SceneGraph.clickTile(100, 100);
+        Model.pickingEnabled = true;
+        Model.anInt1685 = 100;
+        Model.anInt1686 = 100;
+        Model.hoveredCount = 0;
+        // Straight down (pitch 512) from 1000 units above the middle of tile 50,50, at full size.
+        boolean boost = FpsOptions.mobile;
+        FpsOptions.mobile = false;
+        try {
+            FpsScene.render(scene, 50 * 128 + 64, 50 * 128 + 64, 0, -1000, 0, 512);
+        } finally {
+            FpsOptions.mobile = boost;
+        }
+        assertEquals(50, SceneGraph.clickedTileX);
+        assertEquals(50, SceneGraph.clickedTileY);
+        assertTrue(pixels[0] != 0 && pixels[199 * 200 + 199] != 0, "ground covers the view");
+        assertEquals(1, Model.hoveredCount);
+        assertEquals(Model.uidOf(0x20000000 | 7 << 14), Model.hoveredUids[0]);
+    }
+
+    /** A horizontal triangle 10 units above the ground, facing both ways. */
+    private static Model flat() {
+        Model m = new Model(false);
+        m.numVertices = 3;
+        m.vertexX = new int[] {-64, 64, 0};
+        m.vertexY = new int[] {-10, -10, -10};
+        m.vertexZ = new int[] {-64, -64, 64};
+        m.numTriangles = 2;
+        m.facePointA = new int[] {0, 0};
+        m.facePointB = new int[] {1, 2};
+        m.facePointC = new int[] {2, 1};
+        m.triangleColours = new short[] {100, 100};
+        m.calculateDistances();
+        return m;
+    }
+
+    @Test
+    void decodesTerrainHeightsAndFloors() {
+        byte[] data = new byte[4 * 64 * 64 + 3];
+        // Tile 0,0 of plane 0: underlay 3, then height 10; every other tile ends at once (opcode 0).
+        data[0] = (byte) (81 + 3);
+        data[1] = 1;
+        data[2] = 10;
+        SceneGraph scene = new SceneGraph();
+        scene.decodeTerrain(data, 8, 8);
+        assertEquals(-80, scene.heightMap[0][8][8]);
+        assertEquals(3, scene.underlays[0][8][8]);
+        assertEquals(0, scene.heightMap[0][9][8]);
+        assertEquals(-800, scene.heightMap[1][8][8]);
+    }
+}
