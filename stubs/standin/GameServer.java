@@ -37,6 +37,8 @@ public final class GameServer {
     private int nextNpc = 1;
     /** NPC type bits: 14, or 16 once "PP_CONTENT:1:NPC16" went to widget 1900639. */
     private int npcBits = 14;
+    /** Stored rank sent with the next login, chat and pm lines ("rank <n>"). */
+    private int rank;
 
     public GameServer(Consumer<String> log) {
         this.log = log;
@@ -100,7 +102,7 @@ public final class GameServer {
         }
         log.accept("login: " + user + extras);
         o.writeByte(2);
-        o.writeByte(0);
+        o.writeByte(rank);
         o.writeByte(0);
         o.writeShort(LOCAL_INDEX);
         o.flush();
@@ -188,9 +190,11 @@ public final class GameServer {
                 } else {
                     w.u16(index).u8(16);
                 }
-                send(81, w.u8(0).str(a.length > 2 ? a[2] : ""));
+                send(81, w.u8(rank).str(a.length > 2 ? a[2] : ""));
             }
-            case "pm" -> send(196, new Writer().str(a[1]).u8(0).str(a.length > 2 ? a[2] : ""));
+            case "say" -> send(81, new Writer().u16(1).u16(LOCAL_INDEX).u8(64).str(rest));
+            case "pm" -> send(196, new Writer().str(a[1]).u8(rank).str(a.length > 2 ? a[2] : ""));
+            case "rank" -> rank = Integer.parseInt(a[1]);
             case "region" -> send(73, new Writer().u16(Integer.parseInt(a[1]) >> 3).u16(Integer.parseInt(a[2].trim()) >> 3).u8(0));
             case "object" -> {
                 String[] p = rest.split(" ");
@@ -209,7 +213,7 @@ public final class GameServer {
             case "logout" -> send(109, new Writer());
             default -> log.accept("commands: text <widget> <string> | msg <text> | npc <id> <x> <y> | item <slot> <id> | equip <slot> <id>"
                     + " | interface <id> | tab <n> <id> | anim <id> | gfx <id> | sound <id> | song <id> | limit <n> | chat <name> <text>"
-                    + " | pm <name> <text> | region <x> <y> | object <id> <localX> <localY> [type] [face] | ground <id> <localX> <localY> [amount]"
+                    + " | say <text> | pm <name> <text> | rank <n> | region <x> <y> | object <id> <localX> <localY> [type] [face] | ground <id> <localX> <localY> [amount]"
                     + " | tilegfx <id> <localX> <localY> | logout");
         }
     }

@@ -15,18 +15,14 @@ public interface Client {
     int getCameraX2();
     int getCameraY2();
     int getCameraZ2();
-    int getCameraPitch();
     int get3dZoom();
-    int getCameraYaw();
     int getBaseX();
     int getBaseY();
     int getPlane();
     GameState getGameState();
     Scene getScene();
     Player getLocalPlayer();
-    TextureProvider getTextureProvider();
     BufferProvider getBufferProvider();
     void setDrawCallbacks(DrawCallbacks callbacks);
     void setGpu(boolean gpu);
-    boolean isGpu();
 }

@@ -12,15 +12,4 @@ public final class Point {
     public int getX() { return x; }
 
     public int getY() { return y; }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Point p && p.x == x && p.y == y;
-    }
-
-    @Override
-    public int hashCode() { return 31 * x + y; }
-
-    @Override
-    public String toString() { return "Point(" + x + ", " + y + ")"; }
 }

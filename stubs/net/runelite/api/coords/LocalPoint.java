@@ -17,8 +17,4 @@ public final class LocalPoint {
     public int getX() { return x; }
 
     public int getY() { return y; }
-
-    public int getSceneX() { return x >> 7; }
-
-    public int getSceneY() { return y >> 7; }
 }

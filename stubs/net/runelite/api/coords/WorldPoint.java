@@ -23,15 +23,4 @@ public final class WorldPoint {
     public int getY() { return y; }
 
     public int getPlane() { return plane; }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof WorldPoint p && p.x == x && p.y == y && p.plane == plane;
-    }
-
-    @Override
-    public int hashCode() { return (x * 31 + y) * 4 + plane; }
-
-    @Override
-    public String toString() { return "WorldPoint(" + x + ", " + y + ", " + plane + ")"; }
 }

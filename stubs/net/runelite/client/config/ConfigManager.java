@@ -25,11 +25,6 @@ public class ConfigManager {
         setConfiguration(group, key, value instanceof Enum<?> e ? e.name() : String.valueOf(value));
     }
 
-    public void unsetConfiguration(String group, String key) {
-        STORE.remove(group + "." + key);
-        flush();
-    }
-
     /**
      * A view of the store through a config interface: each method reads its key (@ConfigItem keyName, else the
      * method name) in the interface's @ConfigGroup, converted to the return type; unset or unreadable values give

@@ -31,8 +31,4 @@ public class PluginManager {
             plugin.shutDown();
         }
     }
-
-    public boolean isPluginActive(HdPlugin plugin) {
-        return active.contains(plugin);
-    }
 }

@@ -163,6 +163,7 @@ public class Client extends GameApplet {
             gameFrame.validate();
             gameFrame.addWindowListener(this);
         }
+        saveSettings();
     }
 
     /** Applies -lockfps / -fps N to the frame limit (0 = uncapped, see FpsClock). */
@@ -203,6 +204,7 @@ public class Client extends GameApplet {
         loadStep(15, "Loading models and animations", this::loadModelsAndAnimations);
         loadStep(50, "Loading definitions", this::loadDefinitions);
         loadStep(75, "Unpacking interfaces", this::loadInterfaces);
+        loadStep(84, "Loading settings", this::loadSettings);
         loadStep(85, "Loading key bindings", PersistentPreferences::loadBindings);
         loadStep(90, "Starting plugins", () -> com.bribevex.plugin.PluginManager.get().startAll());
         loginBoxImageProducer = new ProducingGraphicsBuffer(360, 200);
@@ -330,7 +332,7 @@ public class Client extends GameApplet {
         newBoldFont.drawBasicString(user, 40, 112, 0xffffff, 0);
         newBoldFont.drawBasicString(pass, 40, 137, 0xffffff, 0);
         newSmallFont.drawCenteredString("Tab: next field    Enter: log in", 180, 185, 0xc0c0c0, 0);
-        LoginRenderBridge.discardDraw(box, 0, graphics, 0);
+        LoginRenderBridge.discardDraw(box, LoginRenderBridge.seedX(this, box, 202), graphics, LoginRenderBridge.seedY(this, box, 171));
         LoginRenderBridge.present(this);
         com.bribevex.plugin.PluginManager.get().fireFrame(fps, false);
     }
@@ -452,6 +454,7 @@ public class Client extends GameApplet {
         connection = c;
         packetSender.connection = c;
         loggedIn = true;
+        LoginRenderBridge.discardClient(this);
         c.startReading();
     }
 
@@ -503,6 +506,7 @@ public class Client extends GameApplet {
         promptInput = "";
         messagePromptRaised = false;
         inputDialogState = 0;
+        saveSettings();
     }
 
     // ---------------------------------------------------------------------------------------
@@ -974,6 +978,10 @@ public class Client extends GameApplet {
                         headIcons[icon].drawSprite(spriteDrawX - 12, spriteDrawY - 30);
                     }
                 }
+            }
+            if (mob.spokenText != null && mob.textCycle > tick && newBoldFont != null) {
+                calcEntityScreenPos(mob.x, mob.height + 15, mob.y);
+                if (spriteDrawX > -1) newBoldFont.drawCenteredString(mob.spokenText, spriteDrawX, spriteDrawY - 32, 0xffff00, 0);
             }
             if (mob.loopCycleStatus > tick) {
                 calcEntityScreenPos(mob.x, mob.height + 15, mob.y);
@@ -1449,7 +1457,7 @@ public class Client extends GameApplet {
             return;
         }
         buildInterfaceMenu(x, y);
-        if (menuActionRow == 1 && inGameView(x, y)) {
+        if (menuActionRow == 1 && inGameView(x, y) && com.bribevex.graphics.widget.Widget.get(openInterfaceId) == null) {
             buildSceneMenu(x, y);
         }
         rankLowRows();
@@ -2102,6 +2110,14 @@ public class Client extends GameApplet {
     /** Once a cycle: the music tab, then the queued effects (the new engine drains them itself). */
     public void processAudioCycle() {
         com.dravatra.audio.MusicLibrary.tick();
+        for (com.bribevex.cache.Resource song; resourceProvider != null && (song = resourceProvider.next()) != null; ) {
+            if (song.dataType != 2) continue;
+            try {
+                midi_player.play(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(song.buffer)).readAllBytes(), true);
+            } catch (java.io.IOException e) {
+                System.out.println("[music] track " + song.ID + " unreadable: " + e);
+            }
+        }
         if (Configuration.newAudioEngine) {
             com.dravatra.audio.EnhancedAudio.drain(this);
             return;
@@ -2118,6 +2134,94 @@ public class Client extends GameApplet {
                 soundDelay[j] = soundDelay[j + 1];
             }
             i--;
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Settings
+    // ---------------------------------------------------------------------------------------
+
+    private static final Object SETTINGS_LOCK = new Object();
+    /** settings.dat slots with no client setting behind them (second flag and text, options 1-5, the 16
+     *  toggles, last flag and text): kept as read, so a save writes them back unchanged. */
+    private static boolean keptFlag, keptLastFlag;
+    private static String keptText = "", keptLastText = "";
+    private static final boolean[] keptOptions = new boolean[6];
+    private static final boolean[] keptToggles = new boolean[16];
+    /** Set once loadSettings ran: an exit or logout before that must not overwrite the stored settings with defaults. */
+    private static boolean settingsLoaded;
+
+    /** Start-up: PersistentPreferences.directory()/settings.dat (migrated from the cache folder first), in the
+     *  layout finishSave checks: remember-username flag and name, flag and text, 6 options (0 = split private
+     *  chat), chat tab and public chat filter bytes, 16 toggles, camera zoom, flag and text. An unreadable
+     *  file is kept as settings.dat.unreadable and the defaults stay. */
+    public void loadSettings() {
+        synchronized (SETTINGS_LOCK) {
+            PersistentPreferences.prepareLoad();
+            java.io.File file = new java.io.File(PersistentPreferences.directory(), "settings.dat");
+            settingsLoaded = true;
+            if (!file.isFile()) return;
+            try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.BufferedInputStream(new java.io.FileInputStream(file)))) {
+                boolean remember = in.readBoolean();
+                String name = in.readUTF();
+                boolean flag = in.readBoolean();
+                String text = in.readUTF();
+                boolean[] options = new boolean[6], toggles = new boolean[16];
+                for (int i = 0; i < options.length; i++) options[i] = in.readBoolean();
+                int view = in.readByte(), filter = in.readByte();
+                for (int i = 0; i < toggles.length; i++) toggles[i] = in.readBoolean();
+                double zoom = in.readDouble();
+                boolean lastFlag = in.readBoolean();
+                String lastText = in.readUTF();
+                if (in.read() != -1 || view < 0 || view >= CHAT_TABS.length || filter < 0 || filter > 2 || !(zoom >= 300 && zoom <= 1100))
+                    throw new java.io.IOException("Invalid settings");
+                if (remember) myUsername = name.length() > USERNAME_LENGTH ? name.substring(0, USERNAME_LENGTH) : name;
+                splitPrivateChat = options[0];
+                chatTypeView = view;
+                publicChatMode = filter;
+                cameraZoom = (int) zoom;
+                keptFlag = flag;
+                keptText = text;
+                System.arraycopy(options, 0, keptOptions, 0, options.length);
+                System.arraycopy(toggles, 0, keptToggles, 0, toggles.length);
+                keptLastFlag = lastFlag;
+                keptLastText = lastText;
+            } catch (java.io.IOException e) {
+                System.err.println("Could not load settings: " + e.getClass().getSimpleName());
+                PersistentPreferences.preserveUnreadable(file);
+            }
+        }
+    }
+
+    /** Writes settings.dat.pending in that layout; PersistentPreferences.finishSave then promotes it and saves
+     *  the display mode and key bindings. Called on a screen-mode switch, at logout and at exit, once loaded. */
+    public void saveSettings() {
+        synchronized (SETTINGS_LOCK) {
+            if (!settingsLoaded) return;
+            try {
+                java.io.File pending = new java.io.File(PersistentPreferences.directory(), "settings.dat.pending");
+                try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.BufferedOutputStream(new java.io.FileOutputStream(pending)))) {
+                    String name = myUsername.trim();
+                    out.writeBoolean(!name.isEmpty());
+                    out.writeUTF(name);
+                    out.writeBoolean(keptFlag);
+                    out.writeUTF(keptText);
+                    for (int i = 0; i < keptOptions.length; i++) out.writeBoolean(i == 0 ? splitPrivateChat : keptOptions[i]);
+                    out.writeByte(chatTypeView);
+                    out.writeByte(publicChatMode);
+                    for (boolean toggle : keptToggles) out.writeBoolean(toggle);
+                    out.writeDouble(Math.max(300, Math.min(1100, cameraZoom)));
+                    out.writeBoolean(keptLastFlag);
+                    out.writeUTF(keptLastText);
+                }
+            } catch (java.io.IOException | RuntimeException e) {
+                System.err.println("Could not save settings: " + e.getClass().getSimpleName());
+            }
+            try {
+                PersistentPreferences.finishSave();
+            } catch (RuntimeException e) {
+                System.err.println("Could not save preferences: " + e.getClass().getSimpleName());
+            }
         }
     }
 }

@@ -41,6 +41,14 @@ public final class ClientAutoUpdater {
 	 * started or because the user chose Exit. Returns false when the installed client should run.
 	 */
 	public static boolean launchNewerClient(int installedVersion, boolean offline) {
+		return launchNewerClient(installedVersion, offline, null);
+	}
+
+	/**
+	 * manifestUrl (-updateurl), when set, replaces the channel manifest; it must be https, and the
+	 * download must then come from its host, port and folder.
+	 */
+	public static boolean launchNewerClient(int installedVersion, boolean offline, String manifestUrl) {
 		String channel = offline ? "offline" : "online";
 		Path logDirectory = Paths.get(System.getProperty("user.home"), ".planet-progress", "client-updates", channel);
 		log(logDirectory, "START version=" + installedVersion + " channel=" + channel
@@ -57,7 +65,7 @@ public final class ClientAutoUpdater {
 			Exception failure = null;
 			for (int attempt = 1; attempt <= 2; attempt++) {
 				try {
-					return check(installedVersion, offline, logDirectory);
+					return check(installedVersion, offline, logDirectory, manifestUrl);
 				} catch (Exception exception) {
 					failure = exception;
 					log(logDirectory, "CHECK_FAILED attempt=" + attempt + " "
@@ -89,13 +97,17 @@ public final class ClientAutoUpdater {
 		return false;
 	}
 
-	private static boolean check(int installedVersion, boolean offline, Path logDirectory) throws Exception {
+	private static boolean check(int installedVersion, boolean offline, Path logDirectory, String manifestUrl) throws Exception {
 		Properties manifest = new Properties();
+		URL source = new URL(manifestUrl != null ? manifestUrl : "https://" + HOST
+				+ "/downloads/client-current-" + (offline ? "offline" : "online") + ".properties");
+		if (!"https".equalsIgnoreCase(source.getProtocol()) || source.getUserInfo() != null)
+			throw new IOException("Unexpected update manifest URL");
+		String folder = source.getPath().substring(0, source.getPath().lastIndexOf('/') + 1);
 		// The timestamp parameter makes every manifest URL distinct, so no intermediary can serve
 		// a stale copy.
-		try (InputStream input = connection(new URL("https://" + HOST
-						+ "/downloads/client-current-" + (offline ? "offline" : "online")
-						+ ".properties?t=" + System.currentTimeMillis()), 15000).getInputStream()) {
+		try (InputStream input = connection(new URL(source + (source.getQuery() == null ? "?" : "&")
+				+ "t=" + System.currentTimeMillis()), 15000).getInputStream()) {
 			manifest.load(input);
 		}
 		// A missing version becomes an empty string, which parseInt rejects, so it counts as a
@@ -105,11 +117,11 @@ public final class ClientAutoUpdater {
 			throw new IOException("Invalid update version");
 		String fileName = "Planet-Progress-" + (offline ? "Offline-" : "") + "v" + version + ".jar";
 		URL url = new URL(manifest.getProperty("url", ""));
-		// The download URL must be https on the same host and default port, with no user info. Its
-		// path must be exactly /downloads/ plus the file name built from the manifest version.
-		if (!"https".equalsIgnoreCase(url.getProtocol()) || !HOST.equalsIgnoreCase(url.getHost())
-				|| url.getPort() != -1 || url.getUserInfo() != null
-				|| !url.getPath().equals("/downloads/" + fileName))
+		// The download URL must be https on the manifest's host and port, with no user info. Its
+		// path must be exactly the manifest's folder plus the file name built from the manifest version.
+		if (!"https".equalsIgnoreCase(url.getProtocol()) || !source.getHost().equalsIgnoreCase(url.getHost())
+				|| url.getPort() != source.getPort() || url.getUserInfo() != null
+				|| !url.getPath().equals(folder + fileName))
 			throw new IOException("Unexpected client download URL");
 		String expected = manifest.getProperty("sha256", "").trim().toLowerCase(Locale.ROOT);
 		if (!expected.matches("[0-9a-f]{64}"))

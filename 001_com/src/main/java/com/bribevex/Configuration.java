@@ -26,6 +26,6 @@ public class Configuration {
     public static int SERVER_PORT = 25575;
     /** -lockfps: one frame per 20 ms logic step (50 FPS). */
     public static boolean unlockedFps = true;
-    /** -updateurl; no updater reads it (ClientAutoUpdater and CacheUpdater use their own fixed manifests). */
+    /** -updateurl: the client update manifest (AutoUpdater -> ClientAutoUpdater); the cache manifest stays fixed. */
     public static String UPDATE_MANIFEST_URL;
 }

@@ -123,6 +123,7 @@ public class GameApplet extends java.applet.Applet implements MouseListener, Mou
     /** Ends the loop's work: plugins shut down and the JVM exits (FpsTestLoop, by reflection). */
     private void exit() {
         anInt4 = -2;
+        if (Client.instance != null) Client.instance.saveSettings();
         try {
             PluginManager.get().shutdownAll();
         } catch (RuntimeException | LinkageError e) {

@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 
 import com.bribevex.graphics.widget.Widget;
+import com.bribevex.model.ChatCrown;
 
 import standin.GameServer;
 
@@ -34,7 +35,7 @@ class ClientNetworkTest {
     }
 
     @Test
-    void logsInReceivesTheInitialStateSendsTypedCommandsAndDispatchesWidgetText() throws Exception {
+    void logsInGetsTheInitialStateSendsTypedCommandsAndAppliesServerPackets() throws Exception {
         GameServer server = new GameServer(printed::add);
         int defaultPort = Configuration.SERVER_PORT;
         Widget[] interfaces = Widget.interfaceCache;
@@ -64,6 +65,16 @@ class ClientNetworkTest {
             server.command("text 373 @red@Continue in 3");
             pump(client, () -> button.atActionType == 0);
             assertEquals("@red@Continue in 3", button.defaultText);
+
+            server.command("rank 5");
+            server.command("chat Bob hi");
+            pump(client, () -> "Bob".equals(client.chatMessages[0].getName()));
+            assertEquals(ChatCrown.STAFF_SPRITE + 1, client.chatMessages[0].getCrowns().get(0).getSpriteId());
+            assertEquals("hi", client.players[2].spokenText);
+            server.command("say [Staff: @red@x]");
+            pump(client, () -> Client.localPlayer.spokenText != null);
+            assertEquals(ChatWrap337.literal("[Staff: @red@x]"), Client.localPlayer.spokenText);
+            assertEquals("Bob", client.chatMessages[0].getName());
 
             server.command("logout");
             pump(client, () -> !Client.loggedIn);

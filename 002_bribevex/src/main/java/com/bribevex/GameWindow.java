@@ -372,6 +372,7 @@ public static void setInstance(GameWindow instance) {
 			if (getInstance() != null) {
 				com.bribevex.plugin.PluginManager.get().shutdownAll();
 			}
+			if (Client.instance != null) Client.instance.saveSettings();
 			System.exit(0);
 		}
 	}

@@ -13,7 +13,9 @@ import com.jogamp.opengl.GLOffscreenAutoDrawable;
 import com.jogamp.opengl.GLProfile;
 
 import java.awt.Canvas;
+import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.DataBufferInt;
@@ -59,9 +61,7 @@ public class HdPlugin implements DrawCallbacks {
     private final float[] projection = new float[16];
     private WorldPoint playerTile;
     private int[] scenePixels = new int[0];
-    private BufferedImage sceneImage;
-    /** Models and tiles handed over in the last scene. */
-    public int frameModels, frameTiles, models, tiles;
+    private BufferedImage sceneImage, frame;
 
     public void startUp() {
         client.setDrawCallbacks(this);
@@ -96,9 +96,6 @@ public class HdPlugin implements DrawCallbacks {
 
     @Override
     public void drawScene(int cameraX, int cameraY, int cameraZ, int cameraPitch, int cameraYaw, int plane) {
-        frameModels = models;
-        frameTiles = tiles;
-        models = tiles = 0;
         int worldX = playerTile != null ? playerTile.getX() : client.getBaseX() + (cameraX >> 7);
         int worldY = playerTile != null ? playerTile.getY() : client.getBaseY() + (cameraZ >> 7);
         environmentManager.update(worldX, worldY);
@@ -116,23 +113,22 @@ public class HdPlugin implements DrawCallbacks {
         }
     }
 
+    /** A model is taken (marked with the current scene id) the first time it is drawn in a scene. */
     @Override
     public void draw(Model model, int orientation, int pitchSin, int pitchCos, int yawSin, int yawCos, int x, int y,
         int z, long hash) {
-        models++;
         sceneUploader.upload(model);
     }
 
+    /** Tiles were taken with the scene upload; the stand-in draws none. */
     @Override
     public void drawScenePaint(int orientation, int pitchSin, int pitchCos, int yawSin, int yawCos, int x, int y,
         int z, SceneTilePaint paint, int plane, int tileX, int tileY, int zoom, int centerX, int centerY) {
-        tiles++;
     }
 
     @Override
     public void drawSceneModel(int orientation, int pitchSin, int pitchCos, int yawSin, int yawCos, int x, int y,
         int z, SceneTileModel model, int plane, int tileX, int tileY, int zoom, int centerX, int centerY) {
-        tiles++;
     }
 
     /** Glow sprites go over the sky, then the surface (current since drawScene) is read back for present. */
@@ -156,7 +152,7 @@ public class HdPlugin implements DrawCallbacks {
         }
     }
 
-    /** Presents: the last scene surface (or black) under the UI image, scaled to the canvas. */
+    /** Presents: the last scene surface (black without one) under the UI image, composed off screen, then scaled to the canvas. */
     @Override
     public void draw(int overlayColor) {
         Canvas canvas = client.getCanvas();
@@ -164,10 +160,17 @@ public class HdPlugin implements DrawCallbacks {
         Graphics g = canvas == null ? null : canvas.getGraphics();
         if (g == null || ui.getPixels() == null) return;
         try {
-            int w = canvas.getWidth(), h = canvas.getHeight();
-            if (sceneImage != null) g.drawImage(sceneImage, 0, 0, w, h, null);
-            else g.fillRect(0, 0, w, h);
-            g.drawImage(image(ui.getPixels(), ui.getWidth(), ui.getHeight()), 0, 0, w, h, null);
+            int w = ui.getWidth(), h = ui.getHeight();
+            if (frame == null || frame.getWidth() != w || frame.getHeight() != h) {
+                frame = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            }
+            Graphics2D compose = frame.createGraphics();
+            compose.setColor(Color.BLACK);
+            compose.fillRect(0, 0, w, h);
+            if (sceneImage != null) compose.drawImage(sceneImage, 0, 0, w, h, null);
+            compose.drawImage(image(ui.getPixels(), w, h), 0, 0, null);
+            compose.dispose();
+            g.drawImage(frame, 0, 0, canvas.getWidth(), canvas.getHeight(), null);
         } finally {
             g.dispose();
         }

@@ -72,6 +72,10 @@ public class Mob {
     public final int[] hitDamages = new int[4];
     public final int[] hitCycles = new int[4];
 
+    /** Overhead chat text and the cycle (Client.tick) until which it shows. */
+    public String spokenText;
+    public int textCycle;
+
     public Model getRotatedModel() {
         return null;
     }

@@ -274,8 +274,8 @@ public final class BreachItems467 {
                     // The two colour arrays pair by index, 33001 with 827 and 32995 with 957. The
                     // other recoloured Blade of saeldor (c) cases keep this first array and change
                     // only the second.
-                    d.modified_model_colors = new int[]{33001, 32995};
-                    d.original_model_colors = new int[]{827, 957};
+                    d.original_model_colors = new int[]{33001, 32995};
+                    d.modified_model_colors = new int[]{827, 957};
                     load(new int[]{237980, 238270, 238280});
                     break;
                 case 25870:
@@ -289,8 +289,8 @@ public final class BreachItems467 {
                     d.rotation_z = 84;
                     d.equipped_model_male_1 = 238270;
                     d.equipped_model_female_1 = 238280;
-                    d.modified_model_colors = new int[]{33001, 32995};
-                    d.original_model_colors = new int[]{111, 127};
+                    d.original_model_colors = new int[]{33001, 32995};
+                    d.modified_model_colors = new int[]{111, 127};
                     load(new int[]{237980, 238270, 238280});
                     break;
                 case 25872:
@@ -304,8 +304,8 @@ public final class BreachItems467 {
                     d.rotation_z = 84;
                     d.equipped_model_male_1 = 238270;
                     d.equipped_model_female_1 = 238280;
-                    d.modified_model_colors = new int[]{33001, 32995};
-                    d.original_model_colors = new int[]{4, 8};
+                    d.original_model_colors = new int[]{33001, 32995};
+                    d.modified_model_colors = new int[]{4, 8};
                     load(new int[]{237980, 238270, 238280});
                     break;
                 case 25874:
@@ -319,8 +319,8 @@ public final class BreachItems467 {
                     d.rotation_z = 84;
                     d.equipped_model_male_1 = 238270;
                     d.equipped_model_female_1 = 238280;
-                    d.modified_model_colors = new int[]{33001, 32995};
-                    d.original_model_colors = new int[]{53671, 52655};
+                    d.original_model_colors = new int[]{33001, 32995};
+                    d.modified_model_colors = new int[]{53671, 52655};
                     load(new int[]{237980, 238270, 238280});
                     break;
                 case 25876:
@@ -334,8 +334,8 @@ public final class BreachItems467 {
                     d.rotation_z = 84;
                     d.equipped_model_male_1 = 238270;
                     d.equipped_model_female_1 = 238280;
-                    d.modified_model_colors = new int[]{33001, 32995};
-                    d.original_model_colors = new int[]{21947, 21958};
+                    d.original_model_colors = new int[]{33001, 32995};
+                    d.modified_model_colors = new int[]{21947, 21958};
                     load(new int[]{237980, 238270, 238280});
                     break;
                 case 25878:
@@ -349,8 +349,8 @@ public final class BreachItems467 {
                     d.rotation_z = 84;
                     d.equipped_model_male_1 = 238270;
                     d.equipped_model_female_1 = 238280;
-                    d.modified_model_colors = new int[]{33001, 32995};
-                    d.original_model_colors = new int[]{9668, 9804};
+                    d.original_model_colors = new int[]{33001, 32995};
+                    d.modified_model_colors = new int[]{9668, 9804};
                     load(new int[]{237980, 238270, 238280});
                     break;
                 // Unlike the other Blade of saeldor (c) cases, this one sets no colour arrays, so
@@ -379,8 +379,8 @@ public final class BreachItems467 {
                     d.rotation_z = 84;
                     d.equipped_model_male_1 = 238270;
                     d.equipped_model_female_1 = 238280;
-                    d.modified_model_colors = new int[]{33001, 32995};
-                    d.original_model_colors = new int[]{39469, 39607};
+                    d.original_model_colors = new int[]{33001, 32995};
+                    d.modified_model_colors = new int[]{39469, 39607};
                     load(new int[]{237980, 238270, 238280});
                     break;
                 case 28540:

@@ -154,8 +154,8 @@ public final class Novelty469 {
                 } else {
                     // Model colour 61 is recoloured to 3998 for 31241 and to 127 for the other
                     // containers.
-                    def.modified_model_colors = new int[]{61};
-                    def.original_model_colors = new int[]{item == 31241 ? 3998 : 127};
+                    def.original_model_colors = new int[]{61};
+                    def.modified_model_colors = new int[]{item == 31241 ? 3998 : 127};
                 }
                 def.noted_item_id = -1;
                 def.unnoted_item_id = -1;

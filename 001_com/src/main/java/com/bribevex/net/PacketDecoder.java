@@ -33,7 +33,7 @@ public final class PacketDecoder {
             GROUND_ITEM_ADD = 44, GROUND_ITEM_REMOVE = 156, OBJECT = 151, SOUND = 174, SONG = 74, LOGOUT = 109,
             PRIVATE_MESSAGE = 196, SPOT_ANIM = 4;
     /** Player update masks. */
-    public static final int POSITION = 1, APPEARANCE = 2, ANIMATION = 4, GRAPHIC = 8, CHAT = 16, REMOVE = 32;
+    public static final int POSITION = 1, APPEARANCE = 2, ANIMATION = 4, GRAPHIC = 8, CHAT = 16, REMOVE = 32, FORCED_CHAT = 64;
     /** NPC update masks (after the bit block). */
     public static final int NPC_ANIMATION = 1, NPC_GRAPHIC = 2, NPC_HIT = 4, NPC_TRANSFORM = 8;
 
@@ -211,6 +211,14 @@ public final class PacketDecoder {
                 String text = b.readString();
                 String name = p == Client.localPlayer ? SpectatorChat346.localName(p) : p.name;
                 SpectatorChat346.watchedChat(c, text, 2, Client.crownPrefix(rights) + (name == null ? "" : name), p);
+                p.spokenText = SpectatorChat346.overheadText(text);
+                p.textCycle = Client.tick + 150;
+            }
+            if ((mask & FORCED_CHAT) != 0) {
+                String text = b.readString();
+                SpectatorChat346.forcedEcho(c, text, 2, p.name == null ? "" : p.name);
+                p.spokenText = SpectatorChat346.overheadText(text);
+                p.textCycle = Client.tick + 150;
             }
         }
     }

@@ -6,22 +6,12 @@ import com.dravatra.audio.CurseAudio;
 import com.dravatra.audio.EnhancedAudio;
 
 /**
- * Sound effects as WAV data. Original effects are 16-bit mono samples at 22050 Hz, decoded with
- * {@link #unpack} from the cache's effect pack where one exists (each entry: u16 id, int sample
- * count, then that many signed 16-bit samples); without one only bundled effects exist.
+ * Sound effects as WAV data: the bundled curse effects, the enhanced replacements, or an original
+ * effect (16-bit mono samples at 22050 Hz in {@link #effects}, by classic id).
  */
 public class SoundEffects {
     public static final int RATE = 22050;
     public static int[][] effects = new int[5000][];
-
-    public static void unpack(Buffer pack) {
-        while (pack.currentPosition + 6 <= pack.payload.length) {
-            int id = pack.readUShort();
-            int[] samples = new int[pack.readUShort() << 16 | pack.readUShort()];
-            for (int i = 0; i < samples.length; i++) samples[i] = (short) pack.readUShort();
-            if (id < effects.length) effects[id] = samples;
-        }
-    }
 
     public static Buffer data(int loops, int id) {
         Buffer curse = CurseAudio.data(loops, id);

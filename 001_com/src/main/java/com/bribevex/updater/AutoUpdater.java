@@ -6,9 +6,9 @@ import com.bribevex.ClientReleaseInfo;
 import com.bribevex.Configuration;
 
 /**
- * GameWindow's updater calls, joined to the first commit's updaters (the manifests are theirs;
- * Configuration.UPDATE_MANIFEST_URL is read by neither). The test start (PRODUCTION_MODE false)
- * skips both.
+ * GameWindow's updater calls, joined to the first commit's updaters. -updateurl
+ * (Configuration.UPDATE_MANIFEST_URL) replaces the client manifest; the cache manifest is fixed.
+ * The test start (PRODUCTION_MODE false) skips both.
  */
 public class AutoUpdater {
     /** The game cache, before it is opened: CacheUpdater downloads/repairs it, or exits when no valid cache can be had. */
@@ -24,8 +24,9 @@ public class AutoUpdater {
      */
     public static void checkInBackground() {
         if (!Configuration.PRODUCTION_MODE) return;
+        String manifest = Configuration.UPDATE_MANIFEST_URL;
         Thread check = new Thread(() -> {
-            if (ClientAutoUpdater.launchNewerClient(ClientReleaseInfo.version(), ClientReleaseInfo.channel() == 1)) System.exit(0);
+            if (ClientAutoUpdater.launchNewerClient(ClientReleaseInfo.version(), ClientReleaseInfo.channel() == 1, manifest)) System.exit(0);
         }, "client-update-check");
         check.setDaemon(true);
         check.start();

@@ -74,6 +74,8 @@ class HdRuntimeTest {
         frame.add(canvas);
         frame.addNotify();
         Rasterizer2D.initDrawingArea(503, 765, new int[765 * 503]);
+        double phase = DayNightCycle.testPhase;
+        DayNightCycle.testPhase = 0.1;
         try {
             HdRuntime.canvas = canvas;
             HdRuntime.enabled = true;
@@ -99,6 +101,7 @@ class HdRuntimeTest {
             assertFalse(HdRuntime.gpu);
             assertEquals(0, (int) field(LootGlow625.class, "program"), "destroyed on shutdown");
         } finally {
+            DayNightCycle.testPhase = phase;
             HdRuntime.canvas = null;
             frame.dispose();
         }

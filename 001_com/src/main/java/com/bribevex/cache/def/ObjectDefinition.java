@@ -243,7 +243,7 @@ public class ObjectDefinition {
         }
         if (originalModelColors != null && modifiedModelColors != null)
             for (int i = 0; i < originalModelColors.length && i < modifiedModelColors.length; i++)
-                model.recolor(originalModelColors[i], modifiedModelColors[i]);
+                model.recolor(modifiedModelColors[i], originalModelColors[i]); // the object files keep the model's colour in modified
         if (scaleX != 128 || scaleY != 128 || scaleZ != 128) model.scale(scaleX, scaleZ, scaleY);
         if (translateX != 0 || translateY != 0 || translateZ != 0) model.translate(translateX, translateY, translateZ);
         for (int i = 0; i < turns; i++) model.rotate90Degrees();

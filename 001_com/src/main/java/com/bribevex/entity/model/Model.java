@@ -277,7 +277,7 @@ public class Model {
             System.arraycopy(part.vertexX, 0, vertexX, v, part.numVertices);
             System.arraycopy(part.vertexY, 0, vertexY, v, part.numVertices);
             System.arraycopy(part.vertexZ, 0, vertexZ, v, part.numVertices);
-            if (part.vertexVSkin != null) System.arraycopy(part.vertexVSkin, 0, vertexVSkin, v, part.numVertices);
+            if (part.vertexVSkin != null) System.arraycopy(part.vertexVSkin, 0, vertexVSkin, v, Math.min(part.numVertices, part.vertexVSkin.length));
             v += part.numVertices;
         }
         calculateDistances();
@@ -312,13 +312,13 @@ public class Model {
             data = modelStore.decompress(id);
             if (data == null) return null;
             try {
-                return decode(data);
+                return com.bribevex.expansion.SkateShirtPrint542.prepare(decode(data), id);
             } catch (IllegalArgumentException notThisFormat) {
                 // A cache file in another layout: the model is treated as absent.
                 return null;
             }
         }
-        return data == null ? null : decode(data);
+        return data == null ? null : com.bribevex.expansion.SkateShirtPrint542.prepare(decode(data), id);
     }
 
     private static Model decode(byte[] data) {

@@ -1,11 +1,9 @@
 package com.dravatra.audio.osrs;
 
+import com.bribevex.Client;
 import com.bribevex.cache.FileStore;
-import com.bribevex.sign.SignLink;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -99,12 +97,8 @@ public class OsrsMusicEngine {
     }
 
     private static byte[] track(int archive) throws Exception {
-        File dir = new File(SignLink.findcachedir());
-        File data = new File(dir, "main_file_cache.dat"), index = new File(dir, "main_file_cache.idx3");
-        if (!data.exists() || !index.exists()) return null;
-        try (RandomAccessFile d = new RandomAccessFile(data, "r"); RandomAccessFile i = new RandomAccessFile(index, "r")) {
-            byte[] packed = new FileStore(d, i, 4).decompress(archive);
-            return packed == null ? null : new GZIPInputStream(new ByteArrayInputStream(packed)).readAllBytes();
-        }
+        FileStore[] stores = Client.instance == null ? new FileStore[0] : Client.instance.cacheStores;
+        byte[] packed = stores.length > 3 && stores[3] != null ? stores[3].decompress(archive) : null;
+        return packed == null ? null : new GZIPInputStream(new ByteArrayInputStream(packed)).readAllBytes();
     }
 }

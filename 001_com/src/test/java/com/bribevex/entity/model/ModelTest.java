@@ -47,6 +47,14 @@ class ModelTest {
     }
 
     @Test
+    void loadingASkatePrintModelAppliesItsTextureFaces() {
+        Model.method460(triangle(0), 299540);
+        Model.method460(triangle(0), 90005);
+        assertEquals(-1, Model.getModel(299540).texture[0]);
+        assertNull(Model.getModel(90005).texture);
+    }
+
+    @Test
     void lightingKeepsFaceColoursForRecolouring() {
         Model.method460(triangle(0), 90003);
         Model model = Model.getModel(90003);
