@@ -29,6 +29,24 @@ class ClientLoginTest {
     }
 
     @Test
+    void onALargeCanvasClicksHitTheFieldsOfTheCentredBox() {
+        Client client = new Client();
+        client.setSize(1000, 800);
+        client.loginScreenCursorPos = 1;
+        client.clickMode3 = 1;
+        client.mouseX = 400;
+        client.mouseY = 377;
+        client.processGameLoop();
+        assertEquals(0, client.loginScreenCursorPos);
+        client.mouseY = 300;
+        client.processGameLoop();
+        assertEquals(0, client.loginScreenCursorPos);
+        client.mouseY = 402;
+        client.processGameLoop();
+        assertEquals(1, client.loginScreenCursorPos);
+    }
+
+    @Test
     void fieldsKeepPrintableCharactersUpToTheirLength() {
         assertEquals("ab", Client.editField("ab", 1, 12));
         assertEquals("ab", Client.editField("ab", 'c', 2));

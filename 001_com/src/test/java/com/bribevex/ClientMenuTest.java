@@ -87,7 +87,24 @@ class ClientMenuTest {
     }
 
     @Test
-    void inventoryMenuOfAChargedWeaponHasWieldOnTopAndCheckChargesNext() {
+    void aPlayerTheServerListsAsDiceHostGetsTheDiceRow() {
+        Client c = new Client();
+        com.bribevex.net.PacketDecoder.widgetText(c, "dicehosts:7", 64410);
+        c.players[7] = new com.bribevex.entity.Player();
+        c.players[7].name = "bob";
+        Model.anInt1687 = 0;
+        Model.hoveredCount = 1;
+        Model.hoveredUids[0] = (7L << 32) | (1L << 28) | (20 << 14) | 30;
+        c.mouseX = 100;
+        c.mouseY = 120;
+        c.processRightClick();
+        Model.hoveredCount = 0;
+        assertEquals("Ask to 55x2 dice @whi@bob", c.menuActionText[c.menuActionRow - 1]);
+        assertEquals(PlayerDice403.ACTION, c.menuActionTypes[c.menuActionRow - 1]);
+    }
+
+    @Test
+    void inventoryMenuOfAChargedWeaponHasWieldOnTopCheckChargesNextAndSpawnItemForStaff() {
         Client c = new Client();
         if (Widget.interfaceCache.length < 3215) Widget.interfaceCache = Arrays.copyOf(Widget.interfaceCache, 70000);
         Widget side = new Widget(), grid = new Widget();
@@ -121,6 +138,11 @@ class ClientMenuTest {
         c.packetSender = sent;
         c.processMenuActions(c.defaultRow());
         assertEquals(List.of("item 2 0 3214 27665"), sent.packets);
+        c.myPrivilege = 2;
+        c.processRightClick();
+        assertEquals("Spawn item @lre@Accursed sceptre", c.menuActionText[1]);
+        c.processMenuActions(1);
+        assertEquals("command spawnitem 27665", sent.packets.get(1));
     }
 
     @Test

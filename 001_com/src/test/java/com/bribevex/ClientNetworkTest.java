@@ -76,6 +76,11 @@ class ClientNetworkTest {
             assertEquals(ChatWrap337.literal("[Staff: @red@x]"), Client.localPlayer.spokenText);
             assertEquals("Bob", client.chatMessages[0].getName());
 
+            server.command("text 1900639 PP_CONTENT:1:NPC16");
+            server.command("npc 20000 3224 3218");
+            pump(client, () -> client.npcCount > 0);
+            assertEquals(20000, client.npcs[client.npcIndices[0]].desc.id);
+
             server.command("logout");
             pump(client, () -> !Client.loggedIn);
         } finally {

@@ -100,7 +100,7 @@ public class Mob {
     /** Places the mob on a local tile; teleport clears its path, else it walks there. */
     public void setPos(int x, int y, boolean teleport) {
         SkateParkMotion564.placement(this, x, y);
-        if (!teleport && remainingPath >= 0) {
+        if (!teleport) {
             int dx = x - pathX[0], dy = y - pathY[0];
             if (dx >= -8 && dx <= 8 && dy >= -8 && dy <= 8) {
                 SkateParkMotion564.beforeWalk(this);

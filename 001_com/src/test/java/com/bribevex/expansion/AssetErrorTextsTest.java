@@ -18,7 +18,7 @@ class AssetErrorTextsTest {
     @TempDir
     Path dir;
 
-    /** Runs type.method(args) in a fresh copy of the client classes that sees replacement (or null) for resource; returns the cause's text. */
+    /** Runs type.method(argument) in a fresh copy of the classes where resource reads as replacement (null: missing); returns the failure and its cause. */
     private static String failure(Class<?> type, String method, Class<?> parameter, Object argument, String resource, URL replacement) throws Exception {
         URL[] classes = {type.getProtectionDomain().getCodeSource().getLocation(), Model.class.getProtectionDomain().getCodeSource().getLocation()};
         try (URLClassLoader fresh = new URLClassLoader(classes, ClassLoader.getPlatformClassLoader()) {
