@@ -35,6 +35,9 @@ public final class GameServer {
     private volatile DataOutputStream out;
     private final Map<String, Integer> players = new HashMap<>();
     private int nextNpc = 1;
+    /** The local player's worn items by equipment slot (0 = none), echoed in its appearance block. */
+    private final int[] worn = new int[12];
+    private String user = "";
     /** NPC type bits: 14, or 16 once "PP_CONTENT:1:NPC16" went to widget 1900639. */
     private int npcBits = 14;
     /** Stored rank sent with the next login, chat and pm lines ("rank <n>"). */
@@ -90,7 +93,8 @@ public final class GameServer {
         in.readFully(block);
         Reader r = new Reader(new BigInteger(block).modPow(PRIVATE_EXPONENT, MODULUS).toByteArray());
         if (r.u8() != 10) throw new IOException("bad login block");
-        String user = r.string();
+        user = r.string();
+        java.util.Arrays.fill(worn, 0);
         r.string();
         StringBuilder extras = new StringBuilder();
         while (r.left() >= 4) {
@@ -111,7 +115,7 @@ public final class GameServer {
         npcBits = 14;
         send(73, new Writer().u16(START_X >> 3).u16(START_Y >> 3).u8(0));
         for (int[] tab : TABS) send(71, new Writer().u8(tab[0]).i32(tab[1]));
-        send(81, new Writer().u16(1).u16(LOCAL_INDEX).u8(1 | 2).u16(START_X).u16(START_Y).u8(1).block(appearance(user)));
+        send(81, new Writer().u16(1).u16(LOCAL_INDEX).u8(1 | 2).u16(START_X).u16(START_Y).u8(1).block(appearance(user, worn)));
         send(253, new Writer().str("Welcome to Zenith."));
         while (true) {
             int opcode = in.readUnsignedByte();
@@ -147,9 +151,10 @@ public final class GameServer {
     }
 
     /** Appearance block (Player.updateAppearance): gender, 12 slots (u16, 256+ = body kit), 5 colours, stand and walk animations, name, combat level. */
-    private static Writer appearance(String name) {
+    private static Writer appearance(String name, int[] worn) {
         Writer w = new Writer().u8(0);
-        for (int slot : new int[]{0, 0, 0, 0, 256 + 18, 0, 256 + 26, 256 + 36, 256, 256 + 33, 256 + 42, 256 + 10}) w.u16(slot);
+        int[] kits = {0, 0, 0, 0, 256 + 18, 0, 256 + 26, 256 + 36, 256, 256 + 33, 256 + 42, 256 + 10};
+        for (int slot = 0; slot < kits.length; slot++) w.u16(worn[slot] > 0 ? 512 + worn[slot] : kits[slot]);
         for (int i = 0; i < 5; i++) w.u8(0);
         return w.u16(808).u16(819).str(name).u8(3);
     }
@@ -172,8 +177,15 @@ public final class GameServer {
                 Bits bits = new Bits().put(14, nextNpc++).put(1, 0).put(1, 1).put(npcBits, id).put(7, x).put(7, y).put(1, 1);
                 send(65, new Writer().u16(1).bytes(bits.done()).u8(0));
             }
-            case "item", "equip" -> send(34, new Writer().i32(a[0].equals("item") ? 3214 : 1688)
-                    .u16(Integer.parseInt(a[1])).u16(Integer.parseInt(a[2].trim()) + 1).i32(1));
+            case "item" -> send(34, new Writer().i32(3214).u16(Integer.parseInt(a[1])).u16(Integer.parseInt(a[2].trim()) + 1).i32(1));
+            case "equip" -> {
+                int slot = Integer.parseInt(a[1]), id = Integer.parseInt(a[2].trim());
+                send(34, new Writer().i32(1688).u16(slot).u16(id + 1).i32(1));
+                if (slot < worn.length) {
+                    worn[slot] = id;
+                    send(81, new Writer().u16(1).u16(LOCAL_INDEX).u8(2).block(appearance(user, worn)));
+                }
+            }
             case "interface" -> send(97, new Writer().i32(Integer.parseInt(a[1])));
             case "tab" -> send(71, new Writer().u8(Integer.parseInt(a[1])).i32(Integer.parseInt(a[2].trim())));
             case "anim" -> send(81, new Writer().u16(1).u16(LOCAL_INDEX).u8(4).u16(Integer.parseInt(a[1])).u8(0));
@@ -186,7 +198,7 @@ public final class GameServer {
                 Integer index = players.get(a[1]);
                 if (index == null) {
                     players.put(a[1], index = 2 + players.size());
-                    w.u16(index).u8(1 | 2 | 16).u16(START_X + index).u16(START_Y).u8(1).block(appearance(a[1]));
+                    w.u16(index).u8(1 | 2 | 16).u16(START_X + index).u16(START_Y).u8(1).block(appearance(a[1], new int[12]));
                 } else {
                     w.u16(index).u8(16);
                 }

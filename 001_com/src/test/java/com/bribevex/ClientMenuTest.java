@@ -90,6 +90,7 @@ class ClientMenuTest {
     void aPlayerTheServerListsAsDiceHostGetsTheDiceRow() {
         Client c = new Client();
         com.bribevex.net.PacketDecoder.widgetText(c, "dicehosts:7", 64410);
+        Client.openInterfaceId = -1;
         c.players[7] = new com.bribevex.entity.Player();
         c.players[7].name = "bob";
         Model.anInt1687 = 0;

@@ -48,6 +48,11 @@ class ClientSettingsTest {
         Client.instance = oldClient;
         Client.cameraZoom = oldZoom;
         Client.frameMode = Client.ScreenMode.FIXED;
+        Client.frameWidth = 765;
+        Client.frameHeight = 503;
+        Client.screenAreaWidth = 512;
+        Client.screenAreaHeight = 334;
+        Client.setBounds();
         Field loaded = Client.class.getDeclaredField("settingsLoaded");
         loaded.setAccessible(true);
         loaded.set(null, false);
