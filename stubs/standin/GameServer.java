@@ -178,6 +178,10 @@ public final class GameServer {
                 send(65, new Writer().u16(1).bytes(bits.done()).u8(0));
             }
             case "item" -> send(34, new Writer().i32(3214).u16(Integer.parseInt(a[1])).u16(Integer.parseInt(a[2].trim()) + 1).i32(1));
+            case "container" -> {
+                String[] p = rest.split(" ");
+                send(34, new Writer().i32(Integer.parseInt(p[0])).u16(Integer.parseInt(p[1])).u16(Integer.parseInt(p[2]) + 1).i32(1));
+            }
             case "equip" -> {
                 int slot = Integer.parseInt(a[1]), id = Integer.parseInt(a[2].trim());
                 send(34, new Writer().i32(1688).u16(slot).u16(id + 1).i32(1));
@@ -208,6 +212,17 @@ public final class GameServer {
             case "pm" -> send(196, new Writer().str(a[1]).u8(rank).str(a.length > 2 ? a[2] : ""));
             case "rank" -> rank = Integer.parseInt(a[1]);
             case "region" -> send(73, new Writer().u16(Integer.parseInt(a[1]) >> 3).u16(Integer.parseInt(a[2].trim()) >> 3).u8(0));
+            case "instance" -> {
+                // Constructed region at (x, y): plane 0 chunks copied from the map around (sourceX, sourceY), turned by rotation.
+                String[] p = rest.split(" ");
+                int x = Integer.parseInt(p[0]) >> 3, y = Integer.parseInt(p[1]) >> 3, sx = Integer.parseInt(p[2]) >> 3, sy = Integer.parseInt(p[3]) >> 3;
+                int rotation = p.length > 4 ? Integer.parseInt(p[4]) & 3 : 0;
+                Writer w = new Writer().u16(x).u16(y).u8(0);
+                for (int plane = 0; plane < 4; plane++)
+                    for (int cx = 0; cx < 13; cx++)
+                        for (int cy = 0; cy < 13; cy++) w.i32(plane == 0 ? (sx - 6 + cx) << 14 | (sy - 6 + cy) << 3 | rotation << 1 : -1);
+                send(241, w);
+            }
             case "object" -> {
                 String[] p = rest.split(" ");
                 send(151, new Writer().i32(Integer.parseInt(p[0])).u8(Integer.parseInt(p[1]) & 0xff).u8(Integer.parseInt(p[2]) & 0xff)
@@ -223,9 +238,9 @@ public final class GameServer {
                         .u8(Integer.parseInt(p[1])).u8(Integer.parseInt(p[2])));
             }
             case "logout" -> send(109, new Writer());
-            default -> log.accept("commands: text <widget> <string> | msg <text> | npc <id> <x> <y> | item <slot> <id> | equip <slot> <id>"
+            default -> log.accept("commands: text <widget> <string> | msg <text> | npc <id> <x> <y> | item <slot> <id> | container <widget> <slot> <id> | equip <slot> <id>"
                     + " | interface <id> | tab <n> <id> | anim <id> | gfx <id> | sound <id> | song <id> | limit <n> | chat <name> <text>"
-                    + " | say <text> | pm <name> <text> | rank <n> | region <x> <y> | object <id> <localX> <localY> [type] [face] | ground <id> <localX> <localY> [amount]"
+                    + " | say <text> | pm <name> <text> | rank <n> | region <x> <y> | instance <x> <y> <sourceX> <sourceY> [rotation] | object <id> <localX> <localY> [type] [face] | ground <id> <localX> <localY> [amount]"
                     + " | tilegfx <id> <localX> <localY> | logout");
         }
     }

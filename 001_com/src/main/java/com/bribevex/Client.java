@@ -225,6 +225,7 @@ public class Client extends GameApplet {
     public void processGameLoop() {
         if (++tick % 30 == 0) com.bribevex.plugin.PluginManager.get().fireTick(tick, loggedIn);
         if (!loggedIn) {
+            com.dravatra.audio.MusicLibrary.tick();
             processLoginInput();
             return;
         }
@@ -1278,6 +1279,19 @@ public class Client extends GameApplet {
             if (bar != null) com.bribevex.graphics.widget.Widget.scroll(bar, barTop[0], mouseY);
         }
         processItemDrag(main, mainX, mainY, side, sideX, sideY);
+    }
+
+    /** Mouse wheel over a scrollable part of the open screen, side panel or chat-box interface: scrolls it. */
+    public boolean wheelScroll(int rotation) {
+        com.bribevex.graphics.widget.Widget chat = com.bribevex.graphics.widget.Widget.get(backDialogueId);
+        com.bribevex.graphics.widget.Widget w = com.bribevex.graphics.widget.Widget.scrollableAt(
+                com.bribevex.graphics.widget.Widget.get(openInterfaceId), gameViewX + mainInterfaceX(), gameViewY + mainInterfaceY(), mouseX, mouseY);
+        if (w == null) w = com.bribevex.graphics.widget.Widget.scrollableAt(
+                com.bribevex.graphics.widget.Widget.get(sideInterfaceId()), tabAreaX + 28, tabAreaY + 37, mouseX, mouseY);
+        if (w == null) w = com.bribevex.graphics.widget.Widget.scrollableAt(chat, chatInterfaceX(chat), chatInterfaceY(chat), mouseX, mouseY);
+        if (w == null) return false;
+        w.scrollPosition = Math.max(0, Math.min(w.scrollMax - w.height, w.scrollPosition + rotation * 30));
+        return true;
     }
 
     /** Dragging an item inside a container that allows swaps: started by a press, done on release. */

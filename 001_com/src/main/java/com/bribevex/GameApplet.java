@@ -192,6 +192,7 @@ public class GameApplet extends java.applet.Applet implements MouseListener, Mou
     /** Default: one notch zooms the camera 25 units (300..1100). */
     public void mouseWheelMoved(MouseWheelEvent e) {
         if (OculusOrb577.wheel(this, e) || NativeWorldMap717.wheel(e)) return;
+        if (Client.loggedIn && this instanceof Client client && client.wheelScroll(e.getWheelRotation())) return;
         idleTime = 0;
         Client.cameraZoom = Math.max(300, Math.min(1100, Client.cameraZoom + e.getWheelRotation() * 25));
     }

@@ -77,6 +77,30 @@ class ClientInterfaceTest {
     }
 
     @Test
+    void arenaEditorTextFromTheServerGivesInventoryItemsTheEditorRows() {
+        client.tabId = 3;
+        Widget inventory = Widget.get(3214);
+        inventory.inventoryItemId[0] = 4151 + 1;
+        inventory.inventoryAmounts[0] = 1;
+        try {
+            com.bribevex.net.PacketDecoder.widgetText(client, "arena-editor:on", 58521);
+            client.buildInterfaceMenu(Client.tabAreaX + 28 + 16 + 5, Client.tabAreaY + 37 + 4 + 5);
+            assertTrue(client.menuActionText[client.menuActionRow - 3].startsWith("Remove stack"));
+        } finally {
+            com.bribevex.graphics.widget.Arena417.reset();
+            inventory.inventoryItemId[0] = inventory.inventoryAmounts[0] = 0;
+        }
+        assertEquals(3214, Widget.get(3214).id);
+    }
+
+    @Test
+    void rouletteSpinTextStartsTheWheelInsteadOfShowingAsText() {
+        com.bribevex.net.PacketDecoder.widgetText(client, "roul:spin:7:17:0", 64409);
+        assertEquals(7, Roulette401.spinId);
+        assertFalse(String.valueOf(Widget.get(64409) == null ? null : Widget.get(64409).defaultText).startsWith("roul:"));
+    }
+
+    @Test
     void conditionsCountRunesWithThePouchAndReadLevelsAndSettings() {
         Widget spell = new Widget();
         spell.valueCompareType = new int[] {3, 3};
@@ -96,6 +120,27 @@ class ClientInterfaceTest {
         client.settings[1500] = 1;
         assertTrue(Widget.isActive(Widget.get(47010), client));
         assertFalse(Widget.isActive(Widget.get(47011), client));
+    }
+
+    @Test
+    void wheelScrollsTheShopStockUnderTheMouseAndZoomsElsewhere() {
+        Client.openInterfaceId = 3824;
+        Client.loggedIn = true;
+        int zoom = Client.cameraZoom;
+        try {
+            client.mouseX = Client.gameViewX + 120;
+            client.mouseY = Client.gameViewY + 140;
+            client.mouseWheelMoved(new java.awt.event.MouseWheelEvent(client, 0, 0, 0, 0, 0, 0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 1));
+            assertEquals(30, Widget.get(29995).scrollPosition);
+            assertEquals(zoom, Client.cameraZoom);
+            Client.openInterfaceId = -1;
+            client.mouseWheelMoved(new java.awt.event.MouseWheelEvent(client, 0, 0, 0, 0, 0, 0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 1));
+            assertEquals(Math.min(1100, zoom + 25), Client.cameraZoom);
+        } finally {
+            Client.loggedIn = false;
+            Client.cameraZoom = zoom;
+            Widget.get(29995).scrollPosition = 0;
+        }
     }
 
     @Test

@@ -6,8 +6,8 @@ import com.bribevex.graphics.sprite.Sprite;
 
 /**
  * Text with inline tags: &lt;col=rrggbb&gt;...&lt;/col&gt;, &lt;shad=rrggbb&gt;, &lt;trans=0..256&gt;,
- * &lt;clan=id&gt; (Client.spriteCache sprite). Glyphs come from AAFontRenderer (no cache font
- * archive is read, so there are no bitmap glyphs).
+ * &lt;clan=id&gt; (Client.spriteCache sprite). Glyphs come from AAFontRenderer with -aafonts,
+ * else one-bit glyphs drawn from the same font sizes (no cache font archive is read).
  */
 public class RSFont {
     private static final String[][] OLD_CODES = {
@@ -19,14 +19,17 @@ public class RSFont {
     /** Pixels from the text baseline down to the bottom of the line. */
     private static final int DESCENT = 3;
 
+    /** Smooth glyphs (-aafonts, Configuration.aaFonts); null = the aliased bitmap glyphs below. */
     private final AAFontRenderer aa;
+    private final Bitmap bitmap;
     public final int baseCharacterHeight;
 
     /** name: the cache font (p11_full, p12_full, b12_full, q8_full). */
     public RSFont(String name) {
-        AAFontRenderer renderer = AAFontRenderer.create(name);
-        if (renderer == null && !"p12_full".equals(name)) renderer = AAFontRenderer.create(name.startsWith("b") ? "b12_full" : "p11_full");
+        AAFontRenderer renderer = com.bribevex.Configuration.aaFonts ? AAFontRenderer.create(name) : null;
+        if (renderer == null && com.bribevex.Configuration.aaFonts && !"p12_full".equals(name)) renderer = AAFontRenderer.create(name.startsWith("b") ? "b12_full" : "p11_full");
         aa = renderer;
+        bitmap = aa == null ? Bitmap.create(name) : null;
         baseCharacterHeight = name.startsWith("b") || name.startsWith("p12") ? 12 : 11;
     }
 
@@ -54,6 +57,7 @@ public class RSFont {
                 i = end;
             }
             if (aa != null && aa.hasGlyph(c)) width += aa.advance(c);
+            else if (bitmap != null && bitmap.has(c)) width += bitmap.advances[c];
         }
         return width;
     }
@@ -97,9 +101,79 @@ public class RSFont {
                 c = escaped(text, i, end);
                 i = end;
             }
-            if (aa == null || !aa.hasGlyph(c)) continue;
-            aa.drawGlyph(c, x, y + DESCENT, rgb, alpha);
-            x += aa.advance(c);
+            if (aa != null && aa.hasGlyph(c)) {
+                aa.drawGlyph(c, x, y + DESCENT, rgb, alpha);
+                x += aa.advance(c);
+            } else if (bitmap != null && bitmap.has(c)) {
+                bitmap.draw(c, x, y + DESCENT, rgb, alpha);
+                x += bitmap.advances[c];
+            }
+        }
+    }
+
+    /** One-bit glyphs (no anti-aliasing) of the same sizes as the smooth set, printable ASCII. */
+    private static final class Bitmap {
+        final int[] advances = new int[127];
+        final boolean[][] masks = new boolean[127][];
+        final int[] widths = new int[127];
+        int ascent, height;
+
+        static Bitmap create(String name) {
+            java.awt.Font font = name.equals("p11_full") || name.equals("q8_full") ? new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 11)
+                    : name.equals("p12_full") ? new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 12)
+                    : name.startsWith("b") ? new java.awt.Font("SansSerif", java.awt.Font.BOLD, 13) : null;
+            if (font == null) return null;
+            try {
+                Bitmap b = new Bitmap();
+                java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+                java.awt.Graphics2D g = image.createGraphics();
+                g.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+                g.setFont(font);
+                java.awt.FontMetrics metrics = g.getFontMetrics();
+                b.ascent = metrics.getAscent();
+                b.height = Math.min(32, b.ascent + metrics.getDescent());
+                for (char c = 32; c < 127; c++) {
+                    b.advances[c] = Math.max(1, metrics.charWidth(c));
+                    int w = Math.min(32, b.advances[c] + 1);
+                    g.setComposite(java.awt.AlphaComposite.Clear);
+                    g.fillRect(0, 0, 32, 32);
+                    g.setComposite(java.awt.AlphaComposite.SrcOver);
+                    g.setColor(java.awt.Color.WHITE);
+                    g.drawString(String.valueOf(c), 0, b.ascent);
+                    boolean[] mask = new boolean[w * b.height];
+                    for (int i = 0; i < mask.length; i++) mask[i] = image.getRGB(i % w, i / w) >>> 24 >= 128;
+                    b.masks[c] = mask;
+                    b.widths[c] = w;
+                }
+                g.dispose();
+                return b;
+            } catch (Throwable headless) {
+                return null;
+            }
+        }
+
+        boolean has(char c) {
+            return c >= 32 && c < 127 && masks[c] != null;
+        }
+
+        void draw(char c, int x, int lineBottomY, int rgb, int alpha) {
+            int[] pixels = com.bribevex.draw.Rasterizer2D.pixels;
+            if (pixels == null) return;
+            boolean[] mask = masks[c];
+            int w = widths[c], top = lineBottomY - height;
+            for (int i = 0; i < mask.length; i++) {
+                int px = x + i % w, py = top + i / w;
+                if (!mask[i] || px < com.bribevex.draw.Rasterizer2D.leftX || px >= com.bribevex.draw.Rasterizer2D.bottomX
+                        || py < com.bribevex.draw.Rasterizer2D.topY || py >= com.bribevex.draw.Rasterizer2D.bottomY) continue;
+                int at = px + py * com.bribevex.draw.Rasterizer2D.width;
+                if (at < 0 || at >= pixels.length) continue;
+                if (alpha >= 256) pixels[at] = rgb;
+                else {
+                    int d = pixels[at];
+                    pixels[at] = ((rgb & 0xff00ff) * alpha + (d & 0xff00ff) * (256 - alpha) >> 8 & 0xff00ff)
+                            | ((rgb & 0xff00) * alpha + (d & 0xff00) * (256 - alpha) >> 8 & 0xff00);
+                }
+            }
         }
     }
 

@@ -125,7 +125,7 @@ public class PacketSender {
     public static final int USE_ITEM_ON = 57, SPELL_ON = 131;
 
     /** The item from slot of an interface container used on a target (type 0 object, 1 player, 2 NPC, 3 ground item)
-     *  at an absolute world tile. */
+     *  at an absolute world tile; type 4 an item in a container: x = its slot, y = the container's widget id. */
     public void sendUseItemOn(int targetType, int target, int x, int y, int item, int slot, int interfaceId) {
         Buffer b = buffer(20);
         b.writeByte(targetType);

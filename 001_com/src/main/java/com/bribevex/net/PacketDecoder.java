@@ -31,7 +31,7 @@ public final class PacketDecoder {
     public static final int WIDGET_TEXT = 126, GAME_MESSAGE = 253, LONG_CHAT = LongChat338.OPCODE, OPEN_INTERFACE = 97,
             SIDEBAR_TAB = 71, CONTAINER = 53, CONTAINER_SLOT = 34, PLAYER_UPDATE = 81, NPC_UPDATE = 65, MAP_REGION = 73,
             GROUND_ITEM_ADD = 44, GROUND_ITEM_REMOVE = 156, OBJECT = 151, SOUND = 174, SONG = 74, LOGOUT = 109,
-            PRIVATE_MESSAGE = 196, SPOT_ANIM = 4;
+            PRIVATE_MESSAGE = 196, SPOT_ANIM = 4, CONSTRUCTED_REGION = 241;
     /** Player update masks. */
     public static final int POSITION = 1, APPEARANCE = 2, ANIMATION = 4, GRAPHIC = 8, CHAT = 16, REMOVE = 32, FORCED_CHAT = 64;
     /** NPC update masks (after the bit block). */
@@ -78,14 +78,14 @@ public final class PacketDecoder {
             case PLAYER_UPDATE -> players(c, b);
             case NPC_UPDATE -> npcs(c, b);
             case MAP_REGION -> {
-                c.currentRegionX = b.readUShort();
-                c.currentRegionY = b.readUShort();
-                c.plane = b.readUnsignedByte();
-                c.regionBaseX = (c.currentRegionX - 6) * 8;
-                c.regionBaseY = (c.currentRegionY - 6) * 8;
-                RoyalTitansSafeMarker693.clear();
-                for (Deque[][] plane : c.groundItems) for (Deque[] column : plane) java.util.Arrays.fill(column, null);
+                region(c, b);
                 c.loadRegion();
+            }
+            case CONSTRUCTED_REGION -> {
+                region(c, b);
+                int[][][] chunks = new int[4][13][13];
+                for (int[][] plane : chunks) for (int[] column : plane) for (int y = 0; y < 13; y++) column[y] = b.readInt();
+                c.loadInstancedRegion(chunks);
             }
             case GROUND_ITEM_ADD -> {
                 int id = b.readUShort(), amount = b.readInt(), x = b.readUnsignedByte(), y = b.readUnsignedByte();
@@ -141,6 +141,20 @@ public final class PacketDecoder {
             case LOGOUT -> c.resetLogout();
             default -> System.err.println("[net] unknown packet " + opcode + " (" + b.payload.length + " bytes)");
         }
+    }
+
+    /**
+     * Region header (u16 region x, u16 region y, u8 plane; a constructed region then sends 4 x 13 x 13
+     * chunk ints, see Client.loadInstancedRegion): sets the region base and drops the old ground items.
+     */
+    private static void region(Client c, Buffer b) {
+        c.currentRegionX = b.readUShort();
+        c.currentRegionY = b.readUShort();
+        c.plane = b.readUnsignedByte();
+        c.regionBaseX = (c.currentRegionX - 6) * 8;
+        c.regionBaseY = (c.currentRegionY - 6) * 8;
+        RoyalTitansSafeMarker693.clear();
+        for (Deque[][] plane : c.groundItems) for (Deque[] column : plane) java.util.Arrays.fill(column, null);
     }
 
     /** The set-widget-text dispatch: handlers that consume the text keep it from being stored. */

@@ -1,12 +1,16 @@
 package com.bribevex.scene;
 
+import com.bribevex.Client;
+import com.bribevex.cache.anim.Animation;
 import com.bribevex.cache.def.FloorDefinition;
 import com.bribevex.cache.def.ObjectDefinition;
 import com.bribevex.draw.Rasterizer3D;
 import com.bribevex.entity.model.ClickAccuracy414;
 import com.bribevex.entity.model.Model;
 import com.bribevex.entity.model.SceneDepth326;
+import com.bribevex.expansion.PlinkoMarquee712;
 import com.bribevex.expansion.PlinkoMotion714;
+import com.bribevex.expansion.PlinkoPyramid707;
 import com.bribevex.gpu.SceneCapture;
 import com.bribevex.raids.ContentLimits639;
 import com.dravatra.hd.HdRuntime;
@@ -94,6 +98,9 @@ public class SceneGraph {
         public int id = -1;
         public int type;
         public boolean temporary;
+        /** An animated object's definition and tile corner heights (sw, se, ne, nw); null when it is still. */
+        ObjectDefinition animated;
+        int[] corners;
     }
 
     private Tile tile(int plane, int x, int y) {
@@ -252,6 +259,8 @@ public class SceneGraph {
                         continue;
                     }
                     TilePaint paint = new TilePaint();
+                    FloorDefinition overlay = floor(overlays[p][x][y], FloorDefinition.overlays);
+                    paint.texture = overlay == null ? -1 : overlay.texture;
                     paint.northEastColor = shade(colour, p, x, y);
                     paint.northColor = shade(colour, p, x + 1, y);
                     paint.centerColor = shade(colour, p, x + 1, y + 1);
@@ -265,10 +274,12 @@ public class SceneGraph {
     }
 
     private static int colour(int id, FloorDefinition[] table) {
-        if (id <= 0 || table == null || id - 1 >= table.length || table[id - 1] == null) {
-            return -1;
-        }
-        return table[id - 1].hsl16;
+        FloorDefinition floor = floor(id, table);
+        return floor == null ? -1 : floor.hsl16;
+    }
+
+    private static FloorDefinition floor(int id, FloorDefinition[] table) {
+        return id <= 0 || table == null || id - 1 >= table.length ? null : table[id - 1];
     }
 
     /** Lightness of a corner from the ground's slope there (lit from the north-west). */
@@ -290,8 +301,9 @@ public class SceneGraph {
         return south * (128 - fy) + north * fy >> 7;
     }
 
-    /** The uid of an object: tile, id (sceneAlias above 32767) and kind 2. */
+    /** The uid of an object: tile, id (Plinko pieces as their tag id; sceneAlias above 32767) and kind 2. */
     public static int objectUid(int id, int x, int y) {
+        id = PlinkoMarquee712.tagId(PlinkoPyramid707.tagId(id));
         int key = id > 32767 ? ContentLimits639.sceneAlias(id) : id;
         return 0x40000000 | key << 14 | y << 7 | x;
     }
@@ -325,6 +337,10 @@ public class SceneGraph {
         object.yLocHigh = y;
         object.yLocLow = y + sizeY - 1;
         object.renderable = def.modelAt(type, face, sw, se, ne, nw, -1);
+        if (def.animation != -1) {
+            object.animated = def;
+            object.corners = new int[] {sw, se, ne, nw};
+        }
         place(object, plane, x, y);
         HdRuntime.sceneChanged(this);
         return true;
@@ -503,12 +519,13 @@ public class SceneGraph {
                 continue;
             }
             int[] colours = {paint.northEastColor, paint.northColor, paint.centerColor, paint.eastColor};
-            triangle(x, y, 2, 3, 1, cam, screen, colours);
-            triangle(x, y, 0, 1, 3, cam, screen, colours);
+            triangle(x, y, 2, 3, 1, cam, screen, colours, paint.texture);
+            triangle(x, y, 0, 1, 3, cam, screen, colours, paint.texture);
         }
     }
 
-    private void triangle(int tileX, int tileY, int a, int b, int c, int[] cam, int[] screen, int[] colours) {
+    /** One ground triangle of corners a, b, c; a textured floor maps its texture from the sw, se and nw corners. */
+    private void triangle(int tileX, int tileY, int a, int b, int c, int[] cam, int[] screen, int[] colours, int texture) {
         int xa = screen[a * 2], ya = screen[a * 2 + 1], xb = screen[b * 2], yb = screen[b * 2 + 1];
         int xc = screen[c * 2], yc = screen[c * 2 + 1];
         ClickAccuracy414.ground(tileX, tileY, ya, yb, yc, xa, xb, xc);
@@ -521,7 +538,12 @@ public class SceneGraph {
         }
         SceneDepth326.terrain(cam[a * 3], cam[a * 3 + 1], cam[a * 3 + 2], cam[b * 3], cam[b * 3 + 1], cam[b * 3 + 2],
                 cam[c * 3], cam[c * 3 + 1], cam[c * 3 + 2]);
-        SceneDepth326.floorGouraud(ya, yb, yc, xa, xb, xc, colours[a], colours[b], colours[c]);
+        if (texture >= 0) {
+            SceneDepth326.floorTextured(ya, yb, yc, xa, xb, xc, colours[a] & 127, colours[b] & 127, colours[c] & 127,
+                    cam[0], cam[3], cam[9], cam[1], cam[4], cam[10], cam[2], cam[5], cam[11], texture);
+        } else {
+            SceneDepth326.floorGouraud(ya, yb, yc, xa, xb, xc, colours[a], colours[b], colours[c]);
+        }
     }
 
     /** Camera space and screen position of a world point; false when it is behind the near plane. */
@@ -567,6 +589,9 @@ public class SceneGraph {
         drawn.sort((a, b) -> Integer.compare(forward(b.xPos, b.yPos) + (b.type == 22 ? 64 : 0),
                 forward(a.xPos, a.yPos) + (a.type == 22 ? 64 : 0)));
         for (SceneObject o : drawn) {
+            if (o.animated != null) {
+                o.renderable = animatedModel(o);
+            }
             SceneDepth326.enter(1);
             try {
                 o.renderable.renderAtPoint(o.temporary ? o.orientation : 0, pitchSin, pitchCos, yawSin, yawCos,
@@ -575,6 +600,28 @@ public class SceneGraph {
                 SceneDepth326.leave();
             }
         }
+    }
+
+    /** An animated object's model in the frame its sequence shows at this client cycle (looping). */
+    private static Model animatedModel(SceneObject o) {
+        Animation[] table = Animation.animations;
+        int id = o.animated.animation;
+        Animation seq = table == null || id < 0 || id >= table.length ? null : table[id];
+        int frames = seq == null || seq.primaryFrames == null ? 0 : Math.min(seq.frameCount, seq.primaryFrames.length);
+        if (frames <= 0) {
+            return o.renderable;
+        }
+        int total = 0;
+        for (int i = 0; i < frames; i++) {
+            total += seq.duration(i);
+        }
+        int t = Client.tick % total, frame = 0;
+        while (frame < frames - 1 && (t -= seq.duration(frame)) >= 0) {
+            frame++;
+        }
+        int[] c = o.corners;
+        Model model = o.animated.modelAt(o.type, o.orientation, c[0], c[1], c[2], c[3], seq.primaryFrames[frame]);
+        return model == null ? o.renderable : model;
     }
 
     private static void add(List<SceneObject> list, SceneObject o) {

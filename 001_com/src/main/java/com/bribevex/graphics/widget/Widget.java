@@ -257,7 +257,7 @@ public class Widget {
 
     public static void load(GameFont[] fontSet) {
         fonts = fontSet;
-        interfaceCache = new Widget[20000];
+        interfaceCache = new Widget[66000];
         engineContainers();
         run("Arena416", com.bribevex.graphics.widget.Arena416::install);
         run("Arena417", Arena417::install);
@@ -293,7 +293,7 @@ public class Widget {
         }
     }
 
-    /** Minimal containers the engine itself fills: inventory, equipment, bank, shop. */
+    /** Minimal containers the engine itself fills: inventory, equipment, music and settings tabs, bank, shop. */
     private static void engineContainers() {
         Widget inventoryTab = addTabInterface(INVENTORY_TAB);
         grid(3214, INVENTORY_TAB, 4, 7, 10, 4, null);
@@ -307,6 +307,10 @@ public class Widget {
         interfaceCache[1688].inventoryAmounts = new int[14];
         equipmentTab.totalChildren(1);
         equipmentTab.child(0, 1688, 24, 8);
+
+        // The Music and settings tabs' own roots (no cache rows); MusicLibrary swaps its track list in, StackedSelf438 adds its button.
+        addTabInterface(962);
+        addTabInterface(42500).totalChildren(0);
 
         Widget bank = addInterface(5292);
         addPixels(5293, 0x3E3529, 500, 318, 0, true);
@@ -331,11 +335,18 @@ public class Widget {
 
         Widget shop = addInterface(3824);
         addPixels(3825, 0x3E3529, 500, 318, 0, true);
-        grid(3900, 3824, 10, 4, 14, 14, new String[] {"Value", "Buy 1", "Buy 5", "Buy 10", null});
+        // The stock grid scrolls in 29995, 9 slots a row 50 x 57 px apart (ShopPriceInterfacePatch puts prices under them).
+        Widget stock = addInterface(29995);
+        stock.width = 460;
+        stock.height = 260;
+        grid(3900, 29995, 9, 14, 18, 25, new String[] {"Value", "Buy 1", "Buy 5", "Buy 10", null});
+        stock.scrollMax = 14 * 57;
+        stock.totalChildren(1);
+        stock.child(0, 3900, 0, 0);
         closeButton(3826, 24, 25);
         shop.totalChildren(3);
         shop.child(0, 3825, 6, 8);
-        shop.child(1, 3900, 30, 50);
+        shop.child(1, 29995, 20, 40);
         shop.child(2, 3826, 478, 12);
         Widget shopSide = addTabInterface(3822);
         grid(3823, 3822, 4, 7, 10, 4, new String[] {"Value", "Sell 1", "Sell 5", "Sell 10", null});
@@ -779,6 +790,21 @@ public class Widget {
             }
             Widget inner = scrollbarAt(child, cx, cy, mx, my, barTop);
             if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    /** The innermost scrollable container (type 0, scrollMax above its height) under (mx, my), or null. */
+    public static Widget scrollableAt(Widget root, int x, int y, int mx, int my) {
+        if (root == null || root.children == null) return null;
+        for (int i = root.children.length - 1; i >= 0; i--) {
+            Widget child = get(root.children[i]);
+            if (child == null || child.type != 0 || child.invisible) continue;
+            int cx = x + root.childX[i], cy = y + root.childY[i] - root.scrollPosition;
+            if (!inside(mx, my, cx, cy, child.width + (child.scrollMax > child.height ? 16 : 0), child.height)) continue;
+            Widget inner = scrollableAt(child, cx, cy, mx, my);
+            if (inner != null) return inner;
+            if (child.scrollMax > child.height) return child;
         }
         return null;
     }

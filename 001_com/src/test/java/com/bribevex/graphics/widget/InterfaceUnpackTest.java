@@ -57,6 +57,18 @@ class InterfaceUnpackTest {
     }
 
     @Test
+    void shopPricesSitUnderTheEngineShopStock() {
+        assertTrue(hasChild(3824, 29995) && hasChild(29995, 3900));
+        Widget stock = Widget.get(29995);
+        int last = stock.children.length - 1;
+        assertEquals(56319, stock.children[last]);
+        assertEquals(100, stock.childX[last]);
+        assertEquals(13 * 57 + 32, stock.childY[last]);
+        assertEquals(50, 32 + Widget.get(3900).spritePaddingX);
+        assertEquals(57, 32 + Widget.get(3900).spritePaddingY);
+    }
+
+    @Test
     void sidePanelsAndEngineContainers() {
         assertEquals(22, Widget.get(47000).children.length);
         assertEquals(7, Widget.get(AccountWidget.CONTAINER).children.length);
