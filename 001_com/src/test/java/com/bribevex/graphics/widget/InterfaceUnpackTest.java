@@ -77,5 +77,6 @@ class InterfaceUnpackTest {
         assertEquals(14, Widget.get(1688).inventoryItemId.length);
         assertTrue(hasChild(5292, 5385) && hasChild(5385, Bank.GRID));
         for (int id : new int[] {63400, 65000, 65300, 62100, 62130, 3824, 3823}) assertNotNull(Widget.get(id), "panel " + id);
+        assertTrue(hasChild(42500, com.bribevex.StackedSelf438.BUTTON), "hide-self button on the settings tab");
     }
 }
