@@ -209,6 +209,12 @@ public final class GameServer {
                 send(81, w.u8(rank).str(a.length > 2 ? a[2] : ""));
             }
             case "say" -> send(81, new Writer().u16(1).u16(LOCAL_INDEX).u8(64).str(rest));
+            case "forcemove" -> {
+                // Local player forced move: from and to local tiles, start and end cycles from now.
+                String[] p = rest.split(" ");
+                send(81, new Writer().u16(1).u16(LOCAL_INDEX).u8(128).u8(Integer.parseInt(p[0])).u8(Integer.parseInt(p[1]))
+                        .u8(Integer.parseInt(p[2])).u8(Integer.parseInt(p[3])).u16(Integer.parseInt(p[4])).u16(Integer.parseInt(p[5])));
+            }
             case "pm" -> send(196, new Writer().str(a[1]).u8(rank).str(a.length > 2 ? a[2] : ""));
             case "rank" -> rank = Integer.parseInt(a[1]);
             case "region" -> send(73, new Writer().u16(Integer.parseInt(a[1]) >> 3).u16(Integer.parseInt(a[2].trim()) >> 3).u8(0));
@@ -228,6 +234,12 @@ public final class GameServer {
                 send(151, new Writer().i32(Integer.parseInt(p[0])).u8(Integer.parseInt(p[1]) & 0xff).u8(Integer.parseInt(p[2]) & 0xff)
                         .u8(p.length > 3 ? Integer.parseInt(p[3]) : 10).u8(p.length > 4 ? Integer.parseInt(p[4]) : 0));
             }
+            case "projectile" -> {
+                // Graphic from local tile (sx, sy) to (ex, ey) or a target, 80 units up to 40, cycles 0..60.
+                String[] p = rest.split(" ");
+                send(117, new Writer().u8(Integer.parseInt(p[1])).u8(Integer.parseInt(p[2])).u8(Integer.parseInt(p[3])).u8(Integer.parseInt(p[4]))
+                        .u16(p.length > 5 ? Integer.parseInt(p[5]) : 0).u16(Integer.parseInt(p[0])).u8(80).u8(40).u16(0).u16(60).u8(16).u8(64));
+            }
             case "tilegfx" -> {
                 String[] p = rest.split(" ");
                 send(4, new Writer().u16(Integer.parseInt(p[0])).u8(Integer.parseInt(p[1])).u8(Integer.parseInt(p[2])).u16(0).u16(0));
@@ -240,8 +252,8 @@ public final class GameServer {
             case "logout" -> send(109, new Writer());
             default -> log.accept("commands: text <widget> <string> | msg <text> | npc <id> <x> <y> | item <slot> <id> | container <widget> <slot> <id> | equip <slot> <id>"
                     + " | interface <id> | tab <n> <id> | anim <id> | gfx <id> | sound <id> | song <id> | limit <n> | chat <name> <text>"
-                    + " | say <text> | pm <name> <text> | rank <n> | region <x> <y> | instance <x> <y> <sourceX> <sourceY> [rotation] | object <id> <localX> <localY> [type] [face] | ground <id> <localX> <localY> [amount]"
-                    + " | tilegfx <id> <localX> <localY> | logout");
+                    + " | say <text> | forcemove <fromX> <fromY> <toX> <toY> <startCycles> <endCycles> | pm <name> <text> | rank <n> | region <x> <y> | instance <x> <y> <sourceX> <sourceY> [rotation] | object <id> <localX> <localY> [type] [face] | ground <id> <localX> <localY> [amount]"
+                    + " | tilegfx <id> <localX> <localY> | projectile <gfx> <sx> <sy> <ex> <ey> [target] | logout");
         }
     }
 

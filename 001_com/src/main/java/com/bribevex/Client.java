@@ -837,7 +837,8 @@ public class Client extends GameApplet {
                 if (target != null) {
                     projectile.aim(tick, target.x, target.y, scene == null ? 0 : scene.heightAt(plane, target.x, target.y) - projectile.endHeight);
                 } else if (!projectile.moving) {
-                    projectile.aim(tick, projectile.startX, projectile.startY, projectile.startHeight);
+                    int ground = scene == null ? 0 : scene.heightAt(plane, projectile.endX, projectile.endY);
+                    projectile.aim(tick, projectile.endX, projectile.endY, ground - projectile.endHeight);
                 }
                 projectile.advance(1);
             }

@@ -164,7 +164,8 @@ public class Mob {
         if (Client.tick < startForceMovement) {
             return;
         }
-        double t = (Client.tick - startForceMovement) / (double) Math.max(1, endForceMovement - startForceMovement);
+        // The last cycle before endForceMovement lands on the destination.
+        double t = Math.min(1, (Client.tick + 1 - startForceMovement) / (double) Math.max(1, endForceMovement - startForceMovement));
         int fromX = startX * 128 + size * 64, fromY = startY * 128 + size * 64;
         int toX = destinationX * 128 + size * 64, toY = destinationY * 128 + size * 64;
         x = fromX + (int) ((toX - fromX) * t);

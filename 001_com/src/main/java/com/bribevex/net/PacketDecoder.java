@@ -31,9 +31,10 @@ public final class PacketDecoder {
     public static final int WIDGET_TEXT = 126, GAME_MESSAGE = 253, LONG_CHAT = LongChat338.OPCODE, OPEN_INTERFACE = 97,
             SIDEBAR_TAB = 71, CONTAINER = 53, CONTAINER_SLOT = 34, PLAYER_UPDATE = 81, NPC_UPDATE = 65, MAP_REGION = 73,
             GROUND_ITEM_ADD = 44, GROUND_ITEM_REMOVE = 156, OBJECT = 151, SOUND = 174, SONG = 74, LOGOUT = 109,
-            PRIVATE_MESSAGE = 196, SPOT_ANIM = 4, CONSTRUCTED_REGION = 241;
+            PRIVATE_MESSAGE = 196, SPOT_ANIM = 4, CONSTRUCTED_REGION = 241, PROJECTILE = 117;
     /** Player update masks. */
-    public static final int POSITION = 1, APPEARANCE = 2, ANIMATION = 4, GRAPHIC = 8, CHAT = 16, REMOVE = 32, FORCED_CHAT = 64;
+    public static final int POSITION = 1, APPEARANCE = 2, ANIMATION = 4, GRAPHIC = 8, CHAT = 16, REMOVE = 32, FORCED_CHAT = 64,
+            FORCED_MOVE = 128;
     /** NPC update masks (after the bit block). */
     public static final int NPC_ANIMATION = 1, NPC_GRAPHIC = 2, NPC_HIT = 4, NPC_TRANSFORM = 8;
 
@@ -123,6 +124,20 @@ public final class PacketDecoder {
             case SPOT_ANIM -> {
                 int id = b.readUShort(), x = b.readUnsignedByte(), y = b.readUnsignedByte();
                 c.spawnGraphic(id, c.plane, x * 128 + 64, y * 128 + 64, b.readUShort(), b.readUShort());
+            }
+            case PROJECTILE -> {
+                // Local start and end tiles, target (npc index + 1, -(player index + 1), 0 = the end tile), graphic,
+                // heights above the ground, start and end cycles from now, slope and start distance.
+                int sx = b.readUnsignedByte() * 128 + 64, sy = b.readUnsignedByte() * 128 + 64;
+                int ex = b.readUnsignedByte() * 128 + 64, ey = b.readUnsignedByte() * 128 + 64;
+                int target = b.readShort(), graphic = b.readUShort(), startHeight = b.readUnsignedByte(), endHeight = b.readUnsignedByte();
+                int start = b.readUShort(), end = b.readUShort(), slope = b.readUnsignedByte(), distance = b.readUnsignedByte();
+                int ground = c.scene == null ? 0 : c.scene.heightAt(c.plane, sx, sy);
+                com.bribevex.scene.Projectile p = new com.bribevex.scene.Projectile(graphic, c.plane, sx, sy, ground - startHeight,
+                        endHeight, Client.tick + start, Client.tick + end, slope, distance, target);
+                p.endX = ex;
+                p.endY = ey;
+                c.projectiles.insertTail(p);
             }
             case SOUND -> {
                 int id = b.readUShort(), loops = b.readUnsignedByte(), delay = b.readUShort(), volume = b.readUnsignedByte();
@@ -233,6 +248,12 @@ public final class PacketDecoder {
                 SpectatorChat346.forcedEcho(c, text, 2, p.name == null ? "" : p.name);
                 p.spokenText = SpectatorChat346.overheadText(text);
                 p.textCycle = Client.tick + 150;
+            }
+            if ((mask & FORCED_MOVE) != 0) {
+                // Local tiles from and to, then the start and end cycles from now.
+                int fromX = b.readUnsignedByte(), fromY = b.readUnsignedByte(), toX = b.readUnsignedByte(), toY = b.readUnsignedByte();
+                int start = b.readUShort(), end = b.readUShort();
+                p.forceMove(fromX, fromY, toX, toY, Client.tick + start, Client.tick + end);
             }
         }
     }

@@ -23,6 +23,9 @@ public class Projectile {
     public final int startDistance;
     /** Target: npc index + 1, or -(player index + 1), or 0 for none. */
     public final int target;
+    /** Fine position it flies to when it has no target (the packet's end tile). */
+    public int endX;
+    public int endY;
     public boolean moving;
     public double x;
     public double y;
@@ -50,6 +53,8 @@ public class Projectile {
         this.slope = slope;
         this.startDistance = startDistance;
         this.target = target;
+        this.endX = startX;
+        this.endY = startY;
     }
 
     public Graphic graphic() {

@@ -1,9 +1,13 @@
 package com.bribevex.scene;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bribevex.Client;
 import com.bribevex.FpsOptions;
+import com.bribevex.cache.def.ObjectDefinition;
 import com.bribevex.FpsScene;
 import com.bribevex.draw.Rasterizer2D;
 import com.bribevex.draw.Rasterizer3D;
@@ -72,5 +76,32 @@ class SceneGraphTest {
         assertEquals(3, scene.underlays[0][8][8]);
         assertEquals(0, scene.heightMap[0][9][8]);
         assertEquals(-800, scene.heightMap[1][8][8]);
+    }
+
+    /** CASINO-5: coloured Plinko pegs are picked as their plain node, marquee pieces as the marquee tag. */
+    @Test
+    void plinkoPiecesArePickedAsTheirTagIds() {
+        Model.init();
+        SceneGraph scene = new SceneGraph();
+        assertTrue(scene.addObject(64050, 0, 10, 10, 10, 0));
+        assertEquals(32543, scene.getGameObjectUid(0, 10, 10) >>> 14 & 0x7fff);
+        assertEquals(32538, SceneGraph.objectUid(64290, 0, 0) >>> 14 & 0x7fff);
+    }
+
+    /** TITANS-1: an object with a sequence (Royal Titans lava) is drawn in its animation frame, not as the still model. */
+    @Test
+    void animatedObjectsAreDrawnInTheirSequenceFrame() {
+        Model.init();
+        int[] pixels = new int[100 * 100];
+        Rasterizer2D.initDrawingArea(100, 100, pixels);
+        Rasterizer3D.reposition(100, 100);
+        SceneGraph scene = new SceneGraph();
+        assertTrue(scene.addObject(32735, 0, 50, 50, 10, 0));
+        SceneGraph.SceneObject lava = scene.tileArray[0][50][50].gameObjects[0];
+        Model still = ObjectDefinition.lookup(32735).modelAt(10, 0, 0, 0, 0, 0, -1);
+        assertSame(still, lava.renderable);
+        Client.tick++;
+        scene.render(50 * 128 + 64, 50 * 128 + 64, 0, -1000, 0, 512);
+        assertNotSame(still, lava.renderable);
     }
 }

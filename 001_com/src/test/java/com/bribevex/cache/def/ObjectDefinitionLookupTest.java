@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ObjectDefinitionLookupTest {
     @Test
@@ -44,5 +45,14 @@ class ObjectDefinitionLookupTest {
         Model hill = flat.modelAt(10, 0, 0, 40, 40, 0, -1);
         assertEquals(20, hill.vertexY[0]);
         assertEquals(20, flat.modelAt(10, 0, 0, 40, 40, 0, -1).vertexY[0], "the shared model keeps its heights");
+    }
+
+    /** GROW-1: grow-house objects come with their own options and generated models. */
+    @Test
+    void growHouseObjectsBuildTheirOwnModels() {
+        Model.init();
+        ObjectDefinition pot = ObjectDefinition.lookup(62159);
+        assertEquals("Manage", pot.interactions[0]);
+        assertTrue(pot.modelAt(10, 0, 0, 0, 0, 0, -1).numTriangles > 0);
     }
 }
