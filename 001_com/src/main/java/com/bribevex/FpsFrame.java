@@ -10,13 +10,17 @@ public final class FpsFrame {
     private static final Font HUD_FONT = new Font("SansSerif", Font.BOLD, 12);
 
     public static void draw(GameApplet applet, int fps) {
-        if (HdFrame.draw(applet, fps)) return;
+        if (HdFrame.draw(applet, fps)) {
+            com.bribevex.gpu.GpuRenderer.get().endFrame(Client.loggedIn);
+            return;
+        }
         FpsMetrics.beginDraw();
         long start = System.nanoTime();
         applet.refreshGraphics();
         applet.processDrawing();
         drawHud(applet, fps);
         FpsOptions.draw(applet, fps);
+        com.bribevex.gpu.GpuRenderer.get().endFrame(Client.loggedIn);
         FpsMetrics.draw(System.nanoTime() - start);
         long sync = System.nanoTime();
         Toolkit.getDefaultToolkit().sync();

@@ -66,6 +66,7 @@ public class GameApplet extends java.applet.Applet implements MouseListener, Mou
     @Override
     public void init() {
         gameComponent = HdRuntime.canvas(this);
+        if (Configuration.gpuRenderer) com.bribevex.gpu.GpuRenderer.get().install(gameComponent);
         Thread thread = new Thread(() -> FpsTestLoop.run(this), "client-loop");
         thread.start();
     }

@@ -7,10 +7,14 @@ import com.jogamp.opengl.GLAutoDrawable;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
+import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 import java.lang.reflect.InvocationTargetException;
 
@@ -32,10 +36,10 @@ public final class GpuRenderer {
 
     /**
      * Puts the GL surface over the game component when Configuration.gpuRenderer is on. A game component that is
-     * not a Container (the HD canvas) is covered through its parent, which first takes over its input listeners so
-     * GlPresenter hands them on to the surface; the surface is then raised above it and
-     * takes the component's focus-traversal setting. GlPresenter.install waits for
-     * the event thread, so a call from it is moved to a new thread. False while no surface is active.
+     * not a Container (the HD canvas) is covered through its parent, which gets a listener handing every input event
+     * to the component's listeners as they are at that moment (GlPresenter passes the parent's listeners on to the
+     * surface); the surface is then raised above it and takes the component's focus-traversal setting. GlPresenter
+     * waits for the event thread, so a call from it is moved to a new thread. False while no surface is active.
      */
     public synchronized boolean install(Component host) {
         if (!Configuration.gpuRenderer || broken || presenter != null) return isActive();
@@ -45,11 +49,12 @@ public final class GpuRenderer {
         }
         Component target = host instanceof Container || host.getParent() == null ? host : host.getParent();
         if (target != host) {
-            for (MouseListener l : host.getMouseListeners()) target.addMouseListener(l);
-            for (MouseMotionListener l : host.getMouseMotionListeners()) target.addMouseMotionListener(l);
-            for (MouseWheelListener l : host.getMouseWheelListeners()) target.addMouseWheelListener(l);
-            for (KeyListener l : host.getKeyListeners()) target.addKeyListener(l);
-            for (FocusListener l : host.getFocusListeners()) target.addFocusListener(l);
+            Forward forward = new Forward(host);
+            target.addMouseListener(forward);
+            target.addMouseMotionListener(forward);
+            target.addMouseWheelListener(forward);
+            target.addKeyListener(forward);
+            target.addFocusListener(forward);
         }
         GlPresenter created = new GlPresenter(target);
         try {
@@ -118,5 +123,74 @@ public final class GpuRenderer {
         GlPresenter p = presenter;
         presenter = null;
         if (p != null) p.dispose();
+    }
+
+    /** Input of the GL surface, handed to the game component's current listeners. */
+    private record Forward(Component host) implements MouseListener, MouseMotionListener, MouseWheelListener,
+            KeyListener, FocusListener {
+        @Override
+        public void mouseClicked(MouseEvent e) {
+            for (MouseListener l : host.getMouseListeners()) l.mouseClicked(e);
+        }
+
+        @Override
+        public void mousePressed(MouseEvent e) {
+            for (MouseListener l : host.getMouseListeners()) l.mousePressed(e);
+        }
+
+        @Override
+        public void mouseReleased(MouseEvent e) {
+            for (MouseListener l : host.getMouseListeners()) l.mouseReleased(e);
+        }
+
+        @Override
+        public void mouseEntered(MouseEvent e) {
+            for (MouseListener l : host.getMouseListeners()) l.mouseEntered(e);
+        }
+
+        @Override
+        public void mouseExited(MouseEvent e) {
+            for (MouseListener l : host.getMouseListeners()) l.mouseExited(e);
+        }
+
+        @Override
+        public void mouseDragged(MouseEvent e) {
+            for (MouseMotionListener l : host.getMouseMotionListeners()) l.mouseDragged(e);
+        }
+
+        @Override
+        public void mouseMoved(MouseEvent e) {
+            for (MouseMotionListener l : host.getMouseMotionListeners()) l.mouseMoved(e);
+        }
+
+        @Override
+        public void mouseWheelMoved(MouseWheelEvent e) {
+            for (MouseWheelListener l : host.getMouseWheelListeners()) l.mouseWheelMoved(e);
+        }
+
+        @Override
+        public void keyTyped(KeyEvent e) {
+            for (KeyListener l : host.getKeyListeners()) l.keyTyped(e);
+        }
+
+        @Override
+        public void keyPressed(KeyEvent e) {
+            for (KeyListener l : host.getKeyListeners()) l.keyPressed(e);
+        }
+
+        @Override
+        public void keyReleased(KeyEvent e) {
+            for (KeyListener l : host.getKeyListeners()) l.keyReleased(e);
+        }
+
+        @Override
+        public void focusGained(FocusEvent e) {
+            for (FocusListener l : host.getFocusListeners()) l.focusGained(e);
+        }
+
+        @Override
+        public void focusLost(FocusEvent e) {
+            for (FocusListener l : host.getFocusListeners()) l.focusLost(e);
+        }
     }
 }
