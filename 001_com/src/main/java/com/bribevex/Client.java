@@ -334,9 +334,29 @@ public class Client extends GameApplet {
         newBoldFont.drawBasicString(pass, 40, 137, 0xffffff, 0);
         newSmallFont.drawCenteredString("Tab: next field    Enter: log in", 180, 185, 0xc0c0c0, 0);
         LoginRenderBridge.discardDraw(box, LoginRenderBridge.seedX(this, box, 202), graphics, LoginRenderBridge.seedY(this, box, 171));
-        LoginRenderBridge.present(this);
+        com.bribevex.gpu.GpuRenderer gpu = com.bribevex.gpu.GpuRenderer.get();
+        if (gpu.isActive()) {
+            // The GL surface covers the component: the login frame is drawn off screen and presented through it.
+            java.awt.Component component = getGameComponent();
+            int w = Math.max(1, component.getWidth()), h = Math.max(1, component.getHeight());
+            if (gpuLoginFrame == null || gpuLoginFrame.getWidth() != w || gpuLoginFrame.getHeight() != h)
+                gpuLoginFrame = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics screen = graphics;
+            graphics = gpuLoginFrame.createGraphics();
+            try {
+                LoginRenderBridge.present(this);
+            } finally {
+                graphics.dispose();
+                graphics = screen;
+            }
+            gpu.submitScaledFrame(((java.awt.image.DataBufferInt) gpuLoginFrame.getRaster().getDataBuffer()).getData(), w, h);
+        } else {
+            LoginRenderBridge.present(this);
+        }
         com.bribevex.plugin.PluginManager.get().fireFrame(fps, false);
     }
+
+    private BufferedImage gpuLoginFrame;
 
     /** The game frame: game view (drawScene, drawMainInterface), then tabs, chat and menu over the frame. */
     public void drawGameScreen() {
@@ -353,7 +373,9 @@ public class Client extends GameApplet {
         drawMainInterface();
         frameImageProducer.initDrawingArea();
         com.bribevex.draw.Rasterizer2D.clear(0);
-        int rows = Math.min(view.canvasHeight, frameHeight - gameViewY);
+        // With the captured GL scene the view goes to the presenter as its own keyed layer, over the frame.
+        boolean hdScene = Configuration.gpuHdScene && com.bribevex.gpu.GpuRenderer.get().isActive();
+        int rows = hdScene ? 0 : Math.min(view.canvasHeight, frameHeight - gameViewY);
         int columns = Math.min(view.canvasWidth, frameWidth - gameViewX);
         for (int y = 0; y < rows; y++)
             System.arraycopy(view.canvasRaster, y * view.canvasWidth, frameImageProducer.canvasRaster,
@@ -368,6 +390,7 @@ public class Client extends GameApplet {
         frameImageProducer.initDrawingArea();
         drawMenu();
         frameImageProducer.drawGraphics(0, graphics, 0);
+        if (hdScene) view.drawGraphics(gameViewX, graphics, gameViewY);
         com.bribevex.plugin.PluginManager.get().fireFrame(fps, true);
     }
 

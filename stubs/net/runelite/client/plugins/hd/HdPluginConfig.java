@@ -1,4 +1,4 @@
-// Stand-in for the 117 HD plug-in's config interface (external, not available); ConfigManager.getConfig answers it.
+// Stand-in for the HD renderer plug-in's config interface (external, not available); ConfigManager.getConfig answers it.
 package net.runelite.client.plugins.hd;
 
 import net.runelite.client.config.ConfigGroup;

@@ -70,7 +70,8 @@ public final class GpuRenderer {
             });
             presenter = created;
         } catch (Throwable error) {
-            Throwable cause = error instanceof InvocationTargetException && error.getCause() != null ? error.getCause() : error;
+            Throwable cause = error instanceof InvocationTargetException && error.getCause() != null
+                    ? error.getCause() : error;
             System.err.println("[gpu] No GL surface, software renderer continues: " + cause);
             broken = true;
             created.dispose();

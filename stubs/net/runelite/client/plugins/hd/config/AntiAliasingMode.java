@@ -1,4 +1,4 @@
-// Stand-in for the 117 HD plug-in's AntiAliasingMode enum (external, not available).
+// Stand-in for the HD renderer plug-in's AntiAliasingMode enum (external, not available).
 package net.runelite.client.plugins.hd.config;
 
 public enum AntiAliasingMode {

@@ -1,4 +1,4 @@
-// Stand-in for the 117 HD plug-in's ShadowDistance enum (external, not available).
+// Stand-in for the HD renderer plug-in's ShadowDistance enum (external, not available).
 package net.runelite.client.plugins.hd.config;
 
 public enum ShadowDistance {

@@ -1,4 +1,4 @@
-// Stand-in for the 117 HD plug-in's ShadowResolution enum (external, not available).
+// Stand-in for the HD renderer plug-in's ShadowResolution enum (external, not available).
 package net.runelite.client.plugins.hd.config;
 
 public enum ShadowResolution {
