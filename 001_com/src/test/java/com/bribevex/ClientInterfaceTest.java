@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +37,7 @@ class ClientInterfaceTest {
     }
 
     @BeforeEach
+    @AfterEach
     void clear() {
         sent.clear();
         client.menuActionRow = 0;

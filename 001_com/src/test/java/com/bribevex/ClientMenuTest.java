@@ -18,10 +18,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Needs a display (Applet): HEADLESS=false. */
 class ClientMenuTest {
+    @BeforeEach
+    void noScreenOpen() {
+        Client.openInterfaceId = -1;
+    }
+
     /** Records the packets the menu sends. */
     static final class Sent extends PacketSender {
         final List<String> packets = new ArrayList<>();
@@ -90,7 +96,6 @@ class ClientMenuTest {
     void aPlayerTheServerListsAsDiceHostGetsTheDiceRow() {
         Client c = new Client();
         com.bribevex.net.PacketDecoder.widgetText(c, "dicehosts:7", 64410);
-        Client.openInterfaceId = -1;
         c.players[7] = new com.bribevex.entity.Player();
         c.players[7].name = "bob";
         Model.anInt1687 = 0;
@@ -151,7 +156,6 @@ class ClientMenuTest {
         Client c = new Client();
         Sent sent = new Sent();
         c.packetSender = sent;
-        Client.openInterfaceId = -1;
         c.menuActionRow = 0;
         c.addRow("Cancel", 1107, 0, 0, 0);
         c.addRow("Withdraw-1 @lre@Coins", 632, 995, 0, 5064);
