@@ -10,13 +10,13 @@ public final class AudioSettings {
     /**
      * Stored values are clamped again on load, so volume stays within 0–100 and space within 0–50.
      */
-    public static volatile int volume = Math.clamp(PREFS.getInt("volume", 80), 0, 100);
-    public static volatile int space = Math.clamp(PREFS.getInt("space", 15), 0, 50);
+    public static volatile int volume = Math.max(0, Math.min(100, PREFS.getInt("volume", 80)));
+    public static volatile int space = Math.max(0, Math.min(50, PREFS.getInt("space", 15)));
 
     public static void configure(boolean requestedEnabled, int requestedVolume, int requestedSpace) {
         enabled = requestedEnabled;
-        volume = Math.clamp(requestedVolume, 0, 100);
-        space = Math.clamp(requestedSpace, 0, 50);
+        volume = Math.max(0, Math.min(100, requestedVolume));
+        space = Math.max(0, Math.min(50, requestedSpace));
         PREFS.putBoolean("enhanced", enabled);
         PREFS.putInt("volume", volume);
         PREFS.putInt("space", space);
