@@ -38,6 +38,9 @@ class GameWindowTest {
         assertEquals(50, SceneGraph.renderRadius);
         launch("-noplugins");
         assertFalse(Configuration.enablePlugins);
+        launch("-nohd");
+        assertFalse(com.dravatra.hd.HdRuntime.enabled);
+        com.dravatra.hd.HdRuntime.enabled = true;
         Configuration.enablePlugins = true;
         Configuration.unlockedFps = true;
         Configuration.fpsTarget = -1;

@@ -296,6 +296,7 @@ public static void setInstance(GameWindow instance) {
 				break;
 			case "-nohd":
 				Configuration.gpuHdScene = false;
+				com.dravatra.hd.HdRuntime.enabled = false; // this run only; the saved HD choice stays
 				break;
 			case "-unlockfps":
 				Configuration.unlockedFps = true;
