@@ -208,8 +208,6 @@ public class Player extends Mob {
             model.applyTransform(move);
         }
         model.calculateDistances();
-        model.faceGroups = null;
-        model.vertexGroups = null;
         RobeFabric491.after(model);
         model = SkillCapeEmblems379.animated(model);
         model = Banana386.align(model, this);
@@ -225,6 +223,9 @@ public class Player extends Mob {
         model = Novelty469.smoke(model, this);
         model = Skateboard529.attach(model, this);
         model = Joint602.attach(model, this);
+        // Cleared only after the pose hooks above, which read them or apply frames.
+        model.faceGroups = null;
+        model.vertexGroups = null;
         if (graphic != -1 && Client.tick >= graphicDelay) {
             model = Teleport652.merge(model, this);
         }

@@ -2,11 +2,13 @@ package com.bribevex.entity;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.bribevex.entity.model.IdentityKit;
 import com.bribevex.entity.model.Model;
+import com.bribevex.expansion.Skateboard529;
 import com.bribevex.io.Buffer;
 
 import org.junit.jupiter.api.Test;
@@ -70,6 +72,26 @@ class PlayerTest {
         helm.equipment = plain.equipment.clone();
         helm.equipment[0] = 11665 + 512;
         assertNull(helm.getRotatedModel().face_render_priorities);
+    }
+
+    @Test
+    void skateRiderPoseReachesTheBodyWhileItStillHasVertexGroups() {
+        // Face 0 has every corner in group 0, the root marker Skateboard529.pose hides; face 1 is in group 1.
+        Model body = part(2);
+        for (int v = 3; v < 6; v++) body.vertexVSkin[v] = 1;
+        IdentityKit.kits = new IdentityKit[] {new IdentityKit() {
+            @Override
+            public Model bodyModel() {
+                return body;
+            }
+        }};
+        Player rider = new Player();
+        rider.visible = true;
+        rider.equipment[4] = 256;
+        rider.equipment[3] = Skateboard529.ITEM + 512;
+        Model ridden = rider.getRotatedModel();
+        assertEquals(-1, ridden.faceDrawType[0]);
+        assertNotEquals(-1, ridden.faceDrawType[1]);
     }
 
     @Test
