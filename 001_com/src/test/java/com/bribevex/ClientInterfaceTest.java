@@ -64,6 +64,16 @@ class ClientInterfaceTest {
     }
 
     @Test
+    void crystalChestButtonsSendTheirIds() {
+        Client.openInterfaceId = com.bribevex.graphics.widget.CrystalChestInterfacePatch.ROOT;
+        client.buildInterfaceMenu(Client.gameViewX + 196 + 5, Client.gameViewY + 221 + 5);
+        int open = row(Widget.BUTTON, com.bribevex.graphics.widget.CrystalChestInterfacePatch.ROOT + 30);
+        assertEquals("OPEN KEY", client.menuActionText[open]);
+        assertTrue(client.interfaceAction(open));
+        assertEquals(List.of("button 55830"), sent);
+    }
+
+    @Test
     void itemRowsPutTheFirstOptionOnTopAndTheBankOffersTheLootingBag() {
         Client.openInterfaceId = 5292;
         Widget side = Widget.get(5064);

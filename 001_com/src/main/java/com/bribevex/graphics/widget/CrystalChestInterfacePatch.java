@@ -35,6 +35,7 @@ public final class CrystalChestInterfacePatch {
                                int x, int y, int width) {
         Widget.addPixels(id, 0x594C38, width, 26, 0, true);
         Widget.interfaceCache[id].tooltip = value;
+        Widget.interfaceCache[id].atActionType = 1;
         parent.child(at, id, x, y);
         text(parent, at + 1, id + 1, value, x + width / 2, y + 7, 1);
     }
