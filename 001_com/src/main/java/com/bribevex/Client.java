@@ -153,6 +153,8 @@ public class Client extends GameApplet {
             screenAreaHeight = frameHeight;
         }
         setBounds();
+        com.bribevex.graphics.widget.Widget label = com.bribevex.graphics.widget.Widget.get(com.bribevex.graphics.widget.Widget.SCREEN_MODE);
+        if (label != null) label.defaultText = "Screen mode: " + (mode == ScreenMode.FIXED ? "Fixed" : "Resizable");
         boolean resizable = mode != ScreenMode.FIXED;
         if (GameWindow.getInstance() != null) {
             com.bribevex.expansion.DesktopFrameFit454.resize(this, frameWidth, frameHeight, resizable, false);
@@ -463,6 +465,7 @@ public class Client extends GameApplet {
                 return;
             }
             myPrivilege = HiddenAdmin369.permissions(in.readUnsignedByte());
+            tabInterfaceIDs[14] = StaffItemSpawn424.allowed(this) ? com.bribevex.graphics.widget.Widget.SPAWN_TAB : -1;
             donatorPrivilege = in.readUnsignedByte();
             localPlayerIndex = in.readUnsignedShort();
             c.setReadTimeout(0);
@@ -1208,8 +1211,42 @@ public class Client extends GameApplet {
                 gameViewX + mainInterfaceX(), gameViewY + mainInterfaceY(), x, y);
         com.bribevex.graphics.widget.Widget.menu(this, com.bribevex.graphics.widget.Widget.get(sideInterfaceId()),
                 tabAreaX + 28, tabAreaY + 37, x, y);
+        spawnRows(x, y);
         com.bribevex.graphics.widget.Widget chat = com.bribevex.graphics.widget.Widget.get(backDialogueId);
         com.bribevex.graphics.widget.Widget.menu(this, chat, chatInterfaceX(chat), chatInterfaceY(chat), x, y);
+    }
+
+    /** The spawn tab's search: the spawn list (every named item, all skill capes added by SkillCapeSpawns339, the
+     *  Infinity pieces taken out by Infinity398) narrowed to the names that hold the text, shown in the tab's rows. */
+    public void spawnSearch(String text) {
+        spawnSearchText = text;
+        String query = text.trim().toLowerCase(java.util.Locale.ROOT);
+        int[] named = java.util.stream.IntStream.range(0, 65536)
+                .filter(id -> com.bribevex.cache.def.ItemDefinition.lookup(id).name != null).toArray();
+        spawnResults = java.util.Arrays.stream(Infinity398.filter(SkillCapeSpawns339.add(named))).filter(id -> {
+            String name = com.bribevex.cache.def.ItemDefinition.lookup(id).name;
+            return !query.isEmpty() && name != null && name.toLowerCase(java.util.Locale.ROOT).contains(query);
+        }).limit(com.bribevex.graphics.widget.Widget.SPAWN_ROWS).toArray();
+        for (int row = 0; row < com.bribevex.graphics.widget.Widget.SPAWN_ROWS; row++)
+            com.bribevex.graphics.widget.Widget.get(com.bribevex.graphics.widget.Widget.SPAWN_ROW + row).defaultText =
+                    row < spawnResults.length ? com.bribevex.cache.def.ItemDefinition.lookup(spawnResults[row]).name : "";
+        com.bribevex.graphics.widget.Widget list = com.bribevex.graphics.widget.Widget.get(com.bribevex.graphics.widget.Widget.SPAWN_LIST);
+        list.scrollMax = spawnResults.length * 14;
+        list.scrollPosition = 0;
+        updateChatbox = true;
+    }
+
+    /** Over a listed item of the spawn tab: "Spawn item <name>", the row StaffItemSpawn424 adds to item menus and runs. */
+    private void spawnRows(int x, int y) {
+        if (sideInterfaceId() != com.bribevex.graphics.widget.Widget.SPAWN_TAB) return;
+        int hovered = com.bribevex.graphics.widget.Widget.hoveredId;
+        com.bribevex.graphics.widget.Widget.hoveredId = -1;
+        com.bribevex.graphics.widget.Widget.hover(com.bribevex.graphics.widget.Widget.get(com.bribevex.graphics.widget.Widget.SPAWN_TAB), tabAreaX + 28, tabAreaY + 37, x, y);
+        int row = com.bribevex.graphics.widget.Widget.hoveredId - com.bribevex.graphics.widget.Widget.SPAWN_ROW;
+        com.bribevex.graphics.widget.Widget.hoveredId = hovered;
+        if (row >= 0 && row < spawnResults.length)
+            addRow("Spawn item @lre@" + com.bribevex.cache.def.ItemDefinition.lookup(spawnResults[row]).name,
+                    StaffItemSpawn424.ACTION, spawnResults[row], row, com.bribevex.graphics.widget.Widget.SPAWN_LIST);
     }
 
     /** Runs an interface row chosen from the menu; false when the row is not an interface row. */
@@ -1267,6 +1304,17 @@ public class Client extends GameApplet {
     /** A button click: the files' click hooks, then the id (through MonsterCards613) to the server. */
     public void buttonClick(int id) {
         if (StackedSelf438.click(id) || com.dravatra.audio.MusicLibrary.button(id)) return;
+        if (id == com.bribevex.graphics.widget.Widget.SCREEN_MODE) {
+            frameMode(frameMode == ScreenMode.FIXED ? ScreenMode.RESIZABLE : ScreenMode.FIXED);
+            return;
+        }
+        if (id == com.bribevex.graphics.widget.Widget.SPAWN_SEARCH) {
+            searchingSpawnTab = StaffItemSpawn424.allowed(this);
+            inputDialogState = 0;
+            messagePromptRaised = false;
+            spawnSearch("");
+            return;
+        }
         if (id >= com.bribevex.graphics.widget.AccountWidget.GEM_ACCOUNT && id <= com.bribevex.graphics.widget.AccountWidget.GEM_LEAGUES)
             com.bribevex.graphics.widget.AccountWidget.switchPanel(id);
         int sent = com.bribevex.cards.MonsterCards613.outgoingButton(id);
@@ -1356,8 +1404,9 @@ public class Client extends GameApplet {
         packetSender.sendSwapItems(grid.id, from, to);
     }
 
-    /** Side-tab button under (x, y): tabs 0-6 along the top of the side panel, 7-13 along the bottom. */
+    /** Side-tab button under (x, y): tabs 0-6 along the top of the side panel, 7-13 along the bottom, the staff spawn tab 14 left of the panel. */
     public int tabAt(int x, int y) {
+        if (x >= tabAreaX && x < tabAreaX + 28 && y >= tabAreaY + 37 && y < tabAreaY + 73) return 14;
         if (x < tabAreaX || x >= tabAreaX + tabAreaWidth) return -1;
         int column = Math.min(6, (x - tabAreaX) * 7 / tabAreaWidth);
         if (y >= tabAreaY && y < tabAreaY + 36) return column;
@@ -1379,6 +1428,11 @@ public class Client extends GameApplet {
             com.bribevex.draw.Rasterizer2D.drawBoxOutline(x + 1, y + 1, w - 2, 34, 0x1F1A14);
             if (present && smallText != null)
                 smallText.drawCenteredText(String.valueOf(tab + 1), x + w / 2, y + 23, tab == tabId ? 0xFFFFFF : 0xFF981F, true);
+        }
+        if (com.bribevex.graphics.widget.Widget.get(tabInterfaceIDs[14]) != null) {
+            com.bribevex.draw.Rasterizer2D.fillRectangle(tabAreaX + 1, tabAreaY + 37, 26, 36, tabId == 14 ? 0x7A2E1E : 0x5A4D3A, 256);
+            com.bribevex.draw.Rasterizer2D.drawBoxOutline(tabAreaX + 1, tabAreaY + 37, 26, 36, 0x1F1A14);
+            if (smallText != null) smallText.drawCenteredText("S", tabAreaX + 14, tabAreaY + 60, tabId == 14 ? 0xFFFFFF : 0xFF981F, true);
         }
         com.bribevex.graphics.widget.Widget.draw(this, com.bribevex.graphics.widget.Widget.get(sideInterfaceId()), tabAreaX + 28, tabAreaY + 37);
         tabAreaAltered = false;
@@ -1413,6 +1467,9 @@ public class Client extends GameApplet {
     public int itemSelected;
     public int spellSelected;
     public boolean searchingSpawnTab;
+    /** The staff spawn tab: the text typed while searchingSpawnTab and the listed item ids, one a row of Widget.SPAWN_LIST. */
+    public String spawnSearchText = "";
+    public int[] spawnResults = new int[0];
     /** The open menu's box in frame coordinates. */
     public int menuOffsetX, menuOffsetY, menuWidth, menuHeight;
     /** Options on other players, as the server sets them (null = none). */
@@ -1904,13 +1961,14 @@ public class Client extends GameApplet {
     /** 0 none, 1 enter an amount, 2 enter a name (amountOrNameInput; sent with PacketSender.sendInputDialog). */
     public int inputDialogState;
     public String amountOrNameInput = "";
-    /** Chat tab: 0 all, 1 game, 2 public, 3 private, 4 clan, 5 yell. */
+    /** Chat view: 0 all, 1 game, 2 public, 3 private, 4 clan, 12 yell (see chatView). */
     public int chatTypeView;
     /** Public chat filter: 0 on, 1 friends, 2 off (yell rows count as public rows while on). */
     public int publicChatMode;
     /** Private messages drawn over the game view (SplitChat368) instead of in the chat box. */
     public boolean splitPrivateChat = true;
     public static final String[] CHAT_TABS = {"All", "Game", "Public", "Private", "Clan", "Yell"};
+    static final String[] PUBLIC_FILTERS = {"On", "Friends", "Off"};
     private static final java.util.regex.Pattern CROWN = java.util.regex.Pattern.compile("^@cr(\\d+)@");
 
     /** "@cr<rank>@" in front of a chat name carries the sender's staff rank (none for rank 0). */
@@ -1952,15 +2010,21 @@ public class Client extends GameApplet {
         return type == 3 || type == 5 || type == 6 || type == 7;
     }
 
-    /** Whether the chat tab shows a row of this type. */
+    /** The chat view a chat button picks: its index, the Yell button's through ChatChannels491.yellView (12). */
+    static int chatView(int button) {
+        return button == 5 ? com.bribevex.expansion.ChatChannels491.yellView(1) : button;
+    }
+
+    /** Whether the chat view shows a row of this type; yell rows count as public rows only while the public filter is on. */
     boolean chatTabShows(int type) {
+        boolean yell = com.bribevex.expansion.ChatChannels491.publicRows(type, publicChatMode, 0) > 0;
         return switch (chatTypeView) {
             case 1 -> type == 0;
-            case 2 -> type == 1 || type == 2 || com.bribevex.expansion.ChatChannels491.publicRows(type, publicChatMode, 0) > 0;
+            case 2 -> type == 1 || type == 2 || yell;
             case 3 -> privateType(type);
             case 4 -> type == 16;
-            case 5 -> type == 21;
-            default -> !(splitPrivateChat && privateType(type));
+            case 12 -> type == 21;
+            default -> type == 21 ? yell : !(splitPrivateChat && privateType(type));
         };
     }
 
@@ -1969,12 +2033,18 @@ public class Client extends GameApplet {
         int tabY = chatAreaY + chatAreaHeight - 23;
         if (clickMode3 == 1 && saveClickX >= chatAreaX && saveClickX < chatAreaX + chatAreaWidth
                 && saveClickY >= tabY && saveClickY < chatAreaY + chatAreaHeight) {
-            chatTypeView = (saveClickX - chatAreaX) * CHAT_TABS.length / chatAreaWidth;
+            int view = chatView((saveClickX - chatAreaX) * CHAT_TABS.length / chatAreaWidth);
+            // A click on the Public button while its view is shown steps the public filter: on, friends, off.
+            if (view == 2 && chatTypeView == 2) publicChatMode = (publicChatMode + 1) % PUBLIC_FILTERS.length;
+            chatTypeView = view;
             clickMode3 = 0;
         }
         for (int key; (key = readChar()) != -1; ) {
-            if (inputDialogState == 0 && !messagePromptRaised && bindingKey(key)) continue;
-            if (inputDialogState != 0) {
+            if (inputDialogState == 0 && !messagePromptRaised && !searchingSpawnTab && bindingKey(key)) continue;
+            if (searchingSpawnTab) {
+                if (key == 10 || key == 13 || key == 27) searchingSpawnTab = false;
+                else spawnSearch(chatEdit(spawnSearchText, key, 20));
+            } else if (inputDialogState != 0) {
                 if (key == 10 || key == 13) {
                     String value = amountOrNameInput;
                     int state = inputDialogState;
@@ -2096,6 +2166,9 @@ public class Client extends GameApplet {
         if (inputDialogState != 0) {
             newRegularFont.drawCenteredString(inputDialogState == 1 ? "Enter amount:" : "Enter name:", x0 + w / 2, inputY - 14, 0, -1);
             newRegularFont.drawCenteredString(ChatWrap337.literal(amountOrNameInput) + "*", x0 + w / 2, inputY, 0x000080, -1);
+        } else if (searchingSpawnTab) {
+            newRegularFont.drawCenteredString("Search for an item to spawn:", x0 + w / 2, inputY - 14, 0, -1);
+            newRegularFont.drawCenteredString(ChatWrap337.literal(spawnSearchText) + "*", x0 + w / 2, inputY, 0x000080, -1);
         } else if (messagePromptRaised) {
             newRegularFont.drawCenteredString(promptLabel, x0 + w / 2, inputY - 14, 0, -1);
             newRegularFont.drawCenteredString(LongChat338.promptText(this) + "*", x0 + w / 2, inputY, 0x000080, -1);
@@ -2111,9 +2184,12 @@ public class Client extends GameApplet {
         int tabW = w / CHAT_TABS.length, tabY = y0 + h - 23;
         for (int t = 0; t < CHAT_TABS.length; t++) {
             int tx = x0 + t * tabW;
-            com.bribevex.draw.Rasterizer2D.drawBox(tx, tabY, tabW - 1, 23, t == chatTypeView ? 0x6e6150 : 0x3e3529);
+            boolean shown = chatView(t) == chatTypeView;
+            com.bribevex.draw.Rasterizer2D.drawBox(tx, tabY, tabW - 1, 23, shown ? 0x6e6150 : 0x3e3529);
             com.bribevex.draw.Rasterizer2D.drawBoxOutline(tx, tabY, tabW - 1, 23, 0x1e1a14);
-            newRegularFont.drawCenteredString(CHAT_TABS[t], tx + tabW / 2, tabY + 16, t == chatTypeView ? 0xffffff : 0xff981f, 0);
+            // The Public button shows its filter under its name.
+            newRegularFont.drawCenteredString(CHAT_TABS[t], tx + tabW / 2, tabY + (t == 2 ? 11 : 16), shown ? 0xffffff : 0xff981f, 0);
+            if (t == 2 && smallText != null) smallText.drawCenteredText(PUBLIC_FILTERS[publicChatMode], tx + tabW / 2, tabY + 21, shown ? 0xffffff : 0xff981f, true);
         }
         if (splitPrivateChat) drawSplitPrivateChat();
     }
@@ -2211,7 +2287,8 @@ public class Client extends GameApplet {
                 double zoom = in.readDouble();
                 boolean lastFlag = in.readBoolean();
                 String lastText = in.readUTF();
-                if (in.read() != -1 || view < 0 || view >= CHAT_TABS.length || filter < 0 || filter > 2 || !(zoom >= 300 && zoom <= 1100))
+                if (in.read() != -1 || view < 0 || view >= CHAT_TABS.length - 1 && view != chatView(CHAT_TABS.length - 1)
+                        || filter < 0 || filter > 2 || !(zoom >= 300 && zoom <= 1100))
                     throw new java.io.IOException("Invalid settings");
                 if (remember) myUsername = name.length() > USERNAME_LENGTH ? name.substring(0, USERNAME_LENGTH) : name;
                 splitPrivateChat = options[0];

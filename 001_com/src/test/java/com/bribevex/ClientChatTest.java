@@ -79,6 +79,32 @@ class ClientChatTest {
         assertEquals(f.getTextWidth("<") + f.getTextWidth("col=ff0000") + f.getTextWidth(">") + f.getTextWidth("hi"), f.getTextWidth(stored));
     }
 
+    private static void clickChatButton(Client c, int button) {
+        c.clickMode3 = 1;
+        c.saveClickX = Client.chatAreaX + button * Client.chatAreaWidth / Client.CHAT_TABS.length + 5;
+        c.saveClickY = Client.chatAreaY + Client.chatAreaHeight - 10;
+        c.processChatInput();
+    }
+
+    @Test
+    void theYellButtonPicksTheYellViewAndThePublicFilterHidesYellRowsElsewhere() {
+        Client c = client();
+        clickChatButton(c, 5);
+        assertEquals(12, c.chatTypeView);
+        assertTrue(c.chatTabShows(21));
+        assertFalse(c.chatTabShows(2));
+        clickChatButton(c, 2);
+        assertTrue(c.chatTabShows(21));
+        clickChatButton(c, 2);
+        assertEquals(1, c.publicChatMode);
+        assertFalse(c.chatTabShows(21));
+        clickChatButton(c, 0);
+        assertFalse(c.chatTabShows(21));
+        assertTrue(c.chatTabShows(2));
+        clickChatButton(c, 5);
+        assertTrue(c.chatTabShows(21));
+    }
+
     public static final class Listener {
         final List<ChatMessageEvent> events = new ArrayList<>();
 
@@ -98,7 +124,7 @@ class ClientChatTest {
         PluginManager.get().getEventBus().unregister(listener);
         assertEquals(21, c.chatMessages[0].getType());
         assertEquals(21, listener.events.get(0).getType());
-        c.chatTypeView = 5;
+        c.chatTypeView = 12;
         assertTrue(c.chatTabShows(21));
         c.chatTypeView = 1;
         assertFalse(c.chatTabShows(21));

@@ -2,8 +2,10 @@ package com.bribevex;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bribevex.cache.def.ItemDefinition;
 import com.bribevex.cache.def.NpcDefinition;
 import com.bribevex.entity.Npc;
 import com.bribevex.entity.model.Model;
@@ -149,6 +151,49 @@ class ClientMenuTest {
         assertEquals("Spawn item @lre@Accursed sceptre", c.menuActionText[1]);
         c.processMenuActions(1);
         assertEquals("command spawnitem 27665", sent.packets.get(1));
+    }
+
+    @Test
+    void theStaffSpawnTabListsSpawnListItemsByNameAndTheChosenOneIsSpawned() {
+        Client c = new Client();
+        c.smallText = new com.bribevex.graphics.GameFont("p11_full");
+        c.regularText = new com.bribevex.graphics.GameFont("p12_full");
+        c.boldText = new com.bribevex.graphics.GameFont("b12_full");
+        c.loadInterfaces();
+        ItemDefinition cape = ItemDefinition.lookup(9747), magic = ItemDefinition.lookup(9763), boots = ItemDefinition.lookup(6918);
+        cape.name = "Attack cape";
+        magic.name = "Magic cape";
+        boots.name = "Infinity boots";
+        Sent sent = new Sent();
+        c.packetSender = sent;
+        try {
+            c.myPrivilege = 2;
+            Client.tabInterfaceIDs[14] = Widget.SPAWN_TAB;
+            c.tabId = 14;
+            c.buttonClick(Widget.SPAWN_SEARCH);
+            for (char ch : "infinity".toCharArray()) {
+                c.keyPressed(new java.awt.event.KeyEvent(c, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, ch));
+                c.processChatInput();
+            }
+            assertEquals("infinity", c.spawnSearchText);
+            assertEquals(0, c.spawnResults.length);
+            c.spawnSearch("cape");
+            assertEquals(9747, c.spawnResults[0]);
+            assertTrue(Arrays.stream(c.spawnResults).noneMatch(id -> id == 9763));
+            c.mouseX = Client.tabAreaX + 28 + 10;
+            c.mouseY = Client.tabAreaY + 37 + 22 + 5;
+            c.processRightClick();
+            assertEquals("Spawn item @lre@Attack cape", c.menuActionText[c.menuActionRow - 1]);
+            c.processMenuActions(c.menuActionRow - 1);
+            assertEquals(List.of("command spawnitem 9747"), sent.packets);
+            assertFalse(c.searchingSpawnTab);
+            c.myPrivilege = 0;
+            c.buttonClick(Widget.SPAWN_SEARCH);
+            assertFalse(c.searchingSpawnTab);
+        } finally {
+            cape.name = magic.name = boots.name = null;
+            Client.tabInterfaceIDs[14] = -1;
+        }
     }
 
     @Test

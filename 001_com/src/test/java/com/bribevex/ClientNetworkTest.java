@@ -46,6 +46,7 @@ class ClientNetworkTest {
         button.atActionType = 1;
         try {
             Client client = new Client();
+            server.command("rank 2");
             client.login("", "pw");
             assertEquals("Please enter your username.", client.loginMessage1);
             client.login("tester", "pw");
@@ -55,6 +56,7 @@ class ClientNetworkTest {
             assertEquals("Welcome to Zenith.", client.chatMessages[0].getMessage());
             assertEquals("tester", Client.localPlayer.name);
             assertEquals(3213, Client.tabInterfaceIDs[3]);
+            assertEquals(Widget.SPAWN_TAB, Client.tabInterfaceIDs[14]);
             assertEquals((3218 / 8 - 6) * 8, client.regionBaseY);
 
             for (char c : "::bank\n".toCharArray())

@@ -139,7 +139,7 @@ class ClientSettingsTest {
         changed[0] = -1;
         changed[12] = KeyEvent.VK_F1;
         Keybinding.KEYBINDINGS = changed;
-        client.frameMode(Client.ScreenMode.RESIZABLE);
+        client.buttonClick(com.bribevex.graphics.widget.Widget.SCREEN_MODE);
 
         // Next start: defaults, then the saved files.
         resetPreferences();

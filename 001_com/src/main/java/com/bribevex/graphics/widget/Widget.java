@@ -254,6 +254,8 @@ public class Widget {
 
     /** Ids of the engine's side-tab roots that load() creates: inventory 3213, equipment 1644. */
     public static final int INVENTORY_TAB = 3213, EQUIPMENT_TAB = 1644;
+    /** The settings tab's screen-mode switch; the staff spawn tab, its Search button, result list and first of SPAWN_ROWS rows. */
+    public static final int SCREEN_MODE = 64915, SPAWN_TAB = 65800, SPAWN_SEARCH = 65801, SPAWN_LIST = 65802, SPAWN_ROW = 65803, SPAWN_ROWS = 100;
 
     public static void load(GameFont[] fontSet) {
         fonts = fontSet;
@@ -310,7 +312,28 @@ public class Widget {
 
         // The Music and settings tabs' own roots (no cache rows); MusicLibrary swaps its track list in, StackedSelf438 adds its button.
         addTabInterface(962);
-        addTabInterface(42500).totalChildren(0);
+        Widget settings = addTabInterface(42500);
+        addHoverText(SCREEN_MODE, "Screen mode: " + (Client.frameMode == Client.ScreenMode.FIXED ? "Fixed" : "Resizable"),
+                "Switch fixed / resizable", fonts, 0, 0xFF981F, false, true, 172, 0xFFFFFF);
+        settings.totalChildren(1);
+        settings.child(0, SCREEN_MODE, 8, 219);
+
+        // The staff spawn tab (Client side tab 14, ranks 2-4): Search raises the chat-box search, the rows list its results.
+        Widget spawn = addTabInterface(SPAWN_TAB);
+        addHoverText(SPAWN_SEARCH, "Search", "Search", fonts, 1, 0xFF981F, false, true, 60, 0xFFFFFF);
+        Widget list = addTabInterface(SPAWN_LIST);
+        list.width = 174;
+        list.height = 236;
+        list.totalChildren(SPAWN_ROWS);
+        for (int row = 0; row < SPAWN_ROWS; row++) {
+            addText(SPAWN_ROW + row, "", fonts, 0, 0xFF981F, false, true);
+            interfaceCache[SPAWN_ROW + row].width = 170;
+            interfaceCache[SPAWN_ROW + row].defaultHoverColor = 0xFFFFFF;
+            list.child(row, SPAWN_ROW + row, 4, row * 14);
+        }
+        spawn.totalChildren(2);
+        spawn.child(0, SPAWN_SEARCH, 4, 2);
+        spawn.child(1, SPAWN_LIST, 0, 22);
 
         Widget bank = addInterface(5292);
         addPixels(5293, 0x3E3529, 500, 318, 0, true);
