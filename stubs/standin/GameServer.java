@@ -249,11 +249,12 @@ public final class GameServer {
                 send(44, new Writer().u16(Integer.parseInt(p[0])).i32(p.length > 3 ? Integer.parseInt(p[3]) : 1)
                         .u8(Integer.parseInt(p[1])).u8(Integer.parseInt(p[2])));
             }
+            case "timer" -> send(229, new Writer().u16(Integer.parseInt(a[1])).u16(Integer.parseInt(a[2].trim())));
             case "logout" -> send(109, new Writer());
             default -> log.accept("commands: text <widget> <string> | msg <text> | npc <id> <x> <y> | item <slot> <id> | container <widget> <slot> <id> | equip <slot> <id>"
                     + " | interface <id> | tab <n> <id> | anim <id> | gfx <id> | sound <id> | song <id> | limit <n> | chat <name> <text>"
                     + " | say <text> | forcemove <fromX> <fromY> <toX> <toY> <startCycles> <endCycles> | pm <name> <text> | rank <n> | region <x> <y> | instance <x> <y> <sourceX> <sourceY> [rotation] | object <id> <localX> <localY> [type] [face] | ground <id> <localX> <localY> [amount]"
-                    + " | tilegfx <id> <localX> <localY> | projectile <gfx> <sx> <sy> <ex> <ey> [target] | logout");
+                    + " | tilegfx <id> <localX> <localY> | projectile <gfx> <sx> <sy> <ex> <ey> [target] | timer <sprite> <seconds> | logout");
         }
     }
 

@@ -384,6 +384,9 @@ public class Client extends GameApplet {
         frameImageProducer.initDrawingArea();
         drawChatArea();
         frameImageProducer.initDrawingArea();
+        Minimap.draw(this);
+        EffectTimers.draw(this);
+        frameImageProducer.initDrawingArea();
         if (overlayCanvas == null) overlayCanvas = new com.bribevex.plugin.GameOverlayCanvas(this);
         overlayCanvas.bind(gameViewX, gameViewY, screenAreaWidth, screenAreaHeight);
         overlayCanvas.fire(com.bribevex.plugin.PluginManager.get());
@@ -515,6 +518,7 @@ public class Client extends GameApplet {
         com.bribevex.graphics.widget.Arena417.reset();
         com.bribevex.raids.ContentLimits639.resetNetwork();
         com.bribevex.expansion.RoyalTitansSafeMarker693.clear();
+        EffectTimers.clear();
         BankHotkey344.reset();
         com.dravatra.audio.EnhancedAudio.stopPlaying();
         localPlayer = null;

@@ -81,6 +81,16 @@ class ClientNetworkTest {
             pump(client, () -> client.npcCount > 0);
             assertEquals(20000, client.npcs[client.npcIndices[0]].desc.id);
 
+            // UI-17: effect timers run out after their seconds; 0 seconds removes one.
+            server.command("timer 20002 30");
+            server.command("timer 20000 2");
+            server.command("timer 20002 0");
+            pump(client, () -> EffectTimers.timers.keySet().equals(java.util.Set.of(20000)));
+            Client.frameImageProducer = new com.bribevex.draw.ProducingGraphicsBuffer(765, 503);
+            Client.tick += 100;
+            EffectTimers.draw(client);
+            assertTrue(EffectTimers.timers.isEmpty());
+
             server.command("logout");
             pump(client, () -> !Client.loggedIn);
         } finally {

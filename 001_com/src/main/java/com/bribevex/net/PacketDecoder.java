@@ -32,6 +32,8 @@ public final class PacketDecoder {
             SIDEBAR_TAB = 71, CONTAINER = 53, CONTAINER_SLOT = 34, PLAYER_UPDATE = 81, NPC_UPDATE = 65, MAP_REGION = 73,
             GROUND_ITEM_ADD = 44, GROUND_ITEM_REMOVE = 156, OBJECT = 151, SOUND = 174, SONG = 74, LOGOUT = 109,
             PRIVATE_MESSAGE = 196, SPOT_ANIM = 4, CONSTRUCTED_REGION = 241, PROJECTILE = 117;
+    /** Effect timer: u16 sprite id, u16 seconds (0 removes it). */
+    public static final int EFFECT_TIMER = 229;
     /** Player update masks. */
     public static final int POSITION = 1, APPEARANCE = 2, ANIMATION = 4, GRAPHIC = 8, CHAT = 16, REMOVE = 32, FORCED_CHAT = 64,
             FORCED_MOVE = 128;
@@ -153,6 +155,7 @@ public final class PacketDecoder {
                 int id = b.readUShort();
                 if (!MusicLibrary.requestNative(id) && c.resourceProvider != null) c.resourceProvider.provide(2, id);
             }
+            case EFFECT_TIMER -> com.bribevex.EffectTimers.start(b.readUShort(), b.readUShort());
             case LOGOUT -> c.resetLogout();
             default -> System.err.println("[net] unknown packet " + opcode + " (" + b.payload.length + " bytes)");
         }

@@ -44,6 +44,8 @@ public class SceneGraph {
     public final short[][][] underlays = new short[4][104][104];
     public final short[][][] overlays = new short[4][104][104];
     private final List<SceneObject> temporaries = new ArrayList<>();
+    /** Counts the changes to the ground and the lasting objects (the minimap redraws when it moves). */
+    public int revision;
 
     public static final class Tile {
         public final int anInt1308;
@@ -125,6 +127,7 @@ public class SceneGraph {
         }
         temporaries.clear();
         ContentLimits639.resetScene();
+        revision++;
         HdRuntime.sceneChanged(this);
     }
 
@@ -270,6 +273,7 @@ public class SceneGraph {
                 }
             }
         }
+        revision++;
         HdRuntime.sceneChanged(this);
     }
 
@@ -342,6 +346,7 @@ public class SceneGraph {
             object.corners = new int[] {sw, se, ne, nw};
         }
         place(object, plane, x, y);
+        revision++;
         HdRuntime.sceneChanged(this);
         return true;
     }
@@ -380,6 +385,7 @@ public class SceneGraph {
         } else {
             java.util.Arrays.fill(t.gameObjects, null);
         }
+        revision++;
         HdRuntime.sceneChanged(this);
     }
 
@@ -433,6 +439,7 @@ public class SceneGraph {
             temporaries.add(entity);
         } else {
             place(entity, plane, tileX, tileY);
+            revision++;
             HdRuntime.sceneChanged(this);
         }
         return true;

@@ -47,6 +47,40 @@ class SceneGraphTest {
         assertEquals(Model.uidOf(0x20000000 | 7 << 14), Model.hoveredUids[0]);
     }
 
+    /**
+     * TITANS-1 / UI-17: a wall placed with the 15-bit form of a Royal Titans id shows as its native (usable,
+     * red) object on the minimap, and the minimap and compass turn with the camera.
+     */
+    @Test
+    void minimapResolvesTitanWallsAndTurnsWithTheCamera() {
+        Model.init();
+        Client client = new Client();
+        client.regionBaseX = 2896;
+        client.regionBaseY = 9520;
+        client.scene = new SceneGraph();
+        client.scene.buildGround();
+        assertTrue(client.scene.addObject(56001 & 0x7fff, 0, 48, 48, 0, 0));
+        client.loadingStage = 2;
+        Client.localPlayer = new com.bribevex.entity.Player();
+        Client.localPlayer.x = Client.localPlayer.y = 48 * 128 + 64;
+        Client.ScreenMode mode = Client.frameMode;
+        Client.frameMode = Client.ScreenMode.FIXED;
+        int[] pixels = new int[765 * 503];
+        Rasterizer2D.initDrawingArea(503, 765, pixels);
+        try {
+            com.bribevex.Minimap.draw(client);
+            assertEquals(0xee0000, pixels[83 * 765 + 640], "west wall of the player's tile, left of the centre");
+            assertEquals(0xcc0000, pixels[12 * 765 + 546], "compass needle points up");
+            client.cameraHorizontal = 1024;
+            com.bribevex.Minimap.draw(client);
+            assertEquals(0xee0000, pixels[85 * 765 + 644], "half a turn puts it right of the centre");
+            assertEquals(0xcc0000, pixels[36 * 765 + 546], "and the needle down");
+        } finally {
+            Client.localPlayer = null;
+            Client.frameMode = mode;
+        }
+    }
+
     /** A horizontal triangle 10 units above the ground, facing both ways. */
     private static Model flat() {
         Model m = new Model(false);
