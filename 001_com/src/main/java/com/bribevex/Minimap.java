@@ -178,7 +178,7 @@ public final class Minimap {
             }
             for (int dx = -radius; dx <= radius; dx++) {
                 int x = centreX + dx;
-                if (x < Rasterizer2D.leftX || x >= Rasterizer2D.bottomX || dx * dx + dy * dy > radius * radius) {
+                if (x < Rasterizer2D.leftX || x >= Rasterizer2D.bottomX || dx * dx + dy * dy >= radius * radius) {
                     continue;
                 }
                 int pixel = SpriteRotation648.sample(sprite, sourceX + (dx * cos + dy * sin >> 16),
