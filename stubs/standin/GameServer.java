@@ -37,6 +37,8 @@ public final class GameServer {
     private int nextNpc = 1;
     /** The local player's worn items by equipment slot (0 = none), echoed in its appearance block. */
     private final int[] worn = new int[12];
+    /** The local player's head icon (Client.headIcons index, -1 none), echoed in its appearance block ("headicon <n>"). */
+    private int headIcon = -1;
     private String user = "";
     /** NPC type bits: 14, or 16 once "PP_CONTENT:1:NPC16" went to widget 1900639. */
     private int npcBits = 14;
@@ -95,6 +97,7 @@ public final class GameServer {
         if (r.u8() != 10) throw new IOException("bad login block");
         user = r.string();
         java.util.Arrays.fill(worn, 0);
+        headIcon = -1;
         r.string();
         StringBuilder extras = new StringBuilder();
         while (r.left() >= 4) {
@@ -115,7 +118,7 @@ public final class GameServer {
         npcBits = 14;
         send(73, new Writer().u16(START_X >> 3).u16(START_Y >> 3).u8(0));
         for (int[] tab : TABS) send(71, new Writer().u8(tab[0]).i32(tab[1]));
-        send(81, new Writer().u16(1).u16(LOCAL_INDEX).u8(1 | 2).u16(START_X).u16(START_Y).u8(1).block(appearance(user, worn)));
+        send(81, new Writer().u16(1).u16(LOCAL_INDEX).u8(1 | 2).u16(START_X).u16(START_Y).u8(1).block(appearance(user, worn, headIcon)));
         send(253, new Writer().str("Welcome to Zenith."));
         while (true) {
             int opcode = in.readUnsignedByte();
@@ -150,9 +153,9 @@ public final class GameServer {
         };
     }
 
-    /** Appearance block (Player.updateAppearance): gender, 12 slots (u16, 256+ = body kit), 5 colours, stand and walk animations, name, combat level. */
-    private static Writer appearance(String name, int[] worn) {
-        Writer w = new Writer().u8(0);
+    /** Appearance block (Player.updateAppearance): gender, head icon, 12 slots (u16, 256+ = body kit), 5 colours, stand and walk animations, name, combat level. */
+    private static Writer appearance(String name, int[] worn, int headIcon) {
+        Writer w = new Writer().u8(0).u8(headIcon);
         int[] kits = {0, 0, 0, 0, 256 + 18, 0, 256 + 26, 256 + 36, 256, 256 + 33, 256 + 42, 256 + 10};
         for (int slot = 0; slot < kits.length; slot++) w.u16(worn[slot] > 0 ? 512 + worn[slot] : kits[slot]);
         for (int i = 0; i < 5; i++) w.u8(0);
@@ -187,7 +190,7 @@ public final class GameServer {
                 send(34, new Writer().i32(1688).u16(slot).u16(id + 1).i32(1));
                 if (slot < worn.length) {
                     worn[slot] = id;
-                    send(81, new Writer().u16(1).u16(LOCAL_INDEX).u8(2).block(appearance(user, worn)));
+                    send(81, new Writer().u16(1).u16(LOCAL_INDEX).u8(2).block(appearance(user, worn, headIcon)));
                 }
             }
             case "interface" -> send(97, new Writer().i32(Integer.parseInt(a[1])));
@@ -202,7 +205,7 @@ public final class GameServer {
                 Integer index = players.get(a[1]);
                 if (index == null) {
                     players.put(a[1], index = 2 + players.size());
-                    w.u16(index).u8(1 | 2 | 16).u16(START_X + index).u16(START_Y).u8(1).block(appearance(a[1], new int[12]));
+                    w.u16(index).u8(1 | 2 | 16).u16(START_X + index).u16(START_Y).u8(1).block(appearance(a[1], new int[12], -1));
                 } else {
                     w.u16(index).u8(16);
                 }
@@ -249,12 +252,35 @@ public final class GameServer {
                 send(44, new Writer().u16(Integer.parseInt(p[0])).i32(p.length > 3 ? Integer.parseInt(p[3]) : 1)
                         .u8(Integer.parseInt(p[1])).u8(Integer.parseInt(p[2])));
             }
+            case "config" -> {
+                // The byte form for values that fit a signed byte, else the int form.
+                Writer w = new Writer().u16(Integer.parseInt(a[1]));
+                int value = Integer.parseInt(a[2].trim());
+                send(value == (byte) value ? 36 : 87, value == (byte) value ? w.u8(value) : w.i32(value));
+            }
+            case "skill" -> {
+                String[] p = rest.split(" ");
+                int level = Integer.parseInt(p[1]);
+                send(134, new Writer().u8(Integer.parseInt(p[0])).u8(level).i32(p.length > 2 ? Integer.parseInt(p[2]) : experience(level)));
+            }
+            case "headicon" -> {
+                headIcon = Integer.parseInt(a[1]);
+                send(81, new Writer().u16(1).u16(LOCAL_INDEX).u8(2).block(appearance(user, worn, headIcon)));
+            }
             case "logout" -> send(109, new Writer());
             default -> log.accept("commands: text <widget> <string> | msg <text> | npc <id> <x> <y> | item <slot> <id> | container <widget> <slot> <id> | equip <slot> <id>"
                     + " | interface <id> | tab <n> <id> | anim <id> | gfx <id> | sound <id> | song <id> | limit <n> | chat <name> <text>"
                     + " | say <text> | forcemove <fromX> <fromY> <toX> <toY> <startCycles> <endCycles> | pm <name> <text> | rank <n> | region <x> <y> | instance <x> <y> <sourceX> <sourceY> [rotation] | object <id> <localX> <localY> [type] [face] | ground <id> <localX> <localY> [amount]"
-                    + " | tilegfx <id> <localX> <localY> | projectile <gfx> <sx> <sy> <ex> <ey> [target] | logout");
+                    + " | tilegfx <id> <localX> <localY> | projectile <gfx> <sx> <sy> <ex> <ey> [target] | config <id> <value> | skill <id> <level> [xp]"
+                    + " | headicon <n> | logout");
         }
+    }
+
+    /** Experience at which a level starts (the client takes the base level from it). */
+    static int experience(int level) {
+        int points = 0;
+        for (int l = 1; l < level; l++) points += (int) (l + 300 * Math.pow(2, l / 7.0));
+        return points / 4;
     }
 
     private synchronized void send(int opcode, Writer w) {

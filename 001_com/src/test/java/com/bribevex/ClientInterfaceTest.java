@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.bribevex.graphics.GameFont;
 import com.bribevex.graphics.widget.AccountWidget;
 import com.bribevex.graphics.widget.Widget;
+import com.bribevex.io.Buffer;
 import com.bribevex.io.PacketSender;
+import com.bribevex.net.PacketDecoder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,6 +124,48 @@ class ClientInterfaceTest {
         client.settings[1500] = 1;
         assertTrue(Widget.isActive(Widget.get(47010), client));
         assertFalse(Widget.isActive(Widget.get(47011), client));
+    }
+
+    /** UI-13, SPELL-2: config packets (byte and int forms) and the skill packet reach the curse and spell-row conditions; an id past the settings is dropped. */
+    @Test
+    void configAndSkillPacketsLightTheCursesAndTheSpellRow() {
+        Widget spell = new Widget();
+        spell.valueCompareType = new int[] {3, 3};
+        spell.requiredValues = new int[] {6, 98};
+        spell.valueIndexArray = new int[][] {{4, 3214, 556, 0}, {1, 6, 0}};
+        Widget inventory = Widget.get(3214);
+        inventory.inventoryItemId[0] = 0;
+        inventory.inventoryItemId[1] = 12791 + 1;
+        try {
+            config(PacketDecoder.CONFIG, 1500, 1);
+            assertTrue(Widget.isActive(Widget.get(47010), client));
+            config(PacketDecoder.CONFIG, 1500, 0);
+            assertFalse(Widget.isActive(Widget.get(47010), client));
+            config(PacketDecoder.CONFIG_LARGE, 1700, 556);
+            config(PacketDecoder.CONFIG_LARGE, 1701, 500);
+            config(PacketDecoder.CONFIG_LARGE, 65535, -1);
+            assertEquals(500, Widget.evaluate(spell, 0, client));
+            client.currentLevels[6] = 1;
+            assertFalse(Widget.isActive(spell, client));
+            Buffer skill = new Buffer(new byte[6]);
+            skill.writeByte(6);
+            skill.writeByte(99);
+            skill.writeInt(13_034_431);
+            PacketDecoder.handle(client, PacketDecoder.SKILL, new Buffer(skill.payload));
+            assertTrue(Widget.isActive(spell, client));
+            assertEquals(99, client.maximumLevels[6]);
+        } finally {
+            inventory.inventoryItemId[1] = 0;
+            client.settings[1700] = client.settings[1701] = 0;
+        }
+    }
+
+    private static void config(int opcode, int id, int value) {
+        Buffer b = new Buffer(new byte[6]);
+        b.writeShort(id);
+        if (opcode == PacketDecoder.CONFIG) b.writeByte(value);
+        else b.writeInt(value);
+        PacketDecoder.handle(client, opcode, new Buffer(b.payload));
     }
 
     @Test

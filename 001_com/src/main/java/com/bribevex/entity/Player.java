@@ -66,12 +66,13 @@ public class Player extends Mob {
     }
 
     /**
-     * Appearance block (player update): u8 gender; 12 x u16 slot values (0 nothing, kit + 256,
+     * Appearance block (player update): u8 gender; signed byte head icon (Client.headIcons index, -1 none); 12 x u16 slot values (0 nothing, kit + 256,
      * item + 512); 5 x u8 colours; u16 stand animation, u16 walk animation (65535 = none);
      * string name; u8 combat level.
      */
     public void updateAppearance(Buffer buffer) {
         gender = buffer.readUnsignedByte();
+        headIcon = buffer.readSignedByte();
         for (int slot = 0; slot < 12; slot++) {
             equipment[slot] = buffer.readUShort();
         }

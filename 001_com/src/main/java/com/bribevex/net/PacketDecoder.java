@@ -32,6 +32,8 @@ public final class PacketDecoder {
             SIDEBAR_TAB = 71, CONTAINER = 53, CONTAINER_SLOT = 34, PLAYER_UPDATE = 81, NPC_UPDATE = 65, MAP_REGION = 73,
             GROUND_ITEM_ADD = 44, GROUND_ITEM_REMOVE = 156, OBJECT = 151, SOUND = 174, SONG = 74, LOGOUT = 109,
             PRIVATE_MESSAGE = 196, SPOT_ANIM = 4, CONSTRUCTED_REGION = 241, PROJECTILE = 117;
+    /** Config (varp) id u16 and value as a signed byte or an int; skill id u8, level u8, experience int. */
+    public static final int CONFIG = 36, CONFIG_LARGE = 87, SKILL = 134;
     /** Player update masks. */
     public static final int POSITION = 1, APPEARANCE = 2, ANIMATION = 4, GRAPHIC = 8, CHAT = 16, REMOVE = 32, FORCED_CHAT = 64,
             FORCED_MOVE = 128;
@@ -49,6 +51,15 @@ public final class PacketDecoder {
             }
             case GAME_MESSAGE -> c.sendMessage(b.readString(), 0, "");
             case LONG_CHAT -> LongChat338.receive(c, b);
+            case CONFIG -> config(c, b.readUShort(), b.readSignedByte());
+            case CONFIG_LARGE -> config(c, b.readUShort(), b.readInt());
+            case SKILL -> {
+                int id = b.readUnsignedByte(), level = b.readUnsignedByte(), experience = b.readInt();
+                if (id < c.currentLevels.length) {
+                    c.currentLevels[id] = level;
+                    c.maximumLevels[id] = baseLevel(experience);
+                }
+            }
             case PRIVATE_MESSAGE -> {
                 String name = b.readString();
                 int rights = HiddenAdmin369.permissions(b.readUnsignedByte());
@@ -170,6 +181,23 @@ public final class PacketDecoder {
         c.regionBaseY = (c.currentRegionY - 6) * 8;
         RoyalTitansSafeMarker693.clear();
         for (Deque[][] plane : c.groundItems) for (Deque[] column : plane) java.util.Arrays.fill(column, null);
+    }
+
+    /** Stores a config in settings, which the widget conditions, curses, rune pouch and NPC morphs read as they draw; ids past it are dropped. */
+    private static void config(Client c, int id, int value) {
+        if (id >= c.settings.length) return;
+        c.settings[id] = value;
+        Client.tabAreaAltered = true;
+    }
+
+    /** The level an amount of experience gives (1-99): level n + 1 starts at the sum over l <= n of (l + 300 * 2^(l / 7)), over 4. */
+    static int baseLevel(int experience) {
+        int points = 0, level = 1;
+        for (; level < 99; level++) {
+            points += (int) (level + 300 * Math.pow(2, level / 7.0));
+            if (points / 4 > experience) break;
+        }
+        return level;
     }
 
     /** The set-widget-text dispatch: handlers that consume the text keep it from being stored. */

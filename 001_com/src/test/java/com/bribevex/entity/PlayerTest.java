@@ -76,6 +76,7 @@ class PlayerTest {
     void updateAppearanceReadsTheServerBlock() {
         Buffer out = new Buffer(new byte[64]);
         out.writeByte(1);
+        out.writeByte(8);
         int[] slots = {0, 0, 0, 4151 + 512, 256 + 18, 0, 256 + 26, 256 + 36, 256, 256 + 33, 256 + 42, 256 + 10};
         for (int slot : slots) out.writeShort(slot);
         for (int i = 0; i < 5; i++) out.writeByte(i + 1);
@@ -86,6 +87,7 @@ class PlayerTest {
         Player p = new Player();
         p.updateAppearance(new Buffer(out.payload));
         assertEquals(1, p.gender);
+        assertEquals(8, p.headIcon, "the first curse overhead (UI-13)");
         assertArrayEquals(slots, p.equipment);
         assertArrayEquals(new int[] {1, 2, 3, 4, 5}, p.appearanceColors);
         assertEquals(808, p.idleAnimation);
