@@ -79,6 +79,24 @@ class ClientInterfaceTest {
     }
 
     @Test
+    void aWithdrawRowChosenAfterTheServerClosedTheBankSendsNothing() {
+        Client.openInterfaceId = 5292;
+        Widget grid = Widget.get(com.bribevex.graphics.widget.Bank.GRID);
+        grid.inventoryItemId[0] = 995 + 1;
+        grid.inventoryAmounts[0] = 1;
+        try {
+            client.buildInterfaceMenu(Client.gameViewX + 20 + 5, Client.gameViewY + 40 + 5);
+            int withdraw = row(Widget.WIDGET_ACTIONS[0], grid.id);
+            assertTrue(withdraw > 0);
+            Client.openInterfaceId = -1;
+            client.processMenuActions(withdraw);
+            assertEquals(List.of(), sent);
+        } finally {
+            grid.inventoryItemId[0] = grid.inventoryAmounts[0] = 0;
+        }
+    }
+
+    @Test
     void arenaEditorTextFromTheServerGivesInventoryItemsTheEditorRows() {
         client.tabId = 3;
         Widget inventory = Widget.get(3214);

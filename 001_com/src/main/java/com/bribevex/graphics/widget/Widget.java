@@ -318,10 +318,10 @@ public class Widget {
         Widget scroll = addInterface(5385);
         scroll.width = 460;
         scroll.height = 260;
-        grid(5382, 5385, 10, 40, 14, 4, new String[] {"Withdraw-1", "Withdraw-5", "Withdraw-10", "Withdraw-All", "Withdraw-X"});
+        grid(Bank.GRID, 5385, 10, 40, 14, 4, new String[] {"Withdraw-1", "Withdraw-5", "Withdraw-10", "Withdraw-All", "Withdraw-X"});
         scroll.scrollMax = 40 * 36;
         scroll.totalChildren(1);
-        scroll.child(0, 5382, 0, 0);
+        scroll.child(0, Bank.GRID, 0, 0);
         closeButton(5384, 24, 25);
         bank.totalChildren(4);
         bank.child(0, 5293, 6, 8);
