@@ -235,6 +235,8 @@ public class Client extends GameApplet {
         processInterfaceCycle();
         processSceneCycle();
         processAudioCycle();
+        // Last in the step: FpsTestLoop drops the keys still unread after it.
+        processChatInput();
     }
 
     /** Resizable modes: the chat window's top 8 pixels drag it; the new place is saved on release. */
@@ -482,7 +484,7 @@ public class Client extends GameApplet {
         c.startReading();
     }
 
-    /** Applies the queued server packets, then the chat box typing (the game tick is counted in processGameLoop). */
+    /** Applies the queued server packets (the game tick is counted in processGameLoop). */
     public void processNetwork() {
         com.bribevex.net.Connection c = connection;
         if (c == null) return;
@@ -500,7 +502,6 @@ public class Client extends GameApplet {
             loginMessage2 = "";
             return;
         }
-        processChatInput();
     }
 
     /** Closes the connection and clears the session (the files' logout hooks of each part). */

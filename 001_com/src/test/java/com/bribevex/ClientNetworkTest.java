@@ -59,7 +59,7 @@ class ClientNetworkTest {
 
             for (char c : "::bank\n".toCharArray())
                 client.keyPressed(new KeyEvent(client, KeyEvent.KEY_PRESSED, 0, 0, c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.VK_UNDEFINED, c));
-            client.processNetwork();
+            client.processChatInput();
             assertEquals("command: bank", next());
 
             server.command("text 373 @red@Continue in 3");

@@ -3,6 +3,8 @@ package com.bribevex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.KeyEvent;
+
 import org.junit.jupiter.api.Test;
 
 class FpsTestLoopTest {
@@ -34,5 +36,36 @@ class FpsTestLoopTest {
         FpsTestLoop.loop(applet);
         assertEquals(50, steps[0]);
         assertTrue(frames[0] >= 27 && frames[0] <= 32, "frames: " + frames[0]);
+    }
+
+    /** Keys typed while a logic step runs, after its network part, still reach the chat line. */
+    @Test
+    void keysTypedDuringAStepAreReadBeforeTheLoopDropsThem() throws Exception {
+        int[] steps = {0};
+        Client client = new Client() {
+            @Override
+            public void processAudioCycle() {
+                keyPressed(new KeyEvent(this, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UNDEFINED, "fps 90".charAt(steps[0])));
+                if (++steps[0] == 6) {
+                    try {
+                        FpsTestLoop.lifecycleForTest(this, -2);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+
+            @Override
+            public void processDrawing() {
+            }
+        };
+        Client.loggedIn = true;
+        try {
+            FpsTestLoop.resetForTest();
+            FpsTestLoop.loop(client);
+        } finally {
+            Client.loggedIn = false;
+        }
+        assertEquals("fps 90", client.inputString);
     }
 }
