@@ -391,6 +391,12 @@ public class Client extends GameApplet {
         overlayCanvas.fire(com.bribevex.plugin.PluginManager.get());
         frameImageProducer.initDrawingArea();
         drawMenu();
+        if (hdScene && menuOpen) {
+            // The view layer is presented over the frame: the open menu's part over the view goes onto it too.
+            int x0 = Math.max(menuOffsetX, gameViewX), x1 = Math.min(menuOffsetX + menuWidth, gameViewX + view.canvasWidth);
+            for (int y = Math.max(menuOffsetY, gameViewY); x0 < x1 && y < Math.min(menuOffsetY + menuHeight, gameViewY + view.canvasHeight); y++)
+                System.arraycopy(frameImageProducer.canvasRaster, y * frameWidth + x0, view.canvasRaster, (y - gameViewY) * view.canvasWidth + x0 - gameViewX, x1 - x0);
+        }
         frameImageProducer.drawGraphics(0, graphics, 0);
         if (hdScene) view.drawGraphics(gameViewX, graphics, gameViewY);
         com.bribevex.plugin.PluginManager.get().fireFrame(fps, true);

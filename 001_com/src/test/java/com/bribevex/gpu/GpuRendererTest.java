@@ -78,4 +78,34 @@ class GpuRendererTest {
             frame.dispose();
         }
     }
+
+    /** -gpuhd: the game view is presented as its own layer over the frame, so a menu open over it is drawn on that layer. */
+    @Test
+    void aMenuOpenOverTheGameViewStaysOnTopOfTheViewLayer() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display with GL");
+        Configuration.gpuRenderer = true;
+        Configuration.gpuHdScene = true;
+        Frame frame = new Frame();
+        Canvas canvas = new Canvas();
+        frame.add(canvas);
+        frame.setSize(800, 560);
+        frame.setVisible(true);
+        GpuRenderer gpu = GpuRenderer.get();
+        try {
+            assertTrue(gpu.install(canvas));
+            com.bribevex.Client client = new com.bribevex.Client();
+            client.newBoldFont = new com.bribevex.graphics.RSFont("b12_full");
+            client.addRow("Cancel", 1107, 0, 0, 0);
+            client.menuOffsetX = client.menuOffsetY = 100;
+            client.menuWidth = client.menuHeight = 60;
+            client.menuOpen = true;
+            client.drawGameScreen();
+            ProducingGraphicsBuffer view = com.bribevex.Client.gameScreenImageProducer;
+            int x = 100 + 30 - com.bribevex.Client.gameViewX, y = 100 + 40 - com.bribevex.Client.gameViewY;
+            assertEquals(0x5d5447, view.canvasRaster[y * view.canvasWidth + x] & 0xffffff);
+        } finally {
+            gpu.dispose();
+            frame.dispose();
+        }
+    }
 }
