@@ -48,6 +48,16 @@ class ClientMenuTest {
         }
 
         @Override
+        public void sendExamineObject(int objectId) {
+            packets.add("examine object " + objectId);
+        }
+
+        @Override
+        public void sendObjectOption(int option, int objectId, int x, int y) {
+            packets.add("object " + option + " " + objectId + " " + x + " " + y);
+        }
+
+        @Override
         public void sendWalk(int x, int y, boolean run) {
             packets.add("walk " + x + " " + y);
         }
@@ -90,6 +100,47 @@ class ClientMenuTest {
         assertArrayEquals(new int[] {1107, 3025, 2412, 2020, 519, 412}, types(c));
         assertEquals(5, c.defaultRow());
         assertEquals(5, c.menuRowAt(c.menuOffsetX + 5, c.menuOffsetY + 31));
+    }
+
+    /** INPUT-3 / LOGIN-3: a right click lists object 62160 (above 32767) as the frame shown at the press had it; empty ground gives only Walk here. */
+    @Test
+    void rightClickOnAnObjectAbove32767ListsItsRowsFromTheShownFrame() {
+        Model.init();
+        com.bribevex.draw.Rasterizer2D.initDrawingArea(200, 200, new int[200 * 200]);
+        com.bribevex.draw.Rasterizer3D.reposition(200, 200);
+        com.bribevex.scene.SceneGraph scene = new com.bribevex.scene.SceneGraph();
+        assertTrue(scene.addObject(62160, 0, 50, 50, 10, 0));
+        Client c = new Client();
+        Sent sent = new Sent();
+        c.packetSender = sent;
+        boolean boost = FpsOptions.mobile;
+        FpsOptions.mobile = false;
+        Model.pickingEnabled = false;
+        Model.hoveredCount = 0;
+        Client.loggedIn = true;
+        try {
+            // Straight down from 1000 units above the middle of tile 50,50; the next frame no longer has the object.
+            FpsScene.render(scene, 50 * 128 + 64, 50 * 128 + 64, 0, -1000, 0, 512);
+            c.mousePressed(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    java.awt.event.InputEvent.BUTTON3_DOWN_MASK, Client.gameViewX + 100, Client.gameViewY + 100, 1, true,
+                    java.awt.event.MouseEvent.BUTTON3));
+            FpsScene.render(new com.bribevex.scene.SceneGraph(), 50 * 128 + 64, 50 * 128 + 64, 0, -1000, 0, 512);
+            Input437.poll(c);
+            com.dravatra.performance.InputMenu.refresh(c);
+            List<String> rows = Arrays.asList(rows(c));
+            assertTrue(rows.contains("Examine @cya@Empty plant pot"), rows.toString());
+            c.processMenuActions(rows.indexOf("Examine @cya@Empty plant pot"));
+            c.processMenuActions(c.menuActionRow - 1);
+            assertEquals(List.of("examine object 62160", "object 1 62160 50 50"), sent.packets);
+            c.menuOpen = false;
+            c.saveClickX = c.saveClickY = Client.gameViewX + 5;
+            com.dravatra.performance.InputMenu.refresh(c);
+            assertArrayEquals(new String[] {"Cancel", "Walk here"}, rows(c));
+        } finally {
+            FpsOptions.mobile = boost;
+            Client.loggedIn = false;
+            Input437.clear(c);
+        }
     }
 
     @Test
