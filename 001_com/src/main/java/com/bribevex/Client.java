@@ -237,6 +237,8 @@ public class Client extends GameApplet {
         processInterfaceCycle();
         processSceneCycle();
         processAudioCycle();
+        // Last in the step: FpsTestLoop drops the keys still unread after it.
+        processChatInput();
     }
 
     /** Resizable modes: the chat window's top 8 pixels drag it; the new place is saved on release. */
@@ -394,6 +396,12 @@ public class Client extends GameApplet {
         overlayCanvas.fire(com.bribevex.plugin.PluginManager.get());
         frameImageProducer.initDrawingArea();
         drawMenu();
+        if (hdScene && menuOpen) {
+            // The view layer is presented over the frame: the open menu's part over the view goes onto it too.
+            int x0 = Math.max(menuOffsetX, gameViewX), x1 = Math.min(menuOffsetX + menuWidth, gameViewX + view.canvasWidth);
+            for (int y = Math.max(menuOffsetY, gameViewY); x0 < x1 && y < Math.min(menuOffsetY + menuHeight, gameViewY + view.canvasHeight); y++)
+                System.arraycopy(frameImageProducer.canvasRaster, y * frameWidth + x0, view.canvasRaster, (y - gameViewY) * view.canvasWidth + x0 - gameViewX, x1 - x0);
+        }
         frameImageProducer.drawGraphics(0, graphics, 0);
         if (hdScene) view.drawGraphics(gameViewX, graphics, gameViewY);
         com.bribevex.plugin.PluginManager.get().fireFrame(fps, true);
@@ -488,7 +496,7 @@ public class Client extends GameApplet {
         c.startReading();
     }
 
-    /** Applies the queued server packets, then the chat box typing (the game tick is counted in processGameLoop). */
+    /** Applies the queued server packets (the game tick is counted in processGameLoop). */
     public void processNetwork() {
         com.bribevex.net.Connection c = connection;
         if (c == null) return;
@@ -506,7 +514,6 @@ public class Client extends GameApplet {
             loginMessage2 = "";
             return;
         }
-        processChatInput();
     }
 
     /** Closes the connection and clears the session (the files' logout hooks of each part). */
