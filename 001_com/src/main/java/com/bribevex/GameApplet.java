@@ -35,10 +35,15 @@ public class GameApplet extends java.applet.Applet implements MouseListener, Mou
     /** Position of the last press (Input437 reads it before login). */
     private int clickX;
     private int clickY;
-    /** Typed-key ring: readChar() reads at readIndex, the key listener writes at writeIndex. */
+    /**
+     * Typed-key ring, changed on the logic thread alone: readChar() reads at readIndex and writes at writeIndex the
+     * keys it takes from typedKeys, where the key listener puts them. So the reset after each logic step
+     * (FpsTestLoop) drops only keys that step left unread, never one typed while it ran.
+     */
     private int readIndex;
     private int writeIndex;
     private final int[] charQueue = new int[128];
+    private final java.util.concurrent.ConcurrentLinkedQueue<Integer> typedKeys = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     public long aLong29;
     /** Button of the press not yet taken by a logic step. */
@@ -115,7 +120,12 @@ public class GameApplet extends java.applet.Applet implements MouseListener, Mou
 
     /** Next typed key from the ring, or -1 when none is left. */
     public int readChar() {
-        if (readIndex == writeIndex) return -1;
+        if (readIndex == writeIndex) {
+            Integer typed = typedKeys.poll();
+            if (typed == null) return -1;
+            charQueue[writeIndex] = typed;
+            writeIndex = writeIndex + 1 & 127;
+        }
         int key = charQueue[readIndex];
         readIndex = readIndex + 1 & 127;
         return key;
@@ -204,8 +214,7 @@ public class GameApplet extends java.applet.Applet implements MouseListener, Mou
         int key = gameKey(e);
         if (key <= 0) return;
         if (key < 128) keyArray[key] = 1;
-        charQueue[writeIndex] = key;
-        writeIndex = writeIndex + 1 & 127;
+        typedKeys.add(key);
         if (key == 9) e.consume();
     }
 

@@ -38,21 +38,28 @@ class FpsTestLoopTest {
         assertTrue(frames[0] >= 27 && frames[0] <= 32, "frames: " + frames[0]);
     }
 
-    /** Keys typed while a logic step runs, after its network part, still reach the chat line. */
+    /** Keys typed while a logic step runs, even after its chat reading, still reach the chat line. */
     @Test
     void keysTypedDuringAStepAreReadBeforeTheLoopDropsThem() throws Exception {
+        String typed = "fps 90";
         int[] steps = {0};
         Client client = new Client() {
             @Override
-            public void processAudioCycle() {
-                keyPressed(new KeyEvent(this, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UNDEFINED, "fps 90".charAt(steps[0])));
-                if (++steps[0] == 6) {
+            void processChatInput() {
+                super.processChatInput();
+                if (steps[0] < typed.length())
+                    keyPressed(new KeyEvent(this, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UNDEFINED, typed.charAt(steps[0])));
+                if (++steps[0] == typed.length() + 1) {
                     try {
                         FpsTestLoop.lifecycleForTest(this, -2);
                     } catch (Exception e) {
                         throw new IllegalStateException(e);
                     }
                 }
+            }
+
+            @Override
+            public void processAudioCycle() {
             }
 
             @Override
