@@ -379,10 +379,13 @@ public class Client extends GameApplet {
         com.bribevex.draw.Rasterizer2D.clear(0);
         // With the captured GL scene the view goes to the presenter as its own keyed layer, over the frame.
         boolean hdScene = Configuration.gpuHdScene && com.bribevex.gpu.GpuRenderer.get().isActive();
-        int rows = hdScene ? 0 : Math.min(view.canvasHeight, frameHeight - gameViewY);
+        int rows = Math.min(view.canvasHeight, frameHeight - gameViewY);
         int columns = Math.min(view.canvasWidth, frameWidth - gameViewX);
+        // Under the view layer the frame's view area is marked -1 (no colour draws it), so what the frame draws there can be told.
         for (int y = 0; y < rows; y++)
-            System.arraycopy(view.canvasRaster, y * view.canvasWidth, frameImageProducer.canvasRaster,
+            if (hdScene) java.util.Arrays.fill(frameImageProducer.canvasRaster, (y + gameViewY) * frameWidth + gameViewX,
+                    (y + gameViewY) * frameWidth + gameViewX + columns, -1);
+            else System.arraycopy(view.canvasRaster, y * view.canvasWidth, frameImageProducer.canvasRaster,
                     (y + gameViewY) * frameWidth + gameViewX, columns);
         drawTabArea();
         frameImageProducer.initDrawingArea();
@@ -396,12 +399,14 @@ public class Client extends GameApplet {
         overlayCanvas.fire(com.bribevex.plugin.PluginManager.get());
         frameImageProducer.initDrawingArea();
         drawMenu();
-        if (hdScene && menuOpen) {
-            // The view layer is presented over the frame: the open menu's part over the view goes onto it too.
-            int x0 = Math.max(menuOffsetX, gameViewX), x1 = Math.min(menuOffsetX + menuWidth, gameViewX + view.canvasWidth);
-            for (int y = Math.max(menuOffsetY, gameViewY); x0 < x1 && y < Math.min(menuOffsetY + menuHeight, gameViewY + view.canvasHeight); y++)
-                System.arraycopy(frameImageProducer.canvasRaster, y * frameWidth + x0, view.canvasRaster, (y - gameViewY) * view.canvasWidth + x0 - gameViewX, x1 - x0);
-        }
+        // The view layer is presented over the frame: what the frame drew over the view (menu, timers, minimap,
+        // overlays) goes onto it too, and the marks go back to black.
+        for (int y = 0; hdScene && y < rows; y++)
+            for (int x = 0, at = (y + gameViewY) * frameWidth + gameViewX; x < columns; x++, at++) {
+                int pixel = frameImageProducer.canvasRaster[at];
+                if (pixel != -1) view.canvasRaster[y * view.canvasWidth + x] = pixel;
+                else frameImageProducer.canvasRaster[at] = 0;
+            }
         frameImageProducer.drawGraphics(0, graphics, 0);
         if (hdScene) view.drawGraphics(gameViewX, graphics, gameViewY);
         com.bribevex.plugin.PluginManager.get().fireFrame(fps, true);
