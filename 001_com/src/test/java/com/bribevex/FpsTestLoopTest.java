@@ -8,17 +8,25 @@ import java.awt.event.KeyEvent;
 import org.junit.jupiter.api.Test;
 
 class FpsTestLoopTest {
-    /** One second of logic (50 steps) under -fps 30 draws about 30 frames. */
+    /** One second of logic (50 steps) under -fps 30 draws about 30 frames, once a first run has drawn. */
     @Test
     void fpsFlagCapsTheFramesOfTheLoop() throws Exception {
         Configuration.unlockedFps = true;
         Configuration.fpsTarget = 30;
         Client.applyFrameLimit();
+        // The first frames load the draw path's classes; only a run after them is measured.
+        framesOver(5);
+        int frames = framesOver(50);
+        assertTrue(frames >= 27 && frames <= 32, "frames: " + frames);
+    }
+
+    /** Runs the loop for the given number of logic steps and counts the frames it draws. */
+    private static int framesOver(int count) throws Exception {
         int[] steps = {0}, frames = {0};
         GameApplet applet = new GameApplet() {
             @Override
             public void processGameLoop() {
-                if (++steps[0] == 50) {
+                if (++steps[0] == count) {
                     try {
                         FpsTestLoop.lifecycleForTest(this, -2);
                     } catch (Exception e) {
@@ -34,8 +42,8 @@ class FpsTestLoopTest {
         };
         FpsTestLoop.resetForTest();
         FpsTestLoop.loop(applet);
-        assertEquals(50, steps[0]);
-        assertTrue(frames[0] >= 27 && frames[0] <= 32, "frames: " + frames[0]);
+        assertEquals(count, steps[0]);
+        return frames[0];
     }
 
     /** Keys typed while a logic step runs, even after its chat reading, still reach the chat line. */
