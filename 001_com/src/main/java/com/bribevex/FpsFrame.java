@@ -4,10 +4,14 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.util.Arrays;
 
 /** One frame (FpsTestLoop.render): the HD compose when it takes the frame, else the software draw. */
 public final class FpsFrame {
     private static final Font HUD_FONT = new Font("SansSerif", Font.BOLD, 12);
+    private static BufferedImage hud;
 
     public static void draw(GameApplet applet, int fps) {
         if (HdFrame.draw(applet, fps)) {
@@ -18,9 +22,26 @@ public final class FpsFrame {
         long start = System.nanoTime();
         applet.refreshGraphics();
         applet.processDrawing();
+        // The GL surface covers applet.graphics: there the readout and the panel go into an overlay it draws over the frame.
+        com.bribevex.gpu.GpuRenderer gpu = com.bribevex.gpu.GpuRenderer.get();
+        Graphics screen = applet.graphics;
+        int[] overlay = null;
+        if (gpu.isActive() && (FpsOptions.showFps || FpsMetrics.enabled || FpsOptions.open)) {
+            int width = Client.frameWidth > 0 ? Client.frameWidth : 765, height = Client.frameHeight > 0 ? Client.frameHeight : 503;
+            if (hud == null || hud.getWidth() != width || hud.getHeight() != height)
+                hud = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            overlay = ((DataBufferInt) hud.getRaster().getDataBuffer()).getData();
+            Arrays.fill(overlay, 0);
+            applet.graphics = hud.createGraphics();
+        }
         drawHud(applet, fps);
         FpsOptions.draw(applet, fps);
-        com.bribevex.gpu.GpuRenderer.get().endFrame(Client.loggedIn);
+        if (overlay != null) {
+            applet.graphics.dispose();
+            applet.graphics = screen;
+        }
+        gpu.submitOverlay(overlay, overlay == null ? 0 : hud.getWidth(), overlay == null ? 0 : hud.getHeight());
+        gpu.endFrame(Client.loggedIn);
         FpsMetrics.draw(System.nanoTime() - start);
         long sync = System.nanoTime();
         Toolkit.getDefaultToolkit().sync();

@@ -259,8 +259,8 @@ public static void setInstance(GameWindow instance) {
 	/** Parses optional CLI flags for tuning Configuration at startup.
 	 *  Supported flags:
 	 *  <ul>
-	 *    <li>-gpu           – enable the GPU renderer</li>
-	 *    <li>-gpuhd         – enable the GPU renderer and the HD scene</li>
+	 *    <li>-gpu           – enable the GPU renderer (it has the frame; the HD renderer steps aside)</li>
+	 *    <li>-gpuhd         – enable the GPU renderer and the HD scene (the HD renderer steps aside, as under -gpu)</li>
 	 *    <li>-nogpu         – disable the GPU renderer and the HD scene</li>
 	 *    <li>-nohd          – disable the HD scene</li>
 	 *    <li>-unlockfps     – unlock the frame rate</li>

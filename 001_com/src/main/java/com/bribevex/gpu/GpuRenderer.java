@@ -96,6 +96,12 @@ public final class GpuRenderer {
         return isActive() && p != null && p.submitScaledFrame(pixels, width, height);
     }
 
+    /** ARGB pixels drawn over the frame at 1:1 (the FPS readout and panel), or null for none. */
+    public void submitOverlay(int[] argb, int width, int height) {
+        GlPresenter p = presenter;
+        if (isActive() && p != null) p.submitOverlay(argb, width, height);
+    }
+
     /** Presents the frame; a presentation error (the presenter stops being ready) removes the surface. */
     public void endFrame(boolean loggedIn) {
         GlPresenter p = presenter;

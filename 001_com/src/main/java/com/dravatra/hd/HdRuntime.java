@@ -363,8 +363,9 @@ public final class HdRuntime
 			action.run();
 
 		// attempted stays true after a failed start, so startup is not retried every frame. Only
-		// configure with no plugin clears it.
-		if (enabled && !attempted && canvas != null && canvas.isDisplayable())
+		// configure with no plugin clears it. Under -gpu/-gpuhd the GL presenter covers the canvas and has the
+		// frame, so the plugin is not started in that run even when HD is switched on.
+		if (enabled && !com.bribevex.Configuration.gpuRenderer && !attempted && canvas != null && canvas.isDisplayable())
 		{
 			attempted = true;
 			try

@@ -12,6 +12,7 @@ import com.bribevex.draw.Rasterizer3D;
 
 import java.awt.BorderLayout;
 import java.awt.Canvas;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Panel;
@@ -73,6 +74,32 @@ class GpuRendererTest {
             Field verified = GlPresenter.class.getDeclaredField("outputVerified");
             verified.setAccessible(true);
             assertTrue((boolean) verified.get(gpu.presenter));
+        } finally {
+            gpu.dispose();
+            frame.dispose();
+        }
+    }
+
+    /** -gpu: the covered game component keeps its parent's size, which Client.frameMode lays the frame out at. */
+    @Test
+    void theCoveredGameComponentFollowsTheWindowSize() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display with GL");
+        Configuration.gpuRenderer = true;
+        Frame frame = new Frame();
+        Panel applet = new Panel(new BorderLayout());
+        Canvas canvas = new Canvas();
+        applet.add(canvas);
+        frame.add(applet);
+        frame.setSize(320, 240);
+        frame.setVisible(true);
+        GpuRenderer gpu = GpuRenderer.get();
+        try {
+            assertTrue(gpu.install(canvas));
+            EventQueue.invokeAndWait(() -> {
+                frame.setSize(640, 480);
+                frame.validate();
+            });
+            EventQueue.invokeAndWait(() -> assertEquals(applet.getSize(), canvas.getSize()));
         } finally {
             gpu.dispose();
             frame.dispose();

@@ -87,6 +87,8 @@ final class GlPresenter implements GLEventListener {
 	private int scaledFrameH;
 	private boolean scaledFrameMode;  // this frame's presentation was a full-frame blit
 	private boolean scaledFrameDirty; // pixels changed since the last texture upload
+	private int[] overlayPixels;
+	private int overlayW, overlayH, overlayTexture = -1;
 
 	GlPresenter(Component host) {
 		this.host = host;
@@ -139,7 +141,8 @@ final class GlPresenter implements GLEventListener {
 				c.addComponentListener(new ComponentAdapter() {
 					@Override
 					public void componentResized(ComponentEvent e) {
-						glComponent.setBounds(0, 0, host.getWidth(), host.getHeight());
+						// The covered game component (the HD canvas) keeps the host's size too, as its layout did.
+						for (Component child : c.getComponents()) child.setBounds(0, 0, host.getWidth(), host.getHeight());
 					}
 				});
 				glComponent.requestFocusInWindow();
@@ -187,6 +190,15 @@ final class GlPresenter implements GLEventListener {
 			scaledFrameDirty = true;
 		}
 		return true;
+	}
+
+	/** ARGB pixels drawn blended over this frame at 1:1 from the top-left (the FPS readout and panel); null for none. */
+	void submitOverlay(int[] argb, int width, int height) {
+		synchronized (lock) {
+			overlayPixels = argb;
+			overlayW = width;
+			overlayH = height;
+		}
 	}
 
 	/**
@@ -313,6 +325,8 @@ final class GlPresenter implements GLEventListener {
 		boolean fullFrame;
 		int[] framePx;
 		int frameW, frameH;
+		int[] overlay;
+		int overlayWidth, overlayHeight;
 		// Copies the state under the lock so drawing runs without holding it. A submitBlit on
 		// another thread can then add layers without disturbing this iteration.
 		synchronized (lock) {
@@ -329,6 +343,9 @@ final class GlPresenter implements GLEventListener {
 			framePx = scaledFramePixels;
 			frameW = scaledFrameW;
 			frameH = scaledFrameH;
+			overlay = overlayPixels;
+			overlayWidth = overlayW;
+			overlayHeight = overlayH;
 		}
 		if (fullFrame && framePx != null) {
 			// Present the submitted full frame as one textured quad over the whole surface.
@@ -339,6 +356,7 @@ final class GlPresenter implements GLEventListener {
 				drawLayer(gl, layer);
 			}
 		}
+		if (overlay != null) drawOverlay(gl, overlay, overlayWidth, overlayHeight);
 		if (post) {
 			bloom.finish(gl, prevFbo);
 			// Reset so anything using the factor outside the post pass sees the native 1:1 scale.
@@ -466,6 +484,30 @@ final class GlPresenter implements GLEventListener {
 		gl.glTexCoord2f(1f, 1f); gl.glVertex2f(sw, sh);
 		gl.glTexCoord2f(0f, 1f); gl.glVertex2f(0f, sh);
 		gl.glEnd();
+	}
+
+	/** The overlay as one quad at 1:1, blended by its alpha over what is drawn. */
+	private void drawOverlay(GL2 gl, int[] pixels, int w, int h) {
+		if (overlayTexture < 0) {
+			int[] names = new int[1];
+			gl.glGenTextures(1, names, 0);
+			overlayTexture = names[0];
+		}
+		gl.glBindTexture(GL2.GL_TEXTURE_2D, overlayTexture);
+		gl.glTexParameteri(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_MIN_FILTER, GL2.GL_NEAREST);
+		gl.glTexParameteri(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_MAG_FILTER, GL2.GL_NEAREST);
+		gl.glTexImage2D(GL2.GL_TEXTURE_2D, 0, GL2.GL_RGBA8, w, h, 0,
+				GL2.GL_BGRA, GL2.GL_UNSIGNED_INT_8_8_8_8_REV, IntBuffer.wrap(pixels));
+		gl.glColor3f(1f, 1f, 1f);
+		gl.glEnable(GL2.GL_BLEND);
+		gl.glBlendFunc(GL2.GL_SRC_ALPHA, GL2.GL_ONE_MINUS_SRC_ALPHA);
+		gl.glBegin(GL2.GL_QUADS);
+		gl.glTexCoord2f(0f, 0f); gl.glVertex2f(0f, 0f);
+		gl.glTexCoord2f(1f, 0f); gl.glVertex2f(w, 0f);
+		gl.glTexCoord2f(1f, 1f); gl.glVertex2f(w, h);
+		gl.glTexCoord2f(0f, 1f); gl.glVertex2f(0f, h);
+		gl.glEnd();
+		gl.glDisable(GL2.GL_BLEND);
 	}
 
 	private void drawLayer(GL2 gl, Layer layer) {
