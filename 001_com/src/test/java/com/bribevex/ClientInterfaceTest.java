@@ -108,6 +108,43 @@ class ClientInterfaceTest {
         }
     }
 
+    private static void step() {
+        client.processMenuInput();
+        client.processInterfaceCycle();
+    }
+
+    @Test
+    void bankItemsDragIntoPlaceAndClosingTheBankCancelsADragWithNothingSent() {
+        Client.openInterfaceId = 5292;
+        Widget grid = Widget.get(com.bribevex.graphics.widget.Bank.GRID);
+        grid.inventoryItemId[0] = 995 + 1;
+        grid.inventoryItemId[1] = 4151 + 1;
+        grid.inventoryAmounts[0] = grid.inventoryAmounts[1] = 1;
+        int x = Client.gameViewX + 20 + 5, y = Client.gameViewY + 40 + 5;
+        try {
+            for (boolean close : new boolean[] {false, true}) {
+                client.clickMode3 = client.clickMode2 = 1;
+                client.saveClickX = client.mouseX = x;
+                client.saveClickY = client.mouseY = y;
+                step();
+                client.clickMode3 = 0;
+                client.mouseX = x + 46;
+                for (int i = 0; i < 6; i++) step();
+                if (close) {
+                    Client.openInterfaceId = -1;
+                    step();
+                    assertEquals(0, client.activeInterfaceType);
+                }
+                client.clickMode2 = 0;
+                step();
+            }
+            assertEquals(List.of("swap 50300 0 1"), sent);
+            assertEquals(4151 + 1, grid.inventoryItemId[0]);
+        } finally {
+            grid.inventoryItemId[0] = grid.inventoryItemId[1] = grid.inventoryAmounts[0] = grid.inventoryAmounts[1] = 0;
+        }
+    }
+
     @Test
     void arenaEditorTextFromTheServerGivesInventoryItemsTheEditorRows() {
         client.tabId = 3;

@@ -342,6 +342,7 @@ public class Widget {
         scroll.width = 460;
         scroll.height = 260;
         grid(Bank.GRID, 5385, 10, 40, 14, 4, new String[] {"Withdraw-1", "Withdraw-5", "Withdraw-10", "Withdraw-All", "Withdraw-X"});
+        interfaceCache[Bank.GRID].allowSwapItems = true;
         scroll.scrollMax = 40 * 36;
         scroll.totalChildren(1);
         scroll.child(0, Bank.GRID, 0, 0);
