@@ -403,15 +403,15 @@ public final class PlinkoMotion714 {
 
     public static synchronized int render(Client client, long now) {
         // Only when loading stage is 2 and plane is 0. The board centre must be 3..100 tiles into
-        // the region, and the object two tiles down-left must carry the expected id in uid bits
-        // 14..28.
+        // the region, and the object two tiles down-left must carry the expected id in its uid
+        // (read through ContentLimits639.objectFromTag).
         if (val(LOAD, client) != 2 || val(PLANE, client) != 0) return 0;
         State s = state(client);
         if (s.scene == null) return 0;
         int cx = 3687 - s.bx;
         int cy = 2969 - s.by;
         if (cx < 3 || cy < 3 || cx > 100 || cy > 100
-                || ((s.scene.getGameObjectUid(0, cx - 2, cy - 2) >>> 14) & 0x7fff) != 32649) {
+                || com.bribevex.raids.ContentLimits639.objectFromTag(s.scene.getGameObjectUid(0, cx - 2, cy - 2)) != 32649) {
             return 0;
         }
         // frame is rebuilt every call and read later by paintSoftware.
@@ -618,7 +618,7 @@ public final class PlinkoMotion714 {
     /** Paints the visible flying balls and the pegs in front of them through the software model path. */
     public static synchronized void paintSoftware(int depth, int sin, int cos, int sx, int sy, int ox, int y, int oz, int tile) {
         // softwarePaint blocks re-entry from the renderAtPoint calls below.
-        if (softwarePaint || depth != 0 || ((tile >>> 14) & 0x7fff) != 32649 || HdRuntime.skipRaster()) return;
+        if (softwarePaint || depth != 0 || com.bribevex.raids.ContentLimits639.objectFromTag(tile) != 32649 || HdRuntime.skipRaster()) return;
         Client client = Client.instance;
         if (client == null || val(LOAD, client) != 2 || val(PLANE, client) != 0) return;
         State s = state(client);

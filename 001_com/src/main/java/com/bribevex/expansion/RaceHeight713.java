@@ -21,8 +21,8 @@ public final class RaceHeight713 {
 		int worldX = (client.currentRegionX - 6) * 8 + localX;
 		int worldY = (client.currentRegionY - 6) * 8 + localY;
 		if(worldX < 3698 || worldX > 3705 || worldY < 2970 || worldY > 2975) return height;
-		// Bits 14 and up of the uid give the type, matched against LANE and MARKER.
-		int type = graph.getGroundDecorationUid(plane, localX, localY) >>> 14 & 32767;
+		// The uid gives the type (read through ContentLimits639.objectFromTag), matched against LANE and MARKER.
+		int type = com.bribevex.raids.ContentLimits639.objectFromTag(graph.getGroundDecorationUid(plane, localX, localY));
 		return type == 32645 || type == 32646 ? height - TRACK_RISE : height;
 	}
 	private RaceHeight713() {}

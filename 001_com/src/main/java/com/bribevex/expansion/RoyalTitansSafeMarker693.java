@@ -144,9 +144,9 @@ public final class RoyalTitansSafeMarker693
         if (sceneGraph == null || z < 0 || z > 3 || localX < 1 || localX > 102 || localY < 1 || localY > 102)
             return false;
         int uid = sceneGraph.getGameObjectUid(z, localX, localY);
-        // The object on that tile must carry 32745 in bits 14 to 28 of its uid. A uid of 0 means
-        // there is no object.
-        return uid != 0 && (uid >>> 14 & 0x7fff) == 32745;
+        // The object on that tile must carry 32745 in its uid (read through
+        // ContentLimits639.objectFromTag). A uid of 0 means there is no object.
+        return uid != 0 && com.bribevex.raids.ContentLimits639.objectFromTag(uid) == 32745;
     }
 
     public static void drawBar(int centerX, int y, int fullWidth, int remainingCycles)

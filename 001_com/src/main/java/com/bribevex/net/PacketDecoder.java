@@ -126,7 +126,7 @@ public final class PacketDecoder {
                 int type = b.readUnsignedByte(), face = b.readUnsignedByte();
                 int objectClass = type <= 3 ? 0 : type <= 9 ? 1 : type <= 21 ? 2 : 3;
                 if (PlinkoMotion714.packet(c, id, face, objectClass, y, type, 0, x)) return;
-                int tag = id < 0 ? 0 : x & 0x7f | (y & 0x7f) << 7 | (id > 32767 ? ContentLimits639.examineTag(id) : id << 14);
+                int tag = id < 0 ? 0 : x & 0x7f | (y & 0x7f) << 7 | ContentLimits639.examineTag(id);
                 ChambersUpdates650.begin(tag, id);
                 try {
                     c.spawnObject(id, x, y, type, face);

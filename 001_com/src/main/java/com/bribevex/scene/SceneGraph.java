@@ -305,10 +305,10 @@ public class SceneGraph {
         return south * (128 - fy) + north * fy >> 7;
     }
 
-    /** The uid of an object: tile, id (Plinko pieces as their tag id; sceneAlias above 32767) and kind 2. */
+    /** The uid of an object: tile, id (Plinko pieces as their tag id) as its sceneAlias, the form objectFromTag reads, and kind 2. */
     public static int objectUid(int id, int x, int y) {
         id = PlinkoMarquee712.tagId(PlinkoPyramid707.tagId(id));
-        int key = id > 32767 ? ContentLimits639.sceneAlias(id) : id;
+        int key = ContentLimits639.sceneAlias(id);
         return 0x40000000 | key << 14 | y << 7 | x;
     }
 

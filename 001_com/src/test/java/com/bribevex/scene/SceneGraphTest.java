@@ -12,6 +12,7 @@ import com.bribevex.FpsScene;
 import com.bribevex.draw.Rasterizer2D;
 import com.bribevex.draw.Rasterizer3D;
 import com.bribevex.entity.model.Model;
+import com.bribevex.raids.ContentLimits639;
 
 import org.junit.jupiter.api.Test;
 
@@ -118,8 +119,18 @@ class SceneGraphTest {
         Model.init();
         SceneGraph scene = new SceneGraph();
         assertTrue(scene.addObject(64050, 0, 10, 10, 10, 0));
-        assertEquals(32543, scene.getGameObjectUid(0, 10, 10) >>> 14 & 0x7fff);
-        assertEquals(32538, SceneGraph.objectUid(64290, 0, 0) >>> 14 & 0x7fff);
+        assertEquals(32543, ContentLimits639.objectFromTag(scene.getGameObjectUid(0, 10, 10)));
+        assertEquals(32538, ContentLimits639.objectFromTag(SceneGraph.objectUid(64290, 0, 0)));
+    }
+
+    /** An object below 32767 next to one above it: each uid reads back (objectFromTag) as its own id. */
+    @Test
+    void lowAndHighObjectIdsReadBackAsThemselves() {
+        SceneGraph scene = new SceneGraph();
+        assertTrue(scene.addObject(62160, 0, 54, 52, 10, 0));
+        assertTrue(scene.addObject(0, 0, 55, 52, 10, 0));
+        assertEquals(62160, ContentLimits639.objectFromTag(scene.getGameObjectUid(0, 54, 52)));
+        assertEquals(0, ContentLimits639.objectFromTag(scene.getGameObjectUid(0, 55, 52)));
     }
 
     /** TITANS-1: an object with a sequence (Royal Titans lava) is drawn in its animation frame, not as the still model. */
