@@ -549,6 +549,8 @@ public class Client extends GameApplet {
         promptInput = "";
         messagePromptRaised = false;
         inputDialogState = 0;
+        searchingSpawnTab = false;
+        tabId = 3;
         saveSettings();
     }
 

@@ -248,6 +248,16 @@ class ClientMenuTest {
     }
 
     @Test
+    void aLogoutEndsTheSpawnSearchAndLeavesTheSpawnTab() {
+        Client c = new Client();
+        c.searchingSpawnTab = true;
+        c.tabId = 14;
+        c.resetLogout();
+        assertFalse(c.searchingSpawnTab);
+        assertEquals(3, c.tabId);
+    }
+
+    @Test
     void menuActionsRunTheHooksFirstThenTheSceneRows() {
         Client c = new Client();
         Sent sent = new Sent();
