@@ -2033,16 +2033,19 @@ public class Client extends GameApplet {
         return button == 5 ? com.bribevex.expansion.ChatChannels491.yellView(1) : button;
     }
 
-    /** Whether the chat view shows a row of this type; yell rows count as public rows only while the public filter is on. */
-    boolean chatTabShows(int type) {
+    /** Whether the chat view shows a row of this type from this name; yell rows count as public rows only while the public
+     *  filter is on, players' public rows too, or under Friends the local player's own (the client holds no friends list). */
+    boolean chatTabShows(int type, String name) {
         boolean yell = com.bribevex.expansion.ChatChannels491.publicRows(type, publicChatMode, 0) > 0;
+        String self = localPlayer != null && localPlayer.name != null ? localPlayer.name : com.bribevex.util.StringUtils.formatText(capitalize(myUsername));
+        boolean spoken = (type == 1 || type == 2) && (publicChatMode == 0 || publicChatMode == 1 && self.equals(name));
         return switch (chatTypeView) {
             case 1 -> type == 0;
-            case 2 -> type == 1 || type == 2 || yell;
+            case 2 -> spoken || yell;
             case 3 -> privateType(type);
             case 4 -> type == 16;
             case 12 -> type == 21;
-            default -> type == 21 ? yell : !(splitPrivateChat && privateType(type));
+            default -> type == 21 ? yell : type == 1 || type == 2 ? spoken : !(splitPrivateChat && privateType(type));
         };
     }
 
@@ -2172,7 +2175,7 @@ public class Client extends GameApplet {
         synchronized (chatMessages) {
             for (int i = 0; i < chatMessages.length && row < 8; i++) {
                 ChatMessage m = chatMessages[i];
-                if (m == null || !chatTabShows(m.getType())) continue;
+                if (m == null || !chatTabShows(m.getType(), m.getName())) continue;
                 drawChatRow(m, x0 + 4, y - row * 14, false);
                 row++;
             }

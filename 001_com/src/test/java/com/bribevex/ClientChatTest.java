@@ -91,18 +91,39 @@ class ClientChatTest {
         Client c = client();
         clickChatButton(c, 5);
         assertEquals(12, c.chatTypeView);
-        assertTrue(c.chatTabShows(21));
-        assertFalse(c.chatTabShows(2));
+        assertTrue(c.chatTabShows(21, ""));
+        assertFalse(c.chatTabShows(2, "Bob"));
         clickChatButton(c, 2);
-        assertTrue(c.chatTabShows(21));
+        assertTrue(c.chatTabShows(21, ""));
         clickChatButton(c, 2);
         assertEquals(1, c.publicChatMode);
-        assertFalse(c.chatTabShows(21));
+        assertFalse(c.chatTabShows(21, ""));
         clickChatButton(c, 0);
-        assertFalse(c.chatTabShows(21));
-        assertTrue(c.chatTabShows(2));
+        assertFalse(c.chatTabShows(21, ""));
         clickChatButton(c, 5);
-        assertTrue(c.chatTabShows(21));
+        assertTrue(c.chatTabShows(21, ""));
+    }
+
+    @Test
+    void thePublicFilterHidesPlayersPublicRowsWhenOffAndAllButOwnUnderFriends() {
+        Client c = client();
+        c.sendMessage("hi", 2, "Bob");
+        type(c, "hello\n");
+        String own = c.chatMessages[0].getName(), bob = c.chatMessages[1].getName();
+        clickChatButton(c, 2);
+        assertTrue(c.chatTabShows(2, bob) && c.chatTabShows(2, own));
+        clickChatButton(c, 2);
+        assertFalse(c.chatTabShows(2, bob));
+        assertTrue(c.chatTabShows(2, own));
+        clickChatButton(c, 0);
+        assertFalse(c.chatTabShows(1, bob));
+        assertTrue(c.chatTabShows(2, own));
+        clickChatButton(c, 2);
+        clickChatButton(c, 2);
+        assertEquals(2, c.publicChatMode);
+        assertFalse(c.chatTabShows(2, own));
+        clickChatButton(c, 0);
+        assertFalse(c.chatTabShows(2, own));
     }
 
     public static final class Listener {
@@ -125,8 +146,8 @@ class ClientChatTest {
         assertEquals(21, c.chatMessages[0].getType());
         assertEquals(21, listener.events.get(0).getType());
         c.chatTypeView = 12;
-        assertTrue(c.chatTabShows(21));
+        assertTrue(c.chatTabShows(21, ""));
         c.chatTypeView = 1;
-        assertFalse(c.chatTabShows(21));
+        assertFalse(c.chatTabShows(21, ""));
     }
 }
