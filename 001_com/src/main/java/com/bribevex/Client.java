@@ -2247,8 +2247,8 @@ public class Client extends GameApplet {
         com.dravatra.audio.MusicLibrary.tick();
         for (com.bribevex.cache.Resource song; resourceProvider != null && (song = resourceProvider.next()) != null; ) {
             if (song.dataType != 2) continue;
-            try {
-                midi_player.play(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(song.buffer)).readAllBytes(), true);
+            try (java.util.zip.GZIPInputStream in = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(song.buffer))) {
+                midi_player.play(in.readAllBytes(), true);
             } catch (java.io.IOException e) {
                 System.out.println("[music] track " + song.ID + " unreadable: " + e);
             }
