@@ -97,7 +97,7 @@ public final class FpsOptions {
 		// While the panel is open, presses and typed keys are swallowed so they do not reach the
 		// game. Only Escape does anything.
 		if (!open || e.getID() == KeyEvent.KEY_RELEASED) return false;
-		if (e.getKeyCode() == KeyEvent.VK_ESCAPE) pending = 6;
+		if (e.getKeyCode() == KeyEvent.VK_ESCAPE) synchronized (FpsOptions.class) { pending = 6; }
 		e.consume(); return true;
 	}
 
@@ -112,7 +112,7 @@ public final class FpsOptions {
 			Insets i = applet.gameFrame.getInsets();
 			x -= i.left; y -= i.top;
 		}
-		if (e.getID() == MouseEvent.MOUSE_PRESSED) {
+		if (e.getID() == MouseEvent.MOUSE_PRESSED) synchronized (FpsOptions.class) {
 			if (y >= by + 73 && y < by + 109) {
 				// Button i covers x from bx+16+68i up to 62 pixels wide. For example, i = 2 covers
 				// bx+152 to bx+213.
@@ -129,7 +129,8 @@ public final class FpsOptions {
 		if (toggle) { toggle = false; open = !open; }
 		// Reads and clears the pending choice in one step, so each click is applied once. Saves
 		// only when something was chosen.
-		int selected = pending; pending = -1;
+		int selected;
+		synchronized (FpsOptions.class) { selected = pending; pending = -1; }
 		if (selected >= 0 && selected < 5) setLimit(new int[] {30, 50, 60, 90, 144}[selected]);
 		else if (selected == 5) mobile = !mobile;
 		else if (selected == 6) open = false;
