@@ -128,9 +128,12 @@ public final class ProductionRuntime {
         // The settings output includes sun.arch.data.model. stderr is merged into stdout so a
         // single stream holds both it and the version line.
         Process process = new ProcessBuilder(candidate.toString(), "-XshowSettings:properties", "-version").redirectErrorStream(true).start();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> { try { copy(process.getInputStream(), output); } catch (IOException ignored) {} });
+        reader.setDaemon(true); reader.start();
         // A candidate that has not exited within 4 seconds is killed and skipped.
         if (!process.waitFor(4, TimeUnit.SECONDS)) { process.destroyForcibly(); continue; }
-        ByteArrayOutputStream output = new ByteArrayOutputStream(); copy(process.getInputStream(), output);
+        reader.join();
         String info = output.toString("UTF-8");
         Matcher matcher = versionPattern.matcher(info);
         // If the "= 64" line is absent, the candidate counts as 32-bit and is rejected.
