@@ -121,7 +121,7 @@ public final class ShopSellAll409 {
 
     /*
      * Handles a chosen menu row. Returns true when the row was a Sell All
-     * action (or the first item action while Ctrl+S is held).
+     * action (or the first item action of the shop inventory grid while Ctrl+S is held).
      */
     public static boolean click(Client client, int row) {
         if (row < 0 || row >= (Integer) PlayerDice403.field(client, "menuActionRow")) {
@@ -138,6 +138,9 @@ public final class ShopSellAll409 {
             return false;
         }
         int child = ((int[]) PlayerDice403.field(client, "secondMenuAction"))[row];
+        if (type != ACTION && child != 3823) {
+            return false;
+        }
         int slot = ((int[]) PlayerDice403.field(client, "firstMenuAction"))[row];
         int item = ((int[]) PlayerDice403.field(client, "selectedMenuActions"))[row];
         // The row is reported handled even when no packet is sent, that is when the shop is closed

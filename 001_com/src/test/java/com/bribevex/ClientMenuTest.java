@@ -275,6 +275,25 @@ class ClientMenuTest {
     }
 
     @Test
+    void withCtrlSHeldInTheShopTheFirstActionOfTheShopStockStillReachesTheServer() {
+        Client c = new Client();
+        Sent sent = new Sent();
+        c.packetSender = sent;
+        Client.openInterfaceId = 3824;
+        try {
+            ShopSellAll409.press(new java.awt.event.KeyEvent(new java.awt.Canvas(), java.awt.event.KeyEvent.KEY_PRESSED, 0,
+                    java.awt.event.InputEvent.CTRL_DOWN_MASK, java.awt.event.KeyEvent.VK_S, 's'));
+            assertTrue(ShopSellAll409.held());
+            c.menuActionRow = 0;
+            c.addRow("Value @lre@Coins", Widget.WIDGET_ACTIONS[0], 995, 0, 3900);
+            c.processMenuActions(0);
+            assertEquals(List.of("item 1 0 3900 995"), sent.packets);
+        } finally {
+            ShopSellAll409.reset();
+        }
+    }
+
+    @Test
     void chatCommandsRunTheClientsOwnAndSendTheRest() throws IOException {
         Path saved = Paths.get(System.getProperty("user.home"), ".planet-progress-fps.properties");
         byte[] before = Files.exists(saved) ? Files.readAllBytes(saved) : null;
