@@ -33,13 +33,14 @@ public final class DonorGraphics321 {
         // untouched old table.
         Graphic.cache = Arrays.copyOf(old, Math.max(old.length, FIRST + 6));
         // Cleared so that a repeated install does not keep entries for the previous copies.
+        Map<Graphic, Integer> previous = new IdentityHashMap<>(IDS);
         IDS.clear();
         TINTED.clear();
         try {
             Constructor<Graphic> c = Graphic.class.getDeclaredConstructor();
             c.setAccessible(true);
             for (int i = 0; i < 6; i++) {
-                if (Graphic.cache[FIRST + i] != null) {
+                if (Graphic.cache[FIRST + i] != null && !previous.containsKey(Graphic.cache[FIRST + i])) {
                     throw new IllegalStateException("Donor graphic ID collision");
                 }
                 Graphic src = old[BASE[i]];
