@@ -26,6 +26,7 @@ import com.bribevex.expansion.Skatewear532;
 import com.bribevex.io.Buffer;
 import com.bribevex.raids.Teleport652;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -38,6 +39,13 @@ public class Player extends Mob {
     private static final Map<Long, Model> appearanceCache = new LinkedHashMap<>(64, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<Long, Model> eldest) {
+            return size() > 260;
+        }
+    };
+    /** The appearance each cached model was built from, under the same key. */
+    private static final Map<Long, int[]> appearanceSignatures = new LinkedHashMap<>(64, 0.75f, true) {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<Long, int[]> eldest) {
             return size() > 260;
         }
     };
@@ -105,12 +113,21 @@ public class Player extends Mob {
         return key == 0 ? 1 : key;
     }
 
+    private int[] appearanceSignature() {
+        int[] signature = new int[1 + equipment.length + appearanceColors.length];
+        signature[0] = gender;
+        System.arraycopy(equipment, 0, signature, 1, equipment.length);
+        System.arraycopy(appearanceColors, 0, signature, 1 + equipment.length, appearanceColors.length);
+        return signature;
+    }
+
     /** The unanimated appearance: every worn part through its fit hooks, merged, recoloured, depth-fixed, skinned and lit. */
     Model appearanceModel() {
         long key = appearanceOffset != 0 ? appearanceOffset : appearanceKey();
+        int[] signature = appearanceSignature();
         synchronized (appearanceCache) {
             Model cached = appearanceCache.get(key);
-            if (cached != null) {
+            if (cached != null && Arrays.equals(appearanceSignatures.get(key), signature)) {
                 return cached;
             }
         }
@@ -141,6 +158,7 @@ public class Player extends Mob {
         model.calculateDistances();
         synchronized (appearanceCache) {
             appearanceCache.put(key, model);
+            appearanceSignatures.put(key, signature);
         }
         return model;
     }

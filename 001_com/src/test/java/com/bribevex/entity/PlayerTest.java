@@ -75,6 +75,24 @@ class PlayerTest {
     }
 
     @Test
+    void playersWhoseAppearanceHashesAlikeKeepTheirOwnModels() {
+        IdentityKit[] kits = new IdentityKit[32];
+        for (int i = 0; i < kits.length; i++) kits[i] = kit(i + 1);
+        IdentityKit.kits = kits;
+        // Kit 0 and kit 31 in slots 4 and 5, then kit 1 and kit 0: one more in a slot and 31 fewer in the next.
+        Player first = new Player();
+        first.visible = true;
+        first.equipment[4] = 256;
+        first.equipment[5] = 256 + 31;
+        Player second = new Player();
+        second.visible = true;
+        second.equipment[4] = 256 + 1;
+        second.equipment[5] = 256;
+        assertEquals(1 + 32, first.getRotatedModel().numTriangles);
+        assertEquals(2 + 1, second.getRotatedModel().numTriangles);
+    }
+
+    @Test
     void skateRiderPoseReachesTheBodyWhileItStillHasVertexGroups() {
         // Face 0 has every corner in group 0, the root marker Skateboard529.pose hides; face 1 is in group 1.
         Model body = part(2);
