@@ -880,7 +880,9 @@ public class Model {
                 Rasterizer3D.drawFlatTriangle(ya, yb, yc, xa, xb, xc, Rasterizer3D.hslToRgb[colour]);
             } else if (texture != null && texture[f] >= 0 && faceDrawType != null && (faceDrawType[f] & 2) == 2) {
                 Rasterizer3D.drawTexturedTriangle(ya, yb, yc, xa, xb, xc, faceHslA[f], faceHslB[f], faceHslC[f],
-                        0, 0, 0, 0, 0, 0, 0, 0, 0, texture[f]);
+                        (int) camera_vertex_x[a], (int) camera_vertex_x[b], (int) camera_vertex_x[c],
+                        (int) camera_vertex_y[a], (int) camera_vertex_y[b], (int) camera_vertex_y[c],
+                        (int) camera_vertex_z[a], (int) camera_vertex_z[b], (int) camera_vertex_z[c], texture[f]);
             } else if (faceHslC[f] == -1) {
                 Rasterizer3D.drawFlatTriangle(ya, yb, yc, xa, xb, xc, Rasterizer3D.hslToRgb[faceHslA[f] & 0xffff]);
             } else {
