@@ -29,7 +29,7 @@ public final class BreachItems467 {
      */
     private static final Map<Integer, ItemDefinition> cache = new HashMap<>();
     /**
-     * Model ids passed to load. An id is added before its file is read, so each model is read and
+     * Model ids passed to load. An id is added once it is registered, so each model is read and
      * passed to Model.method460 at most once, even when several items share it, as the Blade of
      * saeldor (c) cases do.
      */
@@ -45,9 +45,8 @@ public final class BreachItems467 {
         if (headers.length < 300000)
             f.set(null, Arrays.copyOf(headers, 300000));
         for (int id : ids) {
-            // Set.add returns false for a repeat, so a model already registered is skipped without
-            // opening its file.
-            if (!loaded.add(id))
+            // A model already registered is skipped without opening its file.
+            if (loaded.contains(id))
                 continue;
             InputStream in = BreachItems467.class.getResourceAsStream(
                 "/breach467/models/" + id + ".dat");
@@ -60,6 +59,7 @@ public final class BreachItems467 {
                 out.write(buf, 0, n);
             in.close();
             Model.method460(out.toByteArray(), id);
+            loaded.add(id);
         }
     }
 
