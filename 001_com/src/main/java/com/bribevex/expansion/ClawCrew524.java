@@ -70,6 +70,7 @@ public final class ClawCrew524 {
 					throw new IOException("Claw Crew material length");
 			}
 		} catch (Exception e) {
+			raw = null;
 			throw new IllegalStateException("Claw Crew pet assets", e);
 		}
 	}
