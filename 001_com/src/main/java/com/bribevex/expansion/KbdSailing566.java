@@ -52,7 +52,7 @@ public final class KbdSailing566 {
             Field load = Model.class.getDeclaredField("modelHeader");
             load.setAccessible(true);
             Object current = load.get(null);
-            if (current == modelHeaders)
+            if (current == modelHeaders && current != null)
                 return;
             if (current == null)
                 throw new IllegalStateException(
@@ -117,7 +117,7 @@ public final class KbdSailing566 {
      * manifest checks out, so a failure leaves the earlier mapping in place.
      */
     private static synchronized void sequences() {
-        if (animationTable == Animation.animations)
+        if (animationTable == Animation.animations && animationTable != null)
             return;
         if (Animation.animations == null)
             throw new IllegalStateException(
