@@ -97,7 +97,7 @@ public final class TitanMinimapScenery700 {
     public static int nativeId(int id, int x, int y, int height, int type) {
         // Ids outside the Titan area, or with no stored entry, are returned unchanged.
         if (x < 2_880 || x >= 3_072 || y < 9_536 || y >= 9_600
-                || height < 0 || height > 3) {
+                || height < 0 || height > 3 || type < 0 || type > 3) {
             return id;
         }
         Integer mapped = SCENERY.get(key(x, y, height, type, id));
