@@ -82,7 +82,13 @@ final class GlSceneShader {
     /** Compiles and links a GLSL program; a failure throws with the driver's log. */
     static int program(GL2 gl, String vertex, String fragment) {
         int vs = shader(gl, GL2.GL_VERTEX_SHADER, vertex);
-        int fs = shader(gl, GL2.GL_FRAGMENT_SHADER, fragment);
+        int fs;
+        try {
+            fs = shader(gl, GL2.GL_FRAGMENT_SHADER, fragment);
+        } catch (RuntimeException error) {
+            gl.glDeleteShader(vs);
+            throw error;
+        }
         int program = gl.glCreateProgram();
         gl.glAttachShader(program, vs);
         gl.glAttachShader(program, fs);
