@@ -19,6 +19,7 @@ final class GlTextureCache {
     private final Map<Integer, Integer> textures = new HashMap<>();
     private final Map<Integer, Integer> slots = new HashMap<>();
     private int atlas = -1;
+    private int used;
 
     /** Binds the texture of an id; false when the client has no pixels for it. */
     boolean bind(GL2 gl, int textureId) {
@@ -44,8 +45,8 @@ final class GlTextureCache {
     float atlasSlotFor(GL2 gl, int textureId) {
         Integer slot = slots.get(textureId);
         if (slot == null) {
-            int[] argb = slots.size() < SLOTS * SLOTS ? pixels(textureId) : null;
-            slot = argb == null ? -1 : slots.size();
+            int[] argb = used < SLOTS * SLOTS ? pixels(textureId) : null;
+            slot = argb == null ? -1 : used++;
             if (argb != null) {
                 bindAtlas(gl);
                 gl.glTexSubImage2D(GL2.GL_TEXTURE_2D, 0, slot % SLOTS * SIZE, slot / SLOTS * SIZE, SIZE, SIZE,
@@ -64,6 +65,7 @@ final class GlTextureCache {
         textures.clear();
         slots.clear();
         atlas = -1;
+        used = 0;
     }
 
     /** ARGB texels with black made transparent, or null when the id has no pixels. */
