@@ -29,6 +29,9 @@ public final class GpuRenderer {
     /** The JOGL presenter once installed (wiring §22). */
     volatile GlPresenter presenter;
     private volatile boolean broken;
+    /** The forwarding listener on the game component's parent, and that parent, while installed. */
+    private Forward forward;
+    private Component forwardTarget;
 
     public static GpuRenderer get() {
         return INSTANCE;
@@ -50,6 +53,8 @@ public final class GpuRenderer {
         Component target = host instanceof Container || host.getParent() == null ? host : host.getParent();
         if (target != host) {
             Forward forward = new Forward(host);
+            this.forward = forward;
+            forwardTarget = target;
             target.addMouseListener(forward);
             target.addMouseMotionListener(forward);
             target.addMouseWheelListener(forward);
@@ -75,6 +80,7 @@ public final class GpuRenderer {
             System.err.println("[gpu] No GL surface, software renderer continues: " + cause);
             broken = true;
             created.dispose();
+            unforward();
         }
         return isActive();
     }
@@ -130,6 +136,20 @@ public final class GpuRenderer {
         GlPresenter p = presenter;
         presenter = null;
         if (p != null) p.dispose();
+        unforward();
+    }
+
+    private void unforward() {
+        Component t = forwardTarget;
+        Forward f = forward;
+        forwardTarget = null;
+        forward = null;
+        if (t == null || f == null) return;
+        t.removeMouseListener(f);
+        t.removeMouseMotionListener(f);
+        t.removeMouseWheelListener(f);
+        t.removeKeyListener(f);
+        t.removeFocusListener(f);
     }
 
     /** Input of the GL surface, handed to the game component's current listeners. */
