@@ -73,12 +73,13 @@ public final class ChambersAssets639 {
                     : Files.newInputStream(Paths.get(root, name))) {
             if (raw == null) throw new FileNotFoundException(name);
             // Only compressed assets are gunzipped here. Map files are returned as stored.
-            InputStream input = compressed ? new GZIPInputStream(raw) : raw;
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
-            return output.toByteArray();
+            try (InputStream input = compressed ? new GZIPInputStream(raw) : raw) {
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
+                return output.toByteArray();
+            }
         } catch (IOException e) {
             throw new IllegalStateException("Chambers asset " + name, e);
         }
