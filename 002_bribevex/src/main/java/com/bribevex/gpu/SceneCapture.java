@@ -288,10 +288,10 @@ public final class SceneCapture {
 	static int copyFrame(float[][] vertsOut, int[][] colorsOut, int[][] texIdsOut,
 			float[][] texABCOut) {
 		synchronized (frameLock) {
-			vertsOut[0] = frameVerts;
-			colorsOut[0] = frameColors;
-			texIdsOut[0] = frameTexIds;
-			texABCOut[0] = frameTexABC;
+			vertsOut[0] = Arrays.copyOf(frameVerts, frameTriCount * 6);
+			colorsOut[0] = Arrays.copyOf(frameColors, frameTriCount * 3);
+			texIdsOut[0] = Arrays.copyOf(frameTexIds, frameTriCount);
+			texABCOut[0] = Arrays.copyOf(frameTexABC, frameTriCount * 9);
 			return frameTriCount;
 		}
 	}
