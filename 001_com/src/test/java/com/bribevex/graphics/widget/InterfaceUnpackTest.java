@@ -72,6 +72,8 @@ class InterfaceUnpackTest {
     void sidePanelsAndEngineContainers() {
         assertEquals(22, Widget.get(47000).children.length);
         assertEquals(7, Widget.get(AccountWidget.CONTAINER).children.length);
+        assertEquals(AccountWidget.PANEL_ACCOUNT, Widget.get(AccountWidget.CONTAINER).children[6]);
+        assertEquals("Account", Widget.get(AccountWidget.PANEL_ACCOUNT + 1).defaultText, "the panel the container shows first is built");
         assertEquals(18, Widget.get(57000).children.length);
         assertEquals(28, Widget.get(3214).inventoryItemId.length);
         assertEquals(14, Widget.get(1688).inventoryItemId.length);

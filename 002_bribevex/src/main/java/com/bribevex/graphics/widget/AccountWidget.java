@@ -65,6 +65,7 @@ public class AccountWidget extends Widget {
 		applyGemSprites(); // load the gem PNGs over the placeholders
 
 		// Builds the panels that switchPanel swaps into MIDDLE_SLOT.
+		simplePanel(PANEL_ACCOUNT, "Account");
 		questsPanel();
 		achievementsPanel();
 		serverPanel();
