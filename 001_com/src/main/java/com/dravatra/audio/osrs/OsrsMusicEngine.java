@@ -99,6 +99,9 @@ public class OsrsMusicEngine {
     private static byte[] track(int archive) throws Exception {
         FileStore[] stores = Client.instance == null ? new FileStore[0] : Client.instance.cacheStores;
         byte[] packed = stores.length > 3 && stores[3] != null ? stores[3].decompress(archive) : null;
-        return packed == null ? null : new GZIPInputStream(new ByteArrayInputStream(packed)).readAllBytes();
+        if (packed == null) return null;
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(packed))) {
+            return in.readAllBytes();
+        }
     }
 }
