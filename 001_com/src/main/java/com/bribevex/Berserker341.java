@@ -148,7 +148,7 @@ public final class Berserker341 {
 	public static void graphics() {
 		try {
 			// Model data is registered under 94310 before the graphic refers to it.
-			Model.method460(bytes("94310.dat"), 94310);
+			Model.register(bytes("94310.dat"), 94310);
 			var constructor = Graphic.class.getDeclaredConstructor();
 			constructor.setAccessible(true);
 

@@ -197,7 +197,7 @@ public final class Cosmetics334 {
 			// from scratch. 27645 uses 98506 for both sexes, so that file is read and registered
 			// twice.
 			for (int model : new int[] {d.inventory_model, d.equipped_model_male_1, d.equipped_model_female_1}) {
-				Model.method460(bytes("/cosmetics334/models/" + model + ".dat"), model);
+				Model.register(bytes("/cosmetics334/models/" + model + ".dat"), model);
 			}
 			definitions.put(itemId, d);
 			return d;

@@ -140,7 +140,7 @@ public final class AbductionCow594 {
                     while ((read = in.read(buffer)) != -1) {
                         out.write(buffer, 0, read);
                     }
-                    Model.method460(out.toByteArray(), id);
+                    Model.register(out.toByteArray(), id);
                 }
             }
             // pose() iterates the skinned model's vertexGroups. Both masks must hold one byte per

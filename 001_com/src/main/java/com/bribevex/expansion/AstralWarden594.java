@@ -45,7 +45,7 @@ public static synchronized void ensureModel() {
     for (int id=299800; id<=299801; id++)
         try (InputStream in=resource(id+".dat"); ByteArrayOutputStream out=new ByteArrayOutputStream()) {
             byte[] b=new byte[8192]; for (int n; (n=in.read(b))!=-1;) out.write(b,0,n);
-            Model.method460(out.toByteArray(),id);
+            Model.register(out.toByteArray(),id);
         }
     Model model=Model.getModel(299801);
     model.skin();

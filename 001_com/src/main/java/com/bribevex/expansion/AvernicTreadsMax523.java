@@ -90,7 +90,7 @@ public final class AvernicTreadsMax523 {
             for (int read; (read = input.read(buffer)) != -1; ) {
                 output.write(buffer, 0, read);
             }
-            Model.method460(output.toByteArray(), cacheId);
+            Model.register(output.toByteArray(), cacheId);
         }
     }
 }

@@ -30,7 +30,7 @@ public final class BreachItems467 {
     private static final Map<Integer, ItemDefinition> cache = new HashMap<>();
     /**
      * Model ids passed to load. An id is added once it is registered, so each model is read and
-     * passed to Model.method460 at most once, even when several items share it, as the Blade of
+     * passed to Model.register at most once, even when several items share it, as the Blade of
      * saeldor (c) cases do.
      */
     private static final Set<Integer> loaded = new HashSet<>();
@@ -58,7 +58,7 @@ public final class BreachItems467 {
             for (int n; (n = in.read(buf)) > 0; )
                 out.write(buf, 0, n);
             in.close();
-            Model.method460(out.toByteArray(), id);
+            Model.register(out.toByteArray(), id);
             loaded.add(id);
         }
     }

@@ -55,7 +55,7 @@ public final class BuzzLightyear515 {
                     if (in == null) throw new FileNotFoundException("Buzz Lightyear model " + id);
                     byte[] b = new byte[8192];
                     for (int n; (n = in.read(b)) != -1;) out.write(b, 0, n);
-                    Model.method460(out.toByteArray(), id);
+                    Model.register(out.toByteArray(), id);
                 }
             }
             raw = Model.getModel(299173);

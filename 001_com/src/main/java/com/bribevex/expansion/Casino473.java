@@ -49,7 +49,7 @@ public final class Casino473 {
                     if (in == null) throw new FileNotFoundException("Casino model " + SOURCE[i]);
                     byte[] block = new byte[4096];
                     for (int n; (n = in.read(block)) != -1;) out.write(block, 0, n);
-                    Model.method460(out.toByteArray(), PARTS[i]);
+                    Model.register(out.toByteArray(), PARTS[i]);
                 }
             }
             loaded = true;

@@ -28,7 +28,7 @@ public final class CasinoModels714 {
         if (Model.modelHeader != null && id < Model.modelHeader.length && Model.modelHeader[id] != null) return id;
         try (InputStream in = CasinoModels714.class.getResourceAsStream("/casino714/" + id + ".dat")) {
             if (in == null) throw new FileNotFoundException("Casino model " + id);
-            Model.method460(in.readAllBytes(), id);
+            Model.register(in.readAllBytes(), id);
             return id;
         } catch (IOException e) {
             throw new IllegalStateException("Casino model " + id, e);

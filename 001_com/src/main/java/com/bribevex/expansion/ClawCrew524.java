@@ -53,7 +53,7 @@ public final class ClawCrew524 {
 					final byte[] buffer = new byte[8192];
 					for (int read; (read = in.read(buffer)) != -1;)
 						out.write(buffer, 0, read);
-					Model.method460(out.toByteArray(), id);
+					Model.register(out.toByteArray(), id);
 				}
 			}
 			raw = Model.getModel(299184);

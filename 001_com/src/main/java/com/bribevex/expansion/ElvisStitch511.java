@@ -46,7 +46,7 @@ public final class ElvisStitch511 {
                     if (in == null) throw new FileNotFoundException("Evil Elvitch model " + id);
                     byte[] buf = new byte[8192];
                     for (int n; (n = in.read(buf)) != -1;) out.write(buf, 0, n);
-                    Model.method460(out.toByteArray(), id);
+                    Model.register(out.toByteArray(), id);
                 }
             }
             raw = Model.getModel(299171);

@@ -51,7 +51,7 @@ public final class EmperorZurg518 {
                     if (input == null) throw new FileNotFoundException("Emperor Zurg model " + id);
                     byte[] chunk = new byte[8192];
                     for (int size; (size = input.read(chunk)) != -1; ) buffer.write(chunk, 0, size);
-                    Model.method460(buffer.toByteArray(), id);
+                    Model.register(buffer.toByteArray(), id);
                 }
             raw = Model.getModel(299175);
             raw.skin();

@@ -39,7 +39,7 @@ public final class Equipment526 {
 
 	/**
 	 * Each model id must map to the slot its definition names. An id is marked loaded only after
-	 * method460 returns, so a failed read is tried again on the next call.
+	 * Model.register returns, so a failed read is tried again on the next call.
 	 */
 	private static void load(int[] modelIds) throws Exception {
 		// Grow the model header table so the extra slots below fit.
@@ -84,7 +84,7 @@ public final class Equipment526 {
 				while ((amount = input.read(chunk)) != -1) {
 					output.write(chunk, 0, amount);
 				}
-				Model.method460(output.toByteArray(), slot);
+				Model.register(output.toByteArray(), slot);
 				loaded.add(modelId);
 			}
 		}

@@ -127,7 +127,7 @@ public final class Halos534 {
             out.write(buffer, 0, count);
          }
 
-         Model.method460(out.toByteArray(), slot);
+         Model.register(out.toByteArray(), slot);
          LOADED.add(source);
       }
 

@@ -65,7 +65,7 @@ public final class KbdSailing566 {
                     byte[] buffer = new byte[4096];
                     for (int read; (read = input.read(buffer)) != -1; )
                         bytes.write(buffer, 0, read);
-                    Model.method460(bytes.toByteArray(),
+                    Model.register(bytes.toByteArray(),
                             MODEL_BASE + index);
                 }
             }

@@ -45,7 +45,7 @@ public final class KushBob501 {
 					int n;
 					while ((n = in.read(b)) != -1)
 						out.write(b, 0, n);
-					Model.method460(out.toByteArray(), id);
+					Model.register(out.toByteArray(), id);
 				}
 			}
 			raw = Model.getModel(299161);

@@ -107,7 +107,7 @@ public final class Nex719Assets {
                         bytes.write(buffer, 0, r);
                     }
                     stream.close();
-                    Model.method460(bytes.toByteArray(), id);
+                    Model.register(bytes.toByteArray(), id);
                 }
                 npc.standAnim = in.readInt();
                 npc.walkAnim = in.readInt();
@@ -166,7 +166,7 @@ public final class Nex719Assets {
                     data.write(buffer, 0, length);
                 }
                 in.close();
-                Model.method460(data.toByteArray(), 221710);
+                Model.register(data.toByteArray(), 221710);
                 ice = new NpcDefinition();
                 ice.id = id;
                 ice.interfaceType = id;

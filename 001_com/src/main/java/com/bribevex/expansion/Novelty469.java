@@ -87,7 +87,7 @@ public final class Novelty469 {
                 field.set(null, Arrays.copyOf(headers, 300000));
             }
             for (int id = 299000; id <= 299006; id++) {
-                Model.method460(bytes(id + ".dat"), id);
+                Model.register(bytes(id + ".dat"), id);
             }
             loaded = true;
         } catch (Exception cause) {

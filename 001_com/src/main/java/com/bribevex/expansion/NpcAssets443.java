@@ -140,7 +140,7 @@ public final class NpcAssets443 {
     for (int id : ids) {
       if (loadedModels.contains(id)) continue;
       InputStream in = raw("models/" + id + ".dat");
-      Model.method460(bytes(in), id);
+      Model.register(bytes(in), id);
       // An id is marked only after registration succeeds, so a failed read is retried on the next
       // request.
       loadedModels.add(id);

@@ -70,7 +70,7 @@ public final class PlinkoAssets704 {
 					data = out.toByteArray();
 				}
 
-				Model.method460(data, model);
+				Model.register(data, model);
 				// The slot is read back after loading and kept by identity, so a later call can
 				// tell this class's model from one placed by other code.
 				installed[index] = headers[model];

@@ -95,7 +95,7 @@ public final class PlinkoMarquee712 {
 					}
 					bytes = out.toByteArray();
 				}
-				Model.method460(bytes, model);
+				Model.register(bytes, model);
 				installed[index] = headers[model];
 				if (installed[index] == null) {
 					throw new IllegalStateException("Missing marquee mesh");

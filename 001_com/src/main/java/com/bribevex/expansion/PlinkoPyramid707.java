@@ -70,7 +70,7 @@ public final class PlinkoPyramid707 {
 					if(in == null) throw new IOException("Missing pyramid model " + model);
 					byte[] b = new byte[4096];
 					for(int r; (r = in.read(b)) != -1;) out.write(b, 0, r);
-					Model.method460(out.toByteArray(), model);
+					Model.register(out.toByteArray(), model);
 				}
 				installed[slot] = headers[model];
 				if(installed[slot] == null) throw new IllegalStateException("Pyramid model missing");

@@ -57,7 +57,7 @@ public final class RaceTrack710 {
 				if(in == null) throw new FileNotFoundException("Race model " + id);
 				byte[] b = new byte[8192];
 				for(int r; (r = in.read(b)) != -1;) out.write(b, 0, r);
-				Model.method460(out.toByteArray(), id);
+				Model.register(out.toByteArray(), id);
 			}
 			INSTALLED[slot] = headers[id];
 			if(INSTALLED[slot] == null) throw new IllegalStateException("Race mesh missing " + id);

@@ -52,7 +52,7 @@ public final class Rasta487 {
 				byte[] buffer = new byte[4096];
 				for (int read; (read = in.read(buffer)) != -1;)
 					out.write(buffer, 0, read);
-				Model.method460(out.toByteArray(), mesh[0]);
+				Model.register(out.toByteArray(), mesh[0]);
 			}
 		}
 		// Set only after every mesh is handed over. A failure leaves it false, so the next call

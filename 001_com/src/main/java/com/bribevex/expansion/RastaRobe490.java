@@ -34,7 +34,7 @@ public final class RastaRobe490 {
 					if (in == null) throw new IOException("Missing robe mesh");
 					byte[] b = new byte[8192];
 					for (int n; (n = in.read(b)) != -1; ) out.write(b, 0, n);
-					Model.method460(out.toByteArray(), id);
+					Model.register(out.toByteArray(), id);
 				}
 			}
 			Constructor<ItemDefinition> ctor = ItemDefinition.class.getDeclaredConstructor();

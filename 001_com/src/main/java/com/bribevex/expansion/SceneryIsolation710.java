@@ -33,7 +33,7 @@ public final class SceneryIsolation710 {
         if (Model.modelHeader != null && alias < Model.modelHeader.length && Model.modelHeader[alias] != null) return;
         // Grown in steps of 1024 so each new alias does not copy the whole table.
         if (Model.modelHeader != null && alias >= Model.modelHeader.length) Model.modelHeader = Arrays.copyOf(Model.modelHeader, alias + 1024);
-        Model.method460(raw, alias);
+        Model.register(raw, alias);
     }
 
     /** The alias ids of model ids in a namespace, in order; null for null. */

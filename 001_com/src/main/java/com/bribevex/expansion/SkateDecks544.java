@@ -87,7 +87,7 @@ public final class SkateDecks544 {
 		if (Model.modelHeader != null && model < Model.modelHeader.length && Model.modelHeader[model] != null) return model;
 		try (InputStream in = SkateDecks544.class.getResourceAsStream("/skatedecks544/" + model + ".dat")) {
 			if (in == null) throw new FileNotFoundException("Skate deck model " + model);
-			Model.method460(in.readAllBytes(), model);
+			Model.register(in.readAllBytes(), model);
 			return model;
 		} catch (IOException e) {
 			throw new IllegalStateException("Skate deck model " + model, e);

@@ -42,7 +42,7 @@ public final class SkateHats543 {
 			for (int part = model; part < model + 3; part++) {
 				try (InputStream in = SkateHats543.class.getResourceAsStream("/skatehats543/" + part + ".dat")) {
 					if (in == null) throw new FileNotFoundException("Skate cap model " + part);
-					Model.method460(in.readAllBytes(), part);
+					Model.register(in.readAllBytes(), part);
 				}
 			}
 			Constructor<ItemDefinition> constructor = ItemDefinition.class.getDeclaredConstructor();

@@ -40,7 +40,7 @@ public final class SkatePants536 {
 			for (int part = model; part < model + 3; part++) {
 				try (InputStream in = SkatePants536.class.getResourceAsStream("/skatepants536/" + part + ".dat")) {
 					if (in == null) throw new FileNotFoundException("Skate clothing model " + part);
-					Model.method460(in.readAllBytes(), part);
+					Model.register(in.readAllBytes(), part);
 				}
 			}
 			Constructor<ItemDefinition> constructor = ItemDefinition.class.getDeclaredConstructor();

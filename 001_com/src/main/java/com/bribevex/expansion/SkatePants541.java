@@ -84,7 +84,7 @@ public final class SkatePants541 {
 					while ((count = in.read(buffer)) != -1) {
 						out.write(buffer, 0, count);
 					}
-					Model.method460(out.toByteArray(), modelId);
+					Model.register(out.toByteArray(), modelId);
 				}
 			}
 			definition.id = id;

@@ -71,7 +71,7 @@ public final class SkateShirts542 {
                     for (int read; (read = in.read(buffer)) != -1; ) {
                         out.write(buffer, 0, read);
                     }
-                    Model.method460(out.toByteArray(), source);
+                    Model.register(out.toByteArray(), source);
                 }
             }
 

@@ -84,7 +84,7 @@ public final class SkateShoes535 {
                         bytes.write(buffer, 0, read);
                      }
 
-                     Model.method460(bytes.toByteArray(), model);
+                     Model.register(bytes.toByteArray(), model);
                   }
                }
 

@@ -58,7 +58,7 @@ public final class SkateSigns545 {
                bytes.write(buffer, 0, read);
             }
 
-            Model.method460(bytes.toByteArray(), model);
+            Model.register(bytes.toByteArray(), model);
          }
 
          // The model is cached only after its data has been registered.

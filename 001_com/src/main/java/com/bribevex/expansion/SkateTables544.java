@@ -57,7 +57,7 @@ public final class SkateTables544 {
                bytes.write(buffer, 0, read);
             }
 
-            Model.method460(bytes.toByteArray(), model);
+            Model.register(bytes.toByteArray(), model);
          }
 
          props[index] = Model.getModel(model);

@@ -51,7 +51,7 @@ public final class SkateWallDecks546 {
             for (int read; (read = input.read(bytes)) != -1; )
                 output.write(bytes, 0, read);
             // The bytes must be registered under the id before getModel can return that mesh.
-            Model.method460(output.toByteArray(), id);
+            Model.register(output.toByteArray(), id);
         }
         return models[index] = Model.getModel(id);
     }

@@ -33,7 +33,7 @@ public final class SkeletonFace482 {
             byte[] bytes = new byte[4096];
             for (int read; (read = input.read(bytes)) != -1; )
                 output.write(bytes, 0, read);
-            Model.method460(output.toByteArray(), id);
+            Model.register(output.toByteArray(), id);
             jaw = Model.getModel(id);
             return jaw;
         } catch (Exception exception) {

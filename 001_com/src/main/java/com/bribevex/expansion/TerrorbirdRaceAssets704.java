@@ -61,7 +61,7 @@ public final class TerrorbirdRaceAssets704 {
                     int read;
                     while ((read = input.read(chunk)) != -1)
                         bytes.write(chunk, 0, read);
-                    Model.method460(bytes.toByteArray(), modelId);
+                    Model.register(bytes.toByteArray(), modelId);
                 }
                 installed[index] = headers[modelId];
                 if (installed[index] == null)

@@ -46,7 +46,7 @@ public final class TieDye496 {
                 byte[] bytes = new byte[8192];
                 for (int read; (read = input.read(bytes)) != -1;)
                     output.write(bytes, 0, read);
-                Model.method460(output.toByteArray(), id);
+                Model.register(output.toByteArray(), id);
             }
         }
         loaded = true;

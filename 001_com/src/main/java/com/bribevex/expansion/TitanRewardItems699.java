@@ -93,7 +93,7 @@ public final class TitanRewardItems699 {
         }
         // A slot is parsed only while empty, so repeat calls do not reload. Example: index 2 gives
         // slot 299905.
-        if (value[dat] == null) Model.method460(bytes(source), dat);
+        if (value[dat] == null) Model.register(bytes(source), dat);
         return dat;
     }
 

@@ -56,13 +56,13 @@ public final class TwinflameStaff670 {
         }
         // Each model is parsed only while its slot is empty, so repeat calls do not reload.
         if (headers[INVENTORY_MODEL] == null) {
-            Model.method460(bytes(55972), INVENTORY_MODEL);
+            Model.register(bytes(55972), INVENTORY_MODEL);
         }
         if (headers[MALE_MODEL] == null) {
-            Model.method460(bytes(56016), MALE_MODEL);
+            Model.register(bytes(56016), MALE_MODEL);
         }
         if (headers[FEMALE_MODEL] == null) {
-            Model.method460(bytes(56019), FEMALE_MODEL);
+            Model.register(bytes(56019), FEMALE_MODEL);
         }
     }
 

@@ -192,7 +192,7 @@ public final class ChambersAssets639 {
         for (Map.Entry<String, JsonElement> entry : manifest().getAsJsonObject("id_maps").getAsJsonObject("models").entrySet()) {
             int id = entry.getValue().getAsInt();
             ContentLimits639.ensureModels(id);
-            Model.method460(read("models/" + id + ".dat", false), id);
+            Model.register(read("models/" + id + ".dat", false), id);
         }
     }
 

@@ -24,7 +24,7 @@ public final class CurseModels310 {
                     while ((read = in.read(chunk)) != -1) {
                         out.write(chunk, 0, read);
                     }
-                    Model.method460(out.toByteArray(), model);
+                    Model.register(out.toByteArray(), model);
                 }
             }
         } catch (IOException e) {

@@ -48,7 +48,7 @@ public final class ZaryteVisuals {
 			}
 			// Registers the model under 94141, the same id given as modelId below, so the graphic
 			// resolves to it.
-			Model.method460(output.toByteArray(), 94141);
+			Model.register(output.toByteArray(), 94141);
 
 			final Constructor<Graphic> constructor = Graphic.class.getDeclaredConstructor();
 			constructor.setAccessible(true);

@@ -43,7 +43,7 @@ public final class AccursedClient {
                 int r;
                 while ((r = in.read(b)) != -1) out.write(b, 0, r);
                 in.close();
-                Model.method460(out.toByteArray(), id);
+                Model.register(out.toByteArray(), id);
             }
         } catch (Exception e) {
             throw new IllegalStateException("Accursed models", e);

@@ -27,7 +27,7 @@ public final class Afro391 {
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
-                Model.method460(out.toByteArray(), id);
+                Model.register(out.toByteArray(), id);
             } catch (IOException ex) {
                 throw new IllegalStateException("Afro models", ex);
             }

@@ -139,7 +139,7 @@ public final class ArmadylBattlestaffPatch {
 			throw new IllegalStateException("Missing Armadyl battlestaff model resource: " + resource);
 		}
 		try {
-			Model.method460(readFully(in), modelId);
+			Model.register(readFully(in), modelId);
 		} catch (IOException e) {
 			throw new IllegalStateException("Unable to load Armadyl battlestaff model: " + resource, e);
 		} finally {

@@ -75,11 +75,11 @@ public final class AuthenticSailingFishPatch {
 			while ((read = in.read(buffer)) != -1) {
 				out.write(buffer, 0, read);
 			}
-			Model.method460(out.toByteArray(), id);
-			// A model that registers but cannot be fetched counts as a failed load. method461 is
+			Model.register(out.toByteArray(), id);
+			// A model that registers but cannot be fetched counts as a failed load. Model.unregister is
 			// called on its id before throwing.
 			if (Model.getModel(id) == null) {
-				Model.method461(id);
+				Model.unregister(id);
 				throw new IllegalStateException("Authentic Sailing fish model failed validation: " + id);
 			}
 		} catch (Exception ex) {

@@ -16,7 +16,7 @@ final class AuthenticWearableModelPatch {
 		if(loaded)return;
 		for(int id : new int[]{91220,91221,91222,91223,91224,91225,91226,91227,91228,91230,91231,91232}){
 			byte[] data=read("/pvpmodern/"+id+".dat");
-			if(data!=null&&data.length>0)Model.method460(data,id);
+			if(data!=null&&data.length>0)Model.register(data,id);
 		}
 		loaded=true;
 	}

@@ -47,10 +47,10 @@ public final class BloodMoneyClient {
                     byte[] buffered = new byte[8192];
                     int read;
                     // InputStream gives no length up front, so the file is copied in 8 KB chunks
-                    // and handed to method460 whole.
+                    // and handed to Model.register whole.
                     while ((read = stream.read(buffered)) != -1)
                         buffer.write(buffered, 0, read);
-                    Model.method460(buffer.toByteArray(), id);
+                    Model.register(buffer.toByteArray(), id);
                 }
             }
         } catch (Exception exception) {

@@ -40,7 +40,7 @@ public final class BountyImbueClient {
             int read;
             while ((read = stream.read(buffer)) != -1)
                 output.write(buffer, 0, read);
-            Model.method460(output.toByteArray(), id);
+            Model.register(output.toByteArray(), id);
         }
     }
 
@@ -109,7 +109,7 @@ public final class BountyImbueClient {
                     definition.rotation_z = 1953;
                     definition.translate_yz = 5;
                     definition.inventory_model = 93105;
-                    // Both scrolls use model 93105, so it goes through method460 once for each
+                    // Both scrolls use model 93105, so it goes through Model.register once for each
                     // scroll built.
                     model(definition.inventory_model);
                     definition.actions = new String[5];

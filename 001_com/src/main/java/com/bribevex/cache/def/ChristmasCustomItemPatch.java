@@ -294,7 +294,7 @@ public final class ChristmasCustomItemPatch {
         }
 
         try {
-            Model.method460(readFully(in), id);
+            Model.register(readFully(in), id);
         } catch (IOException ex) {
             throw new IllegalStateException(
                     "Unable to load custom model: " + path,

@@ -77,7 +77,7 @@ public final class DiceBag403 {
                 byte[] buffer = new byte[4096];
                 int count;
                 while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
-                Model.method460(output.toByteArray(), model);
+                Model.register(output.toByteArray(), model);
             } catch (IOException e) {
                 throw new IllegalStateException("Dice model", e);
             }

@@ -101,7 +101,7 @@ public final class DizanaClient {
             byte[] buf = new byte[8192];
             int read;
             while ((read = in.read(buf)) != -1) out.write(buf, 0, read);
-            Model.method460(out.toByteArray(), 94140);
+            Model.register(out.toByteArray(), 94140);
         } catch (Exception e) {
             throw new IllegalStateException("Sunfire model", e);
         }

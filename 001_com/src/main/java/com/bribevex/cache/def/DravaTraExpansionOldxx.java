@@ -168,7 +168,7 @@ public final class DravaTraExpansionOldxx {
 	}
 
 	/**
-	 * Reads the whole resource and passes its bytes, under the given id, to Model.method460. A
+	 * Reads the whole resource and passes its bytes, under the given id, to Model.register. A
 	 * missing resource or a read failure becomes an IllegalStateException naming the path.
 	 */
 	private static void load(int id, String resource) {
@@ -176,7 +176,7 @@ public final class DravaTraExpansionOldxx {
 			if (in == null) throw new IllegalStateException(resource);
 			ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] b = new byte[4096]; int n;
 			while ((n = in.read(b)) != -1) out.write(b, 0, n);
-			Model.method460(out.toByteArray(), id);
+			Model.register(out.toByteArray(), id);
 		} catch (IOException e) { throw new IllegalStateException(resource, e); }
 	}
 }

@@ -41,7 +41,7 @@ public final class Halloween2026 {
                     while ((read = in.read(buffer)) != -1) {
                         out.write(buffer, 0, read);
                     }
-                    Model.method460(out.toByteArray(), modelId + 1000);
+                    Model.register(out.toByteArray(), modelId + 1000);
                 } finally {
                     in.close();
                 }

@@ -101,7 +101,7 @@ public final class LootingBagClient {
 					while ((read = src.read(buffer)) != -1) {
 						out.write(buffer, 0, read);
 					}
-					Model.method460(out.toByteArray(), model);
+					Model.register(out.toByteArray(), model);
 				}
 			}
 		} catch (Exception e) {

@@ -56,7 +56,7 @@ public final class MaledictusAssets {
             // used by lookup and installGraphics. A failure stops the loop, and models already
             // installed stay.
             for (int id = 94120; id <= 94125; id++) {
-                Model.method460(bytes(id + ".dat"), id);
+                Model.register(bytes(id + ".dat"), id);
             }
         } catch (Exception exception) {
             throw new IllegalStateException("Maledictus model", exception);

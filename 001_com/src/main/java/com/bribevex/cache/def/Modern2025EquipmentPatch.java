@@ -257,8 +257,8 @@ public final class Modern2025EquipmentPatch {
 			throw new IllegalStateException("Missing modern OSRS model resource: " + resourcePath);
 		}
 		try {
-			// The whole resource is read into memory and passed to Model.method460 under modelId.
-			Model.method460(readFully(stream), modelId);
+			// The whole resource is read into memory and passed to Model.register under modelId.
+			Model.register(readFully(stream), modelId);
 		} catch (IOException ex) {
 			throw new IllegalStateException("Unable to load modern OSRS model: " + resourcePath, ex);
 		} finally {

@@ -133,7 +133,7 @@ public final class ModernBountyShopPatch {
 
     /**
      * Reads all of models.bin into memory, then hands each slice with its id from MODEL_IDS to
-     * Model.method460.
+     * Model.register.
      */
     private static void loadModels() {
         if (loaded) return;
@@ -163,7 +163,7 @@ public final class ModernBountyShopPatch {
                 int length = MODEL_LENGTHS[i];
                 // copyOfRange gives each model its own array of exactly `length` bytes, cut out of
                 // the shared buffer.
-                Model.method460(Arrays.copyOfRange(data, offset, offset + length), MODEL_IDS[i]);
+                Model.register(Arrays.copyOfRange(data, offset, offset + length), MODEL_IDS[i]);
             }
         } catch (IOException e) {
             // I/O failures surface as unchecked exceptions. The loaded flag is already set by this

@@ -74,7 +74,7 @@ public final class PrayerEquipment279 {
 				byte[] buf = new byte[4096];
 				int read;
 				while ((read = in.read(buf)) != -1) out.write(buf, 0, read);
-				Model.method460(out.toByteArray(), model);
+				Model.register(out.toByteArray(), model);
 			}
 		}
 		loaded = true;

@@ -255,7 +255,7 @@ public final class PvPShopExpansionPatch {
             throw new IllegalStateException("Missing PvP shop model: " + resource);
         }
         try {
-            Model.method460(readFully(in), modelId);
+            Model.register(readFully(in), modelId);
         } catch (IOException ioe) {
             throw new IllegalStateException("Unable to load PvP shop model: " + resource, ioe);
         } finally {

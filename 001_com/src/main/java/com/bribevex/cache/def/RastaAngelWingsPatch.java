@@ -97,7 +97,7 @@ public final class RastaAngelWingsPatch {
             throw new IllegalStateException("Missing Rasta Angel wings model: " + resource);
         }
         try {
-            Model.method460(readFully(in), modelId);
+            Model.register(readFully(in), modelId);
         } catch (IOException ioe) {
             throw new IllegalStateException("Unable to load Rasta Angel wings model: " + resource, ioe);
         } finally {

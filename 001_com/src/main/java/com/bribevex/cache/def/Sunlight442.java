@@ -105,7 +105,7 @@ public final class Sunlight442 {
 					out.write(buffer, 0, read);
 				}
 				in.close();
-				Model.method460(out.toByteArray(), models[i]);
+				Model.register(out.toByteArray(), models[i]);
 			}
 		} catch (IOException exception) {
 			throw new IllegalStateException("Cannot install sunlight models", exception);

@@ -98,7 +98,7 @@ public final class ToxicBowPatch {
 			throw new IllegalStateException("Missing GodKiller's Bow model: " + resource);
 		}
 		try {
-			Model.method460(readFully(in), modelId);
+			Model.register(readFully(in), modelId);
 		} catch (IOException e) {
 			throw new IllegalStateException("Unable to load GodKiller's Bow model: " + resource, e);
 		} finally {

@@ -78,7 +78,7 @@ public final class Venenatis310 {
 					while ((read = in.read(buffer)) != -1) {
 						out.write(buffer, 0, read);
 					}
-					Model.method460(out.toByteArray(), i == 94404 ? 64990 : i);
+					Model.register(out.toByteArray(), i == 94404 ? 64990 : i);
 				}
 			}
 		} catch (IOException exception) {

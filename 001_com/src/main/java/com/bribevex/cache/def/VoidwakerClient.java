@@ -33,7 +33,7 @@ public final class VoidwakerClient {
 			while ((read = in.read(buffer)) != -1) {
 				out.write(buffer, 0, read);
 			}
-			Model.method460(out.toByteArray(), id);
+			Model.register(out.toByteArray(), id);
 		}
 	}
 

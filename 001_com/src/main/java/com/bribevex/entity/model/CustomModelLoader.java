@@ -191,9 +191,9 @@ public final class CustomModelLoader {
 			/*
 			 * Parse with Model's own loader and drop the entry again if it yields no model.
 			 */
-			Model.method460(data, modelId);
+			Model.register(data, modelId);
 			if (Model.getModel(modelId) == null) {
-				Model.method461(modelId);
+				Model.unregister(modelId);
 				System.out.println("Custom model failed validation: " + modelId + " from " + source);
 				return false;
 			}
@@ -201,7 +201,7 @@ public final class CustomModelLoader {
 			return true;
 		} catch (RuntimeException ex) {
 			// A parse exception also removes the id, so no entry is left behind for it.
-			Model.method461(modelId);
+			Model.unregister(modelId);
 			System.out.println("Custom model failed: " + modelId + " from " + source + " - " + ex.getMessage());
 			return false;
 		}

@@ -26,7 +26,7 @@ import java.util.zip.GZIPInputStream;
  * invisible). vertexVSkin / triangleTSkin are the frame labels that skin() groups into
  * vertexGroups / faceGroups for applyTransform.
  *
- * Model data format (registered by method460, decoded by getModel; no other layout is fixed by
+ * Model data format (registered by register, decoded by getModel; no other layout is fixed by
  * the callers), big-endian: u16 vertex count, u16 face count; per vertex s16 x, s16 y, s16 z,
  * u8 label; per face u16 a, u16 b, u16 c, u16 colour (HSL, or texture id for types 2/3), u8 alpha,
  * u8 priority, u8 type (255 = hidden), u8 label; nothing after. Gzip-compressed data is accepted.
@@ -293,14 +293,14 @@ public class Model {
     }
 
     /** Registers model data under id (growing modelHeader when id is beyond it). */
-    public static void method460(byte[] data, int id) {
+    public static void register(byte[] data, int id) {
         if (modelHeader == null) init();
         if (id >= modelHeader.length) modelHeader = Arrays.copyOf(modelHeader, id + 1);
         modelHeader[id] = data;
     }
 
     /** Drops the data registered for id. */
-    public static void method461(int id) {
+    public static void unregister(int id) {
         if (modelHeader != null && id >= 0 && id < modelHeader.length) modelHeader[id] = null;
     }
 

@@ -20,7 +20,7 @@ class DefinitionRecolourTest {
         for (int colour : new int[] {from, 5})
             b.putShort((short) 0).putShort((short) 1).putShort((short) 2).putShort((short) colour).putInt(0);
         byte[] before = id < Model.modelHeader.length ? Model.modelHeader[id] : null;
-        Model.method460(b.array(), id);
+        Model.register(b.array(), id);
         try {
             return build.get();
         } finally {

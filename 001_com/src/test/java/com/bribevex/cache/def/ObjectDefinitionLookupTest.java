@@ -36,7 +36,7 @@ class ObjectDefinitionLookupTest {
         raw[1] = 1;
         raw[3] = 1;
         raw[5] = 64;
-        Model.method460(raw, 299_998);
+        Model.register(raw, 299_998);
         ObjectDefinition flat = new ObjectDefinition();
         flat.type = 99_998;
         flat.modelIds = new int[] {299_998};

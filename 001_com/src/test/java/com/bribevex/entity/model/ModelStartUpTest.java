@@ -54,7 +54,7 @@ class ModelStartUpTest {
         archive.putShort((short) 1).putShort((short) (frameId & 0xffff)).putShort((short) 1);
         archive.putShort((short) 0).putInt(5).putInt(-7).putInt(9);
         Frame.load(frameId >>> 16, archive.array());
-        Model.method460(ModelTest.triangle(1), 94999);
+        Model.register(ModelTest.triangle(1), 94999);
         Model model = Model.getModel(94999);
         model.skin();
         model.applyTransform(frameId);

@@ -30,33 +30,33 @@ class ModelTest {
     @Test
     void decodeRejectsBadDataAndAcceptsGzip() throws Exception {
         byte[] good = triangle(0);
-        Model.method460(Arrays.copyOf(good, good.length + 1), 90001);
+        Model.register(Arrays.copyOf(good, good.length + 1), 90001);
         assertThrows(IllegalArgumentException.class, () -> Model.getModel(90001));
         byte[] badIndex = good.clone();
         badIndex[4 + 21 + 1] = 3;
-        Model.method460(badIndex, 90002);
+        Model.register(badIndex, 90002);
         assertThrows(IllegalArgumentException.class, () -> Model.getModel(90002));
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
             out.write(good);
         }
-        Model.method460(zipped.toByteArray(), 200001);
+        Model.register(zipped.toByteArray(), 200001);
         assertEquals(3, Model.getModel(200001).numVertices);
-        Model.method461(200001);
+        Model.unregister(200001);
         assertNull(Model.getModel(200001));
     }
 
     @Test
     void loadingASkatePrintModelAppliesItsTextureFaces() {
-        Model.method460(triangle(0), 299540);
-        Model.method460(triangle(0), 90005);
+        Model.register(triangle(0), 299540);
+        Model.register(triangle(0), 90005);
         assertEquals(-1, Model.getModel(299540).texture[0]);
         assertNull(Model.getModel(90005).texture);
     }
 
     @Test
     void lightingKeepsFaceColoursForRecolouring() {
-        Model.method460(triangle(0), 90003);
+        Model.register(triangle(0), 90003);
         Model model = Model.getModel(90003);
         model.light(64, 768, -50, -10, -50, true);
         assertEquals(0x2a50, model.triangleColours[0] & 0xffff);
@@ -69,7 +69,7 @@ class ModelTest {
     void drawingWithAUidFillsTheFaceAndRecordsTheUidUnderTheMouse() {
         Rasterizer2D.initDrawingArea(100, 100, new int[100 * 100]);
         Rasterizer3D.useViewport();
-        Model.method460(triangle(0), 90004);
+        Model.register(triangle(0), 90004);
         Model model = Model.getModel(90004);
         long uid = (5L << 32) | (2L << 28) | (3 << 14) | 4;
         Model.pickingEnabled = true;
