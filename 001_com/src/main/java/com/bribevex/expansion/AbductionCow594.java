@@ -459,9 +459,9 @@ public final class AbductionCow594 {
                 int saucer = hsl(.30, .88, material == 5 ? .54 + .10 * Math.sin(tick * .09) : .55);
                 model.faceHslC[f] = model.faceHslB[f] = model.faceHslA[f] = saucer;
             } else if (group < 20) {
-                model.faceHslA[f] = Model.method481(colour, textureLight[a], 0);
-                model.faceHslB[f] = Model.method481(colour, textureLight[b], 0);
-                model.faceHslC[f] = Model.method481(colour, textureLight[c], 0);
+                model.faceHslA[f] = Model.litHsl(colour, textureLight[a], 0);
+                model.faceHslB[f] = Model.litHsl(colour, textureLight[b], 0);
+                model.faceHslC[f] = Model.litHsl(colour, textureLight[c], 0);
             } else {
                 double ux = model.vertexX[b] - model.vertexX[a];
                 double uy = model.vertexY[b] - model.vertexY[a];
@@ -476,7 +476,7 @@ public final class AbductionCow594 {
                 int light = length < 1.0E-6 ? 100
                         : (int) (100 + (-20 * x - 50 * y - 30 * z) / length * .4);
                 model.faceHslC[f] = model.faceHslB[f] = model.faceHslA[f] =
-                        Model.method481(colour, light, 0);
+                        Model.litHsl(colour, light, 0);
             }
             // Materials 6 and 7 fall from 0xff at visible = 0 to 190 and 115 at visible = 1. Every
             // other shown face gets 0.

@@ -294,7 +294,7 @@ public static void paint(Model out,int r,int dy,int dx,int my,int mx) {
         if (m==1) { int shape=vertex[a]&65408; out.faceHslA[t]=shape|(vertex[a]&127); out.faceHslB[t]=shape|(vertex[b]&127); out.faceHslC[t]=shape|(vertex[c]&127); }
         else if (m>=9&&m<=12) { int cosmic=hsl(((base>>10)&63)/64.0+.105*Math.sin(p)+.04*Math.cos(p*.7),Math.min(.95,((base>>7)&7)/8.0+.06*Math.sin(p)),Math.max(.10,Math.min(.90,(base&127)/128.0+.035*Math.sin(p+raw.vertexY[a]*.025)))); out.faceHslA[t]=out.faceHslB[t]=out.faceHslC[t]=cosmic; }
         else if (m==2||m==5||m==6||m==7||m==8) { int color=m==6?hsl(.65,.25,.018):base; out.faceHslA[t]=out.faceHslB[t]=out.faceHslC[t]=color; }
-        else { out.faceHslA[t]=Model.method481(base,light[a],0); out.faceHslB[t]=Model.method481(base,light[b],0); out.faceHslC[t]=Model.method481(base,light[c],0); }
+        else { out.faceHslA[t]=Model.litHsl(base,light[a],0); out.faceHslB[t]=Model.litHsl(base,light[b],0); out.faceHslC[t]=Model.litHsl(base,light[c],0); }
     }
 }
 

@@ -271,14 +271,14 @@ public final class BuzzLightyear515 {
                     // A third normal lighting, two thirds a fixed gradient. At x=0, y=-161: illum
                     // is 104, and with lit 91 the result is (91+208)/3 = 99.
                     int p = corners[i], illum = (int) (104 - 0.28 * m.vertexX[p] - 0.11 * (m.vertexY[p] + 161));
-                    out[i] = Model.method481(base, (lit[p] + 2 * illum) / 3, 0);
+                    out[i] = Model.litHsl(base, (lit[p] + 2 * illum) / 3, 0);
                 }
                 m.faceHslA[t] = out[0]; m.faceHslB[t] = out[1]; m.faceHslC[t] = out[2];
             } else if (material == 2) {
                 // Chrome replaces the base colour entirely.
                 m.faceHslA[t] = chrome[a]; m.faceHslB[t] = chrome[b]; m.faceHslC[t] = chrome[c];
             } else {
-                m.faceHslA[t] = Model.method481(base, lit[a], 0); m.faceHslB[t] = Model.method481(base, lit[b], 0); m.faceHslC[t] = Model.method481(base, lit[c], 0);
+                m.faceHslA[t] = Model.litHsl(base, lit[a], 0); m.faceHslB[t] = Model.litHsl(base, lit[b], 0); m.faceHslC[t] = Model.litHsl(base, lit[c], 0);
             }
         }
     }

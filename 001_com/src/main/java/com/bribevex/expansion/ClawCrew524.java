@@ -305,9 +305,9 @@ public final class ClawCrew524 {
 				// These materials keep their base colour unshaded.
 				model.faceHslA[face] = model.faceHslB[face] = model.faceHslC[face] = base;
 			} else {
-				model.faceHslA[face] = Model.method481(base, vertexLight[a], 0);
-				model.faceHslB[face] = Model.method481(base, vertexLight[b], 0);
-				model.faceHslC[face] = Model.method481(base, vertexLight[c], 0);
+				model.faceHslA[face] = Model.litHsl(base, vertexLight[a], 0);
+				model.faceHslB[face] = Model.litHsl(base, vertexLight[b], 0);
+				model.faceHslC[face] = Model.litHsl(base, vertexLight[c], 0);
 			}
 		}
 	}

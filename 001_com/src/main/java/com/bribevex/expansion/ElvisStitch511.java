@@ -296,9 +296,9 @@ public final class ElvisStitch511 {
         for (int i = 0; i < model.numTriangles; i++) {
             // Only the low 16 bits of each face colour are kept.
             int hue = model.triangleColours[i] & 65535;
-            model.faceHslA[i] = Model.method481(hue, tone[model.facePointA[i]], 0);
-            model.faceHslB[i] = Model.method481(hue, tone[model.facePointB[i]], 0);
-            model.faceHslC[i] = Model.method481(hue, tone[model.facePointC[i]], 0);
+            model.faceHslA[i] = Model.litHsl(hue, tone[model.facePointA[i]], 0);
+            model.faceHslB[i] = Model.litHsl(hue, tone[model.facePointB[i]], 0);
+            model.faceHslC[i] = Model.litHsl(hue, tone[model.facePointC[i]], 0);
         }
     }
 }

@@ -366,9 +366,9 @@ public final class EmperorZurg518 {
             if (material == 1 || material == 2 || material == 4 || material >= 10) {
                 model.faceHslA[face] = model.faceHslB[face] = model.faceHslC[face] = colour;
             } else {
-                model.faceHslA[face] = Model.method481(colour, light[a], 0);
-                model.faceHslB[face] = Model.method481(colour, light[b], 0);
-                model.faceHslC[face] = Model.method481(colour, light[c], 0);
+                model.faceHslA[face] = Model.litHsl(colour, light[a], 0);
+                model.faceHslB[face] = Model.litHsl(colour, light[b], 0);
+                model.faceHslC[face] = Model.litHsl(colour, light[c], 0);
             }
         }
     }

@@ -396,9 +396,9 @@ public final class KushBob501 {
 		m.faceHslC = new int[m.numTriangles];
 		for (int i = 0; i < m.numTriangles; i++) {
 			int hsl = m.triangleColours[i] & 0xffff;
-			m.faceHslA[i] = Model.method481(hsl, light[m.facePointA[i]], 0);
-			m.faceHslB[i] = Model.method481(hsl, light[m.facePointB[i]], 0);
-			m.faceHslC[i] = Model.method481(hsl, light[m.facePointC[i]], 0);
+			m.faceHslA[i] = Model.litHsl(hsl, light[m.facePointA[i]], 0);
+			m.faceHslB[i] = Model.litHsl(hsl, light[m.facePointB[i]], 0);
+			m.faceHslC[i] = Model.litHsl(hsl, light[m.facePointC[i]], 0);
 		}
 	}
 

@@ -54,7 +54,7 @@ public final class Muttadile656 {
                 || index >= animation.primaryFrames.length) {
             return null;
         }
-        return Frame.method531(animation.primaryFrames[index]);
+        return Frame.lookup(animation.primaryFrames[index]);
     }
 
     /**

@@ -20,7 +20,7 @@ public final class Teleport652 {
             if (entity.currentAnimation < 0 || entity.currentAnimation >= frames.length) {
                 return playerModel;
             }
-            Frame graphicFrame = Frame.method531(frames[entity.currentAnimation]);
+            Frame graphicFrame = Frame.lookup(frames[entity.currentAnimation]);
             if (graphicFrame == null) {
                 return playerModel;
             }

@@ -26,7 +26,7 @@ class RoyalTitansSceneryTest {
         assertNull(Model.modelHeader[2297], "the cache id keeps its own model");
         assertNotNull(pillar.modelAt(10, 0, 0, 0, 0, 0, -1));
         Animation spin = Animation.animations[14750];
-        assertNotNull(Frame.method531(spin.primaryFrames[0]));
+        assertNotNull(Frame.lookup(spin.primaryFrames[0]));
         for (int id : RoyalTitansDevAssets959.SEQUENCES) assertNotNull(Animation.animations[id], "sequence " + id);
         RoyalTitansDevAssets959.prepareArenaSequences();
         assertSame(spin, Animation.animations[14750]);

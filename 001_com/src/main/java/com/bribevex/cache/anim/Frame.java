@@ -75,7 +75,7 @@ public class Frame {
      * Frame lookup: the content loaders get the id first (each loads only its own groups), then
      * the table is read. A loader whose resource fails is reported once and its frames stay null.
      */
-    public static Frame method531(int id) {
+    public static Frame lookup(int id) {
         if (id == -1 || animationlist == null) return null;
         int group = id >>> 16, index = id & 0xffff;
         try {

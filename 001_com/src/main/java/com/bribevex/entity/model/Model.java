@@ -421,7 +421,7 @@ public class Model {
     /** Applies frame id (group << 16 | index) to the skinned vertices; nothing when it is absent. */
     public void applyTransform(int frameId) {
         if (vertexGroups == null || frameId == -1) return;
-        Frame frame = Frame.method531(frameId);
+        Frame frame = Frame.lookup(frameId);
         if (frame == null || frame.base == null) return;
         originX = originY = originZ = 0;
         for (int i = 0; i < frame.transformationCount; i++) {
@@ -440,7 +440,7 @@ public class Model {
             applyTransform(primaryFrame);
             return;
         }
-        Frame primary = Frame.method531(primaryFrame), secondary = Frame.method531(secondaryFrame);
+        Frame primary = Frame.lookup(primaryFrame), secondary = Frame.lookup(secondaryFrame);
         if (primary == null || primary.base == null) return;
         if (secondary == null || secondary.base == null) {
             applyTransform(primaryFrame);
@@ -610,7 +610,7 @@ public class Model {
     // ----- lighting -----
 
     /** Lightness value (0..127) scaled by light / 128; textured faces (type bit 2) take the light only. */
-    public static int method481(int hsl, int light, int type) {
+    public static int litHsl(int hsl, int light, int type) {
         if ((type & 2) == 2) return Math.max(2, Math.min(126, light));
         light = light * (hsl & 127) >> 7;
         return (hsl & 0xff80) + Math.max(2, Math.min(126, light));
@@ -673,12 +673,12 @@ public class Model {
             if ((type & 1) == 1) {
                 int[] n = faceNormal(f);
                 int light = ambient + (lightX * n[0] + lightY * n[1] + lightZ * n[2]) / k;
-                faceHslA[f] = faceHslB[f] = method481(colour, light, mode);
+                faceHslA[f] = faceHslB[f] = litHsl(colour, light, mode);
                 faceHslC[f] = textured ? faceHslA[f] : -1;
             } else {
-                faceHslA[f] = method481(colour, vertexLight(facePointA[f], ambient, k, lightX, lightY, lightZ), mode);
-                faceHslB[f] = method481(colour, vertexLight(facePointB[f], ambient, k, lightX, lightY, lightZ), mode);
-                faceHslC[f] = method481(colour, vertexLight(facePointC[f], ambient, k, lightX, lightY, lightZ), mode);
+                faceHslA[f] = litHsl(colour, vertexLight(facePointA[f], ambient, k, lightX, lightY, lightZ), mode);
+                faceHslB[f] = litHsl(colour, vertexLight(facePointB[f], ambient, k, lightX, lightY, lightZ), mode);
+                faceHslC[f] = litHsl(colour, vertexLight(facePointC[f], ambient, k, lightX, lightY, lightZ), mode);
             }
         }
     }
