@@ -651,8 +651,8 @@ public class Client extends GameApplet {
         int viewMouseX = mouseX - gameViewX, viewMouseY = mouseY - gameViewY;
         com.bribevex.entity.model.Model.pickingEnabled = viewMouseX >= 0 && viewMouseY >= 0
                 && viewMouseX < screenAreaWidth && viewMouseY < screenAreaHeight && !menuOpen;
-        com.bribevex.entity.model.Model.pickX = com.bribevex.entity.model.Model.anInt1685 = viewMouseX;
-        com.bribevex.entity.model.Model.pickY = com.bribevex.entity.model.Model.anInt1686 = viewMouseY;
+        com.bribevex.entity.model.Model.pickX = viewMouseX;
+        com.bribevex.entity.model.Model.pickY = viewMouseY;
         com.bribevex.entity.model.Model.hoveredCount = 0;
         FpsScene.render(scene, xCameraPos, yCameraPos, xCameraCurve, zCameraPos, plane, yCameraCurve);
         com.bribevex.expansion.GroundLoot484.render(this, groundItems, plane);
@@ -1584,8 +1584,8 @@ public class Client extends GameApplet {
     private void buildSceneMenu(int x, int y) {
         addRow("Walk here", ACTION_WALK, 0, x, y);
         java.util.HashSet<Long> seen = new java.util.HashSet<>();
-        int[] tags = com.bribevex.entity.model.Model.anIntArray1688;
-        int picked = tags == null ? 0 : Math.min(com.bribevex.entity.model.Model.anInt1687, tags.length);
+        int[] tags = com.bribevex.entity.model.Model.pickedTags;
+        int picked = tags == null ? 0 : Math.min(com.bribevex.entity.model.Model.pickedCount, tags.length);
         if (picked > 0) {
             for (int i = 0; i < picked; i++) {
                 int tag = tags[i], kind = tag >>> 29 & 3, tileX = tag & 127, tileY = tag >> 7 & 127;
@@ -1777,7 +1777,7 @@ public class Client extends GameApplet {
 
     /** Picks the scene at a click point in the frame the player saw when clicking. */
     private void pickAt(int x, int y) {
-        if (com.bribevex.entity.model.Model.anIntArray1688 != null) {
+        if (com.bribevex.entity.model.Model.pickedTags != null) {
             com.bribevex.entity.model.ClickAccuracy414.selectPinned(Input437.frame(this), x, y);
         }
     }

@@ -41,7 +41,7 @@ public final class FpsScene {
 		int[] screen = Rasterizer2D.pixels, savedScan = Rasterizer3D.scanOffsets;
 		int topY = Rasterizer2D.topY, bottomY = Rasterizer2D.bottomY, leftX = Rasterizer2D.leftX, bottomX = Rasterizer2D.bottomX;
 		int centerX = Rasterizer3D.originViewX, centerY = Rasterizer3D.originViewY, fov = SceneGraph.viewDistance;
-		int modelX = Model.anInt1685, modelY = Model.anInt1686, clickX = 0, clickY = 0;
+		int modelX = Model.pickX, modelY = Model.pickY, clickX = 0, clickY = 0;
 		// Sizes round up, so 765 by 503 becomes 383 by 252.
 		int w = (width + 1) / 2, h = (fullH + 1) / 2;
 		// The buffer is reused while the size is unchanged and cleared every frame.
@@ -51,7 +51,7 @@ public final class FpsScene {
 			// Click and Model coordinates are halved to match the small buffer and restored in
 			// finally.
 			clickX = cx.getInt(null); clickY = cy.getInt(null); cx.setInt(null, clickX / 2); cy.setInt(null, clickY / 2);
-			Model.anInt1685 = modelX / 2; Model.anInt1686 = modelY / 2;
+			Model.pickX = modelX / 2; Model.pickY = modelY / 2;
 			Rasterizer2D.initDrawingArea(h, w, small); Rasterizer3D.useViewport();
 			// View distance is lowered by one for this pass only.
 			Rasterizer3D.originViewX = centerX / 2; Rasterizer3D.originViewY = centerY / 2; SceneGraph.viewDistance = fov - 1;
@@ -65,7 +65,7 @@ public final class FpsScene {
 		finally {
 			// Every saved global is restored even if rendering throws, so later full-size drawing
 			// is unaffected. The saved clip is set again after the full buffer is restored.
-			SceneGraph.viewDistance = fov; Model.anInt1685 = modelX; Model.anInt1686 = modelY;
+			SceneGraph.viewDistance = fov; Model.pickX = modelX; Model.pickY = modelY;
 			Rasterizer2D.initDrawingArea(fullH, width, screen); Rasterizer2D.setDrawingArea(bottomY, leftX, bottomX, topY);
 			Rasterizer3D.scanOffsets = savedScan; Rasterizer3D.originViewX = centerX; Rasterizer3D.originViewY = centerY;
 			try { cx.setInt(null, clickX); cy.setInt(null, clickY); } catch (IllegalAccessException e) { throw new IllegalStateException(e); }

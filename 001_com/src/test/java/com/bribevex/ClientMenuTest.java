@@ -88,7 +88,7 @@ class ClientMenuTest {
         Client c = new Client();
         c.npcs[5] = npc(2668, "Combat dummy", "Attack", "Talk-to", "Trade");
         c.npcs[6] = npc(318, "Pet", "Pick-up", "Talk-to");
-        Model.anInt1687 = 0;
+        Model.pickedCount = 0;
         Model.hoveredCount = 2;
         Model.hoveredUids[0] = (5L << 32) | (2L << 28) | (20 << 14) | 30;
         Model.hoveredUids[1] = (6L << 32) | (2L << 28) | (21 << 14) | 31;
@@ -151,7 +151,7 @@ class ClientMenuTest {
         com.bribevex.net.PacketDecoder.widgetText(c, "dicehosts:7", 64410);
         c.players[7] = new com.bribevex.entity.Player();
         c.players[7].name = "bob";
-        Model.anInt1687 = 0;
+        Model.pickedCount = 0;
         Model.hoveredCount = 1;
         Model.hoveredUids[0] = (7L << 32) | (1L << 28) | (20 << 14) | 30;
         c.mouseX = 100;

@@ -30,8 +30,8 @@ class SceneGraphTest {
         assertTrue(scene.addTemporary(0, 50 * 128 + 64, 50 * 128 + 64, 0, marker, 0, 0x20000000 | 7 << 14, 1));
         SceneGraph.clickTile(100, 100);
         Model.pickingEnabled = true;
-        Model.anInt1685 = 100;
-        Model.anInt1686 = 100;
+        Model.pickX = 100;
+        Model.pickY = 100;
         Model.hoveredCount = 0;
         // Straight down (pitch 512) from 1000 units above the middle of tile 50,50, at full size.
         boolean boost = FpsOptions.mobile;

@@ -109,7 +109,7 @@ public final class ClickAccuracy414 {
 		frame.scale = FpsOptions.mobile && Rasterizer2D.width >= 4 && Rasterizer2D.height >= 4 ? 2 : 1;
 		frame.border = Client.frameMode == Client.ScreenMode.FIXED ? 4 : 0;
 		ready = true;
-		Model.aBoolean1684 = false;
+		Model.pickFrameComplete = false;
 	}
 
 	/**
@@ -120,7 +120,7 @@ public final class ClickAccuracy414 {
 		frame.stamp = System.currentTimeMillis();
 		frame.complete = true;
 		displayed = frame;
-		Model.aBoolean1684 = true;
+		Model.pickFrameComplete = true;
 		if (Client.instance != null) {
 			select(Client.instance.mouseX, Client.instance.mouseY);
 		}
@@ -352,7 +352,7 @@ public final class ClickAccuracy414 {
 	 */
 	private static int query(Frame src, int x, int y) {
 		if (src == null) {
-			Model.anInt1687 = 0;
+			Model.pickedCount = 0;
 			return 0;
 		}
 		int sx = (x - src.border) / src.scale;
@@ -372,13 +372,13 @@ public final class ClickAccuracy414 {
 				continue;
 			}
 			ids.add(id);
-			if (n >= Model.anIntArray1688.length) {
+			if (n >= Model.pickedTags.length) {
 				// Math.max keeps growth going from an empty array.
-				Model.anIntArray1688 = Arrays.copyOf(Model.anIntArray1688, Math.max(1, n * 2));
+				Model.pickedTags = Arrays.copyOf(Model.pickedTags, Math.max(1, n * 2));
 			}
-			Model.anIntArray1688[n++] = id;
+			Model.pickedTags[n++] = id;
 		}
-		Model.anInt1687 = n;
+		Model.pickedCount = n;
 		return n;
 	}
 

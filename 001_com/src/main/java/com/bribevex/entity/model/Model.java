@@ -36,15 +36,15 @@ public class Model {
     public static byte[][] modelHeader = new byte[100_000][];
     /** The cache's model store, when a cache is present: ids without registered data come from it. */
     public static FileStore modelStore;
-    public static boolean aBoolean1684;
+    public static boolean pickFrameComplete;
     /** Mouse position inside the game view for the picking pass (FpsScene halves it for half-size renders). */
-    public static int anInt1685;
-    public static int anInt1686;
-    public static int anInt1687;
-    public static int[] anIntArray1675 = new int[12];
+    public static int pickX;
+    public static int pickY;
+    public static int pickedCount;
+    public static int[] priorityFaceCounts = new int[12];
     public static int[] anIntArray1676 = new int[2000];
-    public static int[] anIntArray1688 = new int[1000];
-    public static int[][] anIntArrayArray1674 = new int[12][2000];
+    public static int[] pickedTags = new int[1000];
+    public static int[][] priorityFaces = new int[12][2000];
     public static double[] camera_vertex_x = new double[4096];
     public static double[] camera_vertex_y = new double[4096];
     public static double[] camera_vertex_z = new double[4096];
@@ -99,15 +99,12 @@ public class Model {
     public int[] vertexY;
     public int[] vertexZ;
 
-    /** Picking: models drawn this frame whose faces contain (pickX, pickY) add their uid here.
-     *  The renderer tests the point (anInt1685, anInt1686): set them with pickX/pickY (FpsScene halves
-     *  them for its half-size pass).
+    /** Picking: models drawn this frame whose faces contain (pickX, pickY) add their uid here
+     *  (FpsScene halves the point for its half-size pass).
      *  uid = ((long) id << 32) | (kind << 28) | (y << 14) | x; kind 0 object, 1 player, 2 npc, 3 ground item.
      *  renderAtPoint takes either this long uid or the packed int tag the hooks use
      *  (x | y << 7 | id << 14 | kind << 29, kind 0 player, 1 npc, 2 object, 3 ground item): see tagOf/uidOf. */
     public static boolean pickingEnabled;
-    public static int pickX;
-    public static int pickY;
     public static int hoveredCount;
     public static long[] hoveredUids = new long[1000];
 
@@ -759,7 +756,7 @@ public class Model {
             }
         }
         if (astralWarden594) AstralWarden594.paint(this, orientation, pitchSin, pitchCos, yawSin, yawCos);
-        boolean inBounds = anInt1685 >= minX && anInt1685 <= maxX && anInt1686 >= minY && anInt1686 <= maxY;
+        boolean inBounds = pickX >= minX && pickX <= maxX && pickY >= minY && pickY <= maxY;
         boolean pick = pickingEnabled && uid != 0 && FeroxGatePick462.pick(inBounds, tag);
         if (tag > 0) ClickAccuracy414.capture(this, tag);
         drawFaces(centreDepth, pick, tag, uid);
@@ -831,7 +828,7 @@ public class Model {
             if (xa == -5000 || xb == -5000 || xc == -5000) continue;
             int ya = projected_vertex_y[a], yb = projected_vertex_y[b], yc = projected_vertex_y[c];
             if ((long) (xa - xb) * (yc - yb) - (long) (ya - yb) * (xc - xb) <= 0) continue;
-            if (pick && !picked && ClickAccuracy414.hit(this, anInt1685, anInt1686, ya, yb, yc, xa, xb, xc, f, tag)) {
+            if (pick && !picked && ClickAccuracy414.hit(this, pickX, pickY, ya, yb, yc, xa, xb, xc, f, tag)) {
                 picked = true;
                 if (hoveredCount < hoveredUids.length) hoveredUids[hoveredCount++] = uid;
             }
@@ -848,17 +845,17 @@ public class Model {
                     for (int i = 0; i < depthListIndices[d]; i++) drawFace(row[i]);
                 }
             } else {
-                Arrays.fill(anIntArray1675, 0);
+                Arrays.fill(priorityFaceCounts, 0);
                 for (int d = buckets - 1; d >= 0; d--) {
                     int[] row = faceLists[d];
                     for (int i = 0; i < depthListIndices[d]; i++) {
                         int f = row[i], p = face_render_priorities[f] & 0xff;
                         if (p > 11) p = 11;
-                        anIntArrayArray1674[p][anIntArray1675[p]++] = f;
+                        priorityFaces[p][priorityFaceCounts[p]++] = f;
                     }
                 }
                 for (int p = 0; p < 12; p++)
-                    for (int i = 0; i < anIntArray1675[p]; i++) drawFace(anIntArrayArray1674[p][i]);
+                    for (int i = 0; i < priorityFaceCounts[p]; i++) drawFace(priorityFaces[p][i]);
             }
         } finally {
             CapeDepthBuffer.end(this);

@@ -45,11 +45,11 @@ public final class ModelRenderCapacity {
 		}
 		// All 12 rows are sized by row 0, which holds because they are only grown together here.
 		// Models without face priorities skip this.
-		if (model.face_render_priorities != null && Model.anIntArrayArray1674[0].length < numTriangles) {
-			int capacity = capacity(Model.anIntArrayArray1674[0].length, numTriangles);
+		if (model.face_render_priorities != null && Model.priorityFaces[0].length < numTriangles) {
+			int capacity = capacity(Model.priorityFaces[0].length, numTriangles);
 			for (int i = 0; i < 12; i++)
-				Model.anIntArrayArray1674[i] = Arrays.copyOf(Model.anIntArrayArray1674[i], capacity);
-			Model.anIntArray1675 = Arrays.copyOf(Model.anIntArray1675, capacity);
+				Model.priorityFaces[i] = Arrays.copyOf(Model.priorityFaces[i], capacity);
+			Model.priorityFaceCounts = Arrays.copyOf(Model.priorityFaceCounts, capacity);
 			Model.anIntArray1676 = Arrays.copyOf(Model.anIntArray1676, capacity);
 		}
 	}
