@@ -974,10 +974,10 @@ public class Client extends GameApplet {
             }
         }
         for (com.bribevex.scene.AnimableObject graphic : incompleteAnimables.toList()) {
-            if (graphic.anInt1560 == plane && tick >= graphic.startCycle && !graphic.finished) {
+            if (graphic.plane == plane && tick >= graphic.startCycle && !graphic.finished) {
                 com.bribevex.entity.model.Model model = graphic.getRotatedModel();
                 if (model != null) {
-                    scene.addTemporary(plane, graphic.anInt1561, graphic.anInt1562, graphic.height, model, 0, -1, 1);
+                    scene.addTemporary(plane, graphic.x, graphic.y, graphic.height, model, 0, -1, 1);
                 }
             }
         }

@@ -45,7 +45,7 @@ public class GameApplet extends java.applet.Applet implements MouseListener, Mou
     private final int[] charQueue = new int[128];
     private final java.util.concurrent.ConcurrentLinkedQueue<Integer> typedKeys = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
-    public long aLong29;
+    public long clickTime;
     /** Button of the press not yet taken by a logic step. */
     public int clickMode1;
     /** Button held now (0 = none). */
@@ -161,7 +161,7 @@ public class GameApplet extends java.applet.Applet implements MouseListener, Mou
         mouseY = y;
         clickX = x;
         clickY = y;
-        aLong29 = e.getWhen();
+        clickTime = e.getWhen();
         if (e.getButton() == MouseEvent.BUTTON2) {
             mouseWheelDown = true;
         } else {

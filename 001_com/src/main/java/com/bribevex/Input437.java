@@ -179,7 +179,7 @@ public final class Input437 {
                 pending = (Press) ClickQueue.next();
                 applet.saveClickX = current.x;
                 applet.saveClickY = current.y;
-                applet.aLong29 = current.when;
+                applet.clickTime = current.when;
                 applet.clickMode3 = current.button;
                 // A press already released before this tick is exposed as a click with no button
                 // held.

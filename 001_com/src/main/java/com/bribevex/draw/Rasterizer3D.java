@@ -17,7 +17,7 @@ public class Rasterizer3D {
     public static final int[] SINE = new int[2048];
     public static final int[] COSINE = new int[2048];
     /** true = Gouraud shading is drawn; false draws each triangle in its first corner's colour. */
-    public static boolean aBoolean1464 = true;
+    public static boolean gouraudShading = true;
     public static int alpha;
     public static int[] hslToRgb = new int[65536];
     public static boolean lowMem;
@@ -95,7 +95,7 @@ public class Rasterizer3D {
     /** Corners carry HSL colours; lightness is interpolated across the triangle. */
     public static void drawGouraudTriangle(int y1, int y2, int y3, int x1, int x2, int x3, int hsl1, int hsl2, int hsl3) {
         if (Configuration.gpuHdScene && SceneCapture.captureGouraud(y1, y2, y3, x1, x2, x3, hsl1, hsl2, hsl3)) return;
-        if (!aBoolean1464) hsl2 = hsl3 = hsl1;
+        if (!gouraudShading) hsl2 = hsl3 = hsl1;
         fill(y1, y2, y3, x1, x2, x3, hsl1, hsl2, hsl3, true);
     }
 

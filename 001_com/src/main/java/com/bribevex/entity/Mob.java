@@ -27,9 +27,9 @@ public class Mob {
     public boolean[] pathRun = new boolean[10];
     public int remainingPath;
     /** Cycles the mob has stood on a waypoint without a next step. */
-    public int anInt1503;
+    public int idleCycles;
     /** Cycles spent on the current step. */
-    public int anInt1542;
+    public int stepCycles;
     /** Cycle (Client.tick) until which the last hit is shown; -1000 = none. */
     public int loopCycleStatus = -1000;
     public int currentHealth;
@@ -55,7 +55,7 @@ public class Mob {
     /** Spot graphic: id, current frame (currentAnimation), frame cycles, start cycle, height. */
     public int graphic = -1;
     public int currentAnimation;
-    public int anInt1522;
+    public int graphicFrameCycles;
     public int graphicDelay;
     public int graphicHeight;
 
@@ -117,8 +117,8 @@ public class Mob {
             }
         }
         remainingPath = 0;
-        anInt1503 = 0;
-        anInt1542 = 0;
+        idleCycles = 0;
+        stepCycles = 0;
         pathX[0] = x;
         pathY[0] = y;
         this.x = x * 128 + size * 64;
@@ -140,7 +140,7 @@ public class Mob {
         graphicHeight = height;
         graphicDelay = Client.tick + delay;
         currentAnimation = 0;
-        anInt1522 = 0;
+        graphicFrameCycles = 0;
     }
 
     /** One client cycle (20 ms) of movement, turning and animation. */
@@ -170,7 +170,7 @@ public class Mob {
         int toX = destinationX * 128 + size * 64, toY = destinationY * 128 + size * 64;
         x = fromX + (int) ((toX - fromX) * t);
         y = fromY + (int) ((toY - fromY) * t);
-        anInt1542 = 0;
+        stepCycles = 0;
     }
 
     private boolean isBowl() {
@@ -194,11 +194,11 @@ public class Mob {
     private void walk() {
         if (remainingPath == 0) {
             movementAnimation = idleAnimation;
-            anInt1503++;
+            idleCycles++;
             return;
         }
-        anInt1503 = 0;
-        anInt1542++;
+        idleCycles = 0;
+        stepCycles++;
         int tx = pathX[remainingPath - 1] * 128 + size * 64;
         int ty = pathY[remainingPath - 1] * 128 + size * 64;
         int dx = tx - x, dy = ty - y;
@@ -218,7 +218,7 @@ public class Mob {
         y += Math.max(-speed, Math.min(speed, dy));
         if (x == tx && y == ty) {
             remainingPath--;
-            anInt1542 = 0;
+            stepCycles = 0;
         }
     }
 
@@ -253,8 +253,8 @@ public class Mob {
             if (seq == null) {
                 graphic = -1;
             } else {
-                if (++anInt1522 > Math.max(1, seq.duration(currentAnimation))) {
-                    anInt1522 = 1;
+                if (++graphicFrameCycles > Math.max(1, seq.duration(currentAnimation))) {
+                    graphicFrameCycles = 1;
                     currentAnimation++;
                 }
                 if (currentAnimation >= frames(seq)) {

@@ -37,7 +37,7 @@ public final class ItemSpriteGuard507 {
       private final int cx = Rasterizer2D.viewportCenterX, cy = Rasterizer2D.viewportCenterY;
       private final int ox = Rasterizer3D.originViewX, oy = Rasterizer3D.originViewY;
       private final int alpha = Rasterizer3D.alpha;
-      private final boolean shading = Rasterizer3D.aBoolean1464, clipped = Rasterizer3D.textureOutOfDrawingBounds;
+      private final boolean shading = Rasterizer3D.gouraudShading, clipped = Rasterizer3D.textureOutOfDrawingBounds;
       /**
        * Writes back every captured field. Calling it again repeats the same values.
        */
@@ -47,7 +47,7 @@ public final class ItemSpriteGuard507 {
          Rasterizer2D.bottomY = bottom; Rasterizer2D.lastX = last;
          Rasterizer2D.viewportCenterX = cx; Rasterizer2D.viewportCenterY = cy;
          Rasterizer3D.originViewX = ox; Rasterizer3D.originViewY = oy; Rasterizer3D.scanOffsets = scan;
-         Rasterizer3D.alpha = alpha; Rasterizer3D.aBoolean1464 = shading;
+         Rasterizer3D.alpha = alpha; Rasterizer3D.gouraudShading = shading;
          Rasterizer3D.textureOutOfDrawingBounds = clipped;
       }
    }

@@ -16,7 +16,7 @@ public final class PoolEffects465 {
 	};
 	public static void track(AnimableObject object, int id) {
 		if(id != 13654 && id != 15987 && id != 15995) return;
-		String key = id + ":" + object.anInt1560 + ":" + object.anInt1561 + ":" + object.anInt1562;
+		String key = id + ":" + object.plane + ":" + object.x + ":" + object.y;
 		WeakReference<AnimableObject> previous = pools.put(key, new WeakReference<>(object));
 		AnimableObject old = previous == null ? null : previous.get();
 		// A still-live older object at the same id and coordinates is unlinked, so only the newest

@@ -72,7 +72,7 @@ public final class RoyalTitansSubdual694
         npc.emoteTimeRemaining = 0;
         npc.animationDelay = 0;
         npc.currentAnimationLoops = 0;
-        npc.anInt1542 = 0;
+        npc.stepCycles = 0;
         npc.remainingPath = 0;
         npc.interactingEntity = -1;
         npc.standTurnAnimIndex = -1;
@@ -95,7 +95,7 @@ public final class RoyalTitansSubdual694
         {
             npc.graphic = -1;
             npc.currentAnimation = 0;
-            npc.anInt1522 = 0;
+            npc.graphicFrameCycles = 0;
             npc.graphicDelay = 0;
         }
     }

@@ -98,8 +98,8 @@ public final class SkateParkMotion564 {
         flights.remove(mob);
         mob.pathX[0] = flight.x;
         mob.pathY[0] = flight.y;
-        mob.anInt1503 = 0;
-        mob.anInt1542 = 0;
+        mob.idleCycles = 0;
+        mob.stepCycles = 0;
         mob.remainingPath = 0;
         // Tile centre in fine units: tile 10, size 1 gives 1344.
         mob.x = flight.x * 128 + mob.size * 64;

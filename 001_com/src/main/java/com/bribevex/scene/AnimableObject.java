@@ -9,9 +9,9 @@ import com.bribevex.raids.StaticGraphics651;
 /** A spot graphic played once at a position (fine units) of the scene. */
 public class AnimableObject {
     /** Plane, x and y (fine units, 128 a tile) where the graphic plays. */
-    public int anInt1560;
-    public int anInt1561;
-    public int anInt1562;
+    public int plane;
+    public int x;
+    public int y;
     public int height;
     public int startCycle;
     public int frame;
@@ -22,9 +22,9 @@ public class AnimableObject {
 
     public AnimableObject(int graphicId, int plane, int x, int y, int height, int startCycle) {
         this.graphic = Graphic.cache != null && graphicId >= 0 && graphicId < Graphic.cache.length ? Graphic.cache[graphicId] : null;
-        this.anInt1560 = plane;
-        this.anInt1561 = x;
-        this.anInt1562 = y;
+        this.plane = plane;
+        this.x = x;
+        this.y = y;
         this.height = height;
         this.startCycle = startCycle;
         this.finished = graphic == null;

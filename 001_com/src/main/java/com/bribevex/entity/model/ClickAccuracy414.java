@@ -429,7 +429,7 @@ public final class ClickAccuracy414 {
 
 	/**
 	 * Replays a right-click against the frame that matches the click. It tries a pinned frame from
-	 * Input437 first, then the frame at time aLong29, then the current one. Does nothing while an
+	 * Input437 first, then the frame at time clickTime, then the current one. Does nothing while an
 	 * interface is active or a menu is open.
 	 */
 	public static void refresh(Client client) {
@@ -450,8 +450,8 @@ public final class ClickAccuracy414 {
 		Object pinned = Input437.frame(client);
 		if (pinned != null) {
 			selectPinned(pinned, clickX, clickY);
-		} else if (client.aLong29 > 0) {
-			selectAt(clickX, clickY, client.aLong29);
+		} else if (client.clickTime > 0) {
+			selectAt(clickX, clickY, client.clickTime);
 		} else {
 			select(clickX, clickY);
 		}
