@@ -191,7 +191,7 @@ class ClientInterfaceTest {
         assertFalse(Widget.isActive(Widget.get(47011), client));
     }
 
-    /** UI-13, SPELL-2: config packets (byte and int forms) and the skill packet reach the curse and spell-row conditions; an id past the settings is dropped. */
+    /** Config packets (byte and int forms) and the skill packet reach the curse and spell-row conditions; an id past the settings is dropped. */
     @Test
     void configAndSkillPacketsLightTheCursesAndTheSpellRow() {
         Widget spell = new Widget();

@@ -104,7 +104,7 @@ class ClientMenuTest {
         assertEquals(5, c.menuRowAt(c.menuOffsetX + 5, c.menuOffsetY + 31));
     }
 
-    /** INPUT-3 / LOGIN-3: a right click lists object 62160 (above 32767) as the frame shown at the press had it; empty ground gives only Walk here. */
+    /** A right click lists object 62160 (above 32767) as the frame shown at the press had it; empty ground gives only Walk here. */
     @Test
     void rightClickOnAnObjectAbove32767ListsItsRowsFromTheShownFrame() {
         Model.init();

@@ -83,7 +83,7 @@ class ClientNetworkTest {
             pump(client, () -> client.npcCount > 0);
             assertEquals(20000, client.npcs[client.npcIndices[0]].desc.id);
 
-            // UI-17: effect timers run out after their seconds; 0 seconds removes one.
+            // Effect timers run out after their seconds; 0 seconds removes one.
             server.command("timer 20002 30");
             server.command("timer 20000 2");
             server.command("timer 20002 0");

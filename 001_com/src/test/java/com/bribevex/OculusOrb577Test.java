@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.bribevex.entity.Player;
 import com.bribevex.net.PacketDecoder;
 
-/** CAM-1: the orb as the server starts it and the game view draws it. Needs a display (Client is an Applet): HEADLESS=false. */
+/** The orb as the server starts it and the game view draws it. Needs a display (Client is an Applet): HEADLESS=false. */
 class OculusOrb577Test {
     @Test
     void serverStartsTheOrbAndTheGameViewDrawsThroughItUntilItStops() {

@@ -127,7 +127,7 @@ class PlayerTest {
         Player p = new Player();
         p.updateAppearance(new Buffer(out.payload));
         assertEquals(1, p.gender);
-        assertEquals(8, p.headIcon, "the first curse overhead (UI-13)");
+        assertEquals(8, p.headIcon, "the first curse overhead");
         assertArrayEquals(slots, p.equipment);
         assertArrayEquals(new int[] {1, 2, 3, 4, 5}, p.appearanceColors);
         assertEquals(808, p.idleAnimation);

@@ -13,7 +13,7 @@ import com.bribevex.io.Buffer;
 
 /** Scene packets as the server sends them. Needs a display (Client is an Applet): HEADLESS=false. */
 class PacketDecoderTest {
-    /** RAID-1: a constructed (instanced) region sets the region base and builds the scene from its chunks. */
+    /** A constructed (instanced) region sets the region base and builds the scene from its chunks. */
     @Test
     void constructedRegionBuildsTheInstancedScene() {
         ByteBuffer packet = ByteBuffer.allocate(5 + 4 * 13 * 13 * 4);
@@ -27,7 +27,7 @@ class PacketDecoderTest {
         assertNotNull(client.scene.tileArray[0][0][0].mySimpleTile, "blank ground where no map data is found");
     }
 
-    /** SKATE-3: the forced-move mask moves a player from tile to tile over the given cycles and lands on the last. */
+    /** The forced-move mask moves a player from tile to tile over the given cycles and lands on the last. */
     @Test
     void forcedMoveCarriesThePlayerToItsDestination() {
         byte[] update = {0, 1, 0, 5, (byte) PacketDecoder.FORCED_MOVE, 10, 10, 14, 10, 0, 0, 0, 4};
@@ -39,7 +39,7 @@ class PacketDecoderTest {
         assertEquals(10 * 128 + 64, player.y);
     }
 
-    /** TITANS-2: a projectile flies from its start tile to its end tile over its cycles (the Titans' rain uses it). */
+    /** A projectile flies from its start tile to its end tile over its cycles (the Titans' rain uses it). */
     @Test
     void projectileFliesToItsEndTile() {
         byte[] packet = {10, 10, 14, 10, 0, 0, 0, 1, 80, 40, 0, 0, 0, 20, 16, 0};
@@ -52,7 +52,7 @@ class PacketDecoderTest {
         assertEquals(-40, Math.round(projectile.height));
     }
 
-    /** RAID-2: the warming NPC 7584 shows no zero hits; other NPCs do. */
+    /** The warming NPC 7584 shows no zero hits; other NPCs do. */
     @Test
     void zeroHitsOnTheWarmingNpcAreDropped() {
         com.bribevex.raids.ContentLimits639.resetNetwork();

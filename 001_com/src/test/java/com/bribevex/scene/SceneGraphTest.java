@@ -49,7 +49,7 @@ class SceneGraphTest {
     }
 
     /**
-     * TITANS-1 / UI-17: a wall placed with the 15-bit form of a Royal Titans id shows as its native (usable,
+     * A wall placed with the 15-bit form of a Royal Titans id shows as its native (usable,
      * red) object on the minimap, and the minimap and compass turn with the camera.
      */
     @Test
@@ -113,7 +113,7 @@ class SceneGraphTest {
         assertEquals(-800, scene.heightMap[1][8][8]);
     }
 
-    /** CASINO-5: coloured Plinko pegs are picked as their plain node, marquee pieces as the marquee tag. */
+    /** Coloured Plinko pegs are picked as their plain node, marquee pieces as the marquee tag. */
     @Test
     void plinkoPiecesArePickedAsTheirTagIds() {
         Model.init();
@@ -133,7 +133,7 @@ class SceneGraphTest {
         assertEquals(0, ContentLimits639.objectFromTag(scene.getGameObjectUid(0, 55, 52)));
     }
 
-    /** TITANS-1: an object with a sequence (Royal Titans lava) is drawn in its animation frame, not as the still model. */
+    /** An object with a sequence (Royal Titans lava) is drawn in its animation frame, not as the still model. */
     @Test
     void animatedObjectsAreDrawnInTheirSequenceFrame() {
         Model.init();

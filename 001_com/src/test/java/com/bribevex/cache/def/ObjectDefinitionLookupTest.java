@@ -47,7 +47,7 @@ class ObjectDefinitionLookupTest {
         assertEquals(20, flat.modelAt(10, 0, 0, 40, 40, 0, -1).vertexY[0], "the shared model keeps its heights");
     }
 
-    /** GROW-1: grow-house objects come with their own options and generated models. */
+    /** Grow-house objects come with their own options and generated models. */
     @Test
     void growHouseObjectsBuildTheirOwnModels() {
         Model.init();
