@@ -6,8 +6,8 @@ public final class CombatAudio {
      * Many newer ids share one classic id, so the mapping cannot be reversed. Cases listed on
      * separate lines with the same result behave exactly like one grouped case.
      */
-    public static int classicId(int emoteId) {
-        return switch (emoteId) {
+    public static int classicId(int effectId) {
+        return switch (effectId) {
             case 4200, 4201, 4202, 4203, 4204, 4205, 4206, 4207, 4208, 4209 -> 370;
             case 4210, 4211 -> 398;
             case 4212 -> 398;
@@ -50,7 +50,7 @@ public final class CombatAudio {
             case 4364 -> 399;
             // Any id not listed, including negatives, is returned as given, so callers may pass
             // every id.
-            default -> emoteId;
+            default -> effectId;
         };
     }
 

@@ -131,12 +131,12 @@ public final class MusicLibrary {
     }
 
     /** Re-syncs the Music tab and the playing track after the music mode changes. */
-    public static void modeChanged(boolean original) {
+    public static void modeChanged(boolean enabled) {
         // The parameter carries the new enabled value. When on, the last legacy track is remapped;
         // when off, it is requested again from the resource provider.
         tick();
-        if (original && lastLegacy >= 0) requestNative(lastLegacy);
-        else if (!original && lastLegacy >= 0 && Client.instance != null)
+        if (enabled && lastLegacy >= 0) requestNative(lastLegacy);
+        else if (!enabled && lastLegacy >= 0 && Client.instance != null)
             Client.instance.resourceProvider.provide(2, lastLegacy);
     }
 

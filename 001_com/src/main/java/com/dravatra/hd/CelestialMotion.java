@@ -12,17 +12,17 @@ final class CelestialMotion
 
 	// Places the sun or moon on its arc for the given cycle position (sun and moon are half a
 	// cycle apart). Writes the unit direction into out[] and returns the fade alpha.
-	static float place(double cycle, boolean moon, int yearDay, double amp, float[] out)
+	static float place(double cycle, boolean moon, int viewportHeight, double distance, float[] out)
 	{
 		// The 0.5 offset difference puts sun and moon half a cycle apart.
 		double shifted = cycle - (moon ? 0.7 : 0.2);
 		double phase = shifted - Math.floor(shifted);
 		double tilt = Math.PI / 8;
-		// Stays 10 until day 334, then grows 14/366 per day, capped at 24.
-		double me = Math.min(24.0, 10.0 + Math.max(0, yearDay - 334) * 14.0 / 366.0);
-		double astro = Math.atan2(yearDay * 0.5 - me, amp) - tilt;
-		double winter = -Math.atan2(yearDay * 0.5 + 48.0, amp) - tilt;
-		double summer = Math.atan2(yearDay * 0.5 + 48.0, amp) - tilt;
+		// Stays 10 up to a viewport height of 334, then grows 14/366 per pixel, capped at 24.
+		double me = Math.min(24.0, 10.0 + Math.max(0, viewportHeight - 334) * 14.0 / 366.0);
+		double astro = Math.atan2(viewportHeight * 0.5 - me, distance) - tilt;
+		double winter = -Math.atan2(viewportHeight * 0.5 + 48.0, distance) - tilt;
+		double summer = Math.atan2(viewportHeight * 0.5 + 48.0, distance) - tilt;
 		double elev;
 		float fade;
 		if (phase < 0.1)

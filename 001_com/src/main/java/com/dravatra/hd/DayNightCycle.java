@@ -183,13 +183,13 @@ public final class DayNightCycle
 
 		if (skybox)
 		{
-			int deterministicCivilizationColor = RuneLiteSkyPalette.sample(x, y,
+			int paletteColor = RuneLiteSkyPalette.sample(x, y,
 				Client.instance == null ? 0 : HdRuntime.plane());
 			// The colour is converted again only when the sampled palette value changes.
-			if (deterministicCivilizationColor != lastPalette)
+			if (paletteColor != lastPalette)
 			{
-				lastPalette = deterministicCivilizationColor;
-				runelite = linear(deterministicCivilizationColor);
+				lastPalette = paletteColor;
+				runelite = linear(paletteColor);
 			}
 			if (lastCustom != customColor)
 			{

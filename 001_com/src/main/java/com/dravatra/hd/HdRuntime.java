@@ -581,9 +581,9 @@ public final class HdRuntime
 			Client.screenAreaWidth / 2, Client.screenAreaHeight / 2);
 	}
 
-	public static void region(Object sdt)
+	public static void region(Object sceneGraph)
 	{
-		Object underlayValues = Adapters.get(sdt, "underlays"), overlayValues = Adapters.get(sdt, "overlays");
+		Object underlayValues = Adapters.get(sceneGraph, "underlays"), overlayValues = Adapters.get(sceneGraph, "overlays");
 		for (int plane = 0; plane < 4; plane++)
 			for (int x = 0; x < 104; x++)
 				for (int y = 0; y < 104; y++)

@@ -164,9 +164,9 @@ public final class BowlLayout {
      * Position along the move for a geometric parameter in 0..1. Airborne branches set x, y and
      * absolute h and return early. The other branches add the surface height at the end.
      */
-    private static Sample geometry(int id, double timeScale) {
+    private static Sample geometry(int id, double parameter) {
         int kind = kind(id), start = sector(id);
-        double value = clamp(timeScale);
+        double value = clamp(parameter);
         Sample sample = new Sample();
         double[] startPoint = node(start), endPoint = node(start + sectors(kind)), startDirection = tangent(start), endDirection = tangent(start + sectors(kind));
         double[] result;

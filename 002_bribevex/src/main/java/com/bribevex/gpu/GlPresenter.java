@@ -659,12 +659,12 @@ final class GlPresenter implements GLEventListener {
 			// [3,3,-1,5] give three calls: triangles 0-1 with texture 3, triangle 2 untextured and
 			// triangle 3 with texture 5.
 			for (int i = 0; i < n;) {
-				int ti2 = t[i];
+				int runTexture = t[i];
 				int j = i + 1;
-				while (j < n && t[j] == ti2) j++;
+				while (j < n && t[j] == runTexture) j++;
 				// A negative id, or a bind that fails, draws the run untextured with vertex colour
 				// only.
-				boolean bound = ti2 >= 0 && textureCache.bind(gl, ti2);
+				boolean bound = runTexture >= 0 && textureCache.bind(gl, runTexture);
 				if (bound) {
 					gl.glEnable(GL2.GL_TEXTURE_2D);
 					gl.glEnableClientState(GL2.GL_TEXTURE_COORD_ARRAY);
