@@ -247,10 +247,9 @@ public final class Adapters
 					return wrap(SceneTileModel.class, get(impl, "myShapedTile"));
 				case "getGameObjects":
 				{
-					Object raw = get(impl, "gameObjects");
 					// The gameObjects field must be non-null; null slots stay null because wrap
 					// returns null.
-					Object[] in = (Object[]) raw;
+					Object[] in = (Object[]) get(impl, "gameObjects");
 					GameObject[] out = new GameObject[in.length];
 					for (int i = 0; i < out.length; i++)
 					{

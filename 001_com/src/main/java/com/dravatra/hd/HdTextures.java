@@ -166,8 +166,7 @@ public final class HdTextures implements TextureProvider {
 		for (int y = 0; y < 128; y++) {
 			for (int x = 0; x < 128; x++) {
 				int sx = x * image.width / 128, sy = y * image.height / 128;
-				int colour = image.palette[image.palettePixels[sy * image.width + sx] & 0xFF];
-				out[y * 128 + x] = colour;
+				out[y * 128 + x] = image.palette[image.palettePixels[sy * image.width + sx] & 0xFF];
 			}
 		}
 		return out;

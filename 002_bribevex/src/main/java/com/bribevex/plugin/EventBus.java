@@ -47,8 +47,7 @@ public final class EventBus {
 	public void register(Object listener) {
 		// getMethods returns only public methods, including inherited ones. A non-public
 		// @Subscribe method is never found.
-		Method[] methods = listener.getClass().getMethods();
-		for (Method method : methods) {
+		for (Method method : listener.getClass().getMethods()) {
 			if (!method.isAnnotationPresent(Subscribe.class)) {
 				continue;
 			}
