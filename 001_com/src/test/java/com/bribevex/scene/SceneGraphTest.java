@@ -102,7 +102,7 @@ class SceneGraphTest {
     void decodesTerrainHeightsAndFloors() {
         byte[] data = new byte[4 * 64 * 64 + 3];
         // Tile 0,0 of plane 0: underlay 3, then height 10; every other tile ends at once (opcode 0).
-        data[0] = (byte) (81 + 3);
+        data[0] = 81 + 3;
         data[1] = 1;
         data[2] = 10;
         SceneGraph scene = new SceneGraph();
