@@ -368,7 +368,7 @@ public static void setInstance(GameWindow instance) {
 				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
 				null, null, null);
 		// 0 is the Yes button; No or closing the dialog (-1) keeps the client running.
-		if (confirm == 0) {
+		if (confirm == JOptionPane.YES_OPTION) {
 			setTitle("Please wait, the client is closing...");
 			if (getInstance() != null) {
 				com.bribevex.plugin.PluginManager.get().shutdownAll();

@@ -253,7 +253,7 @@ public final class MusicLibrary {
         if (row >= args.length) return false;
         // Types of 2000 and above are reduced by 2000, so both forms of 315 reach button().
         int type = types[row] >= 2_000 ? types[row] - 2_000 : types[row];
-        return type == 315 && button(args[row]);
+        return type == Widget.BUTTON && button(args[row]);
     }
 
     public static boolean button(int id) {

@@ -551,7 +551,7 @@ public final class HdRuntime
 			Adapters.resetModel(model);
 
 		// Models over 6144 triangles, or with static chunks, are drawn piece by piece.
-		if (ModelChunks.hasStatic(wrapped) || model.numTriangles > 6144)
+		if (ModelChunks.hasStatic(wrapped) || model.numTriangles > ModelChunks.MAX_FACES)
 		{
 			for (net.runelite.api.Model part : ModelChunks.forDraw(wrapped))
 				draw.draw(part, orientation, pitchSin, pitchCos, yawSin, yawCos, x, y, z, modelHash(tag));

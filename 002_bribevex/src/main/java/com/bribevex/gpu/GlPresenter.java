@@ -550,7 +550,7 @@ final class GlPresenter implements GLEventListener {
 				int n = w * h;
 				for (int i = 0; i < n; i++) {
 					int p = src[i];
-					keyScratch[i] = (p == 16646654) ? 0 : (0xFF000000 | p);
+					keyScratch[i] = (p == SceneCapture.KEY_COLOR) ? 0 : (0xFF000000 | p);
 				}
 				gl.glTexSubImage2D(GL2.GL_TEXTURE_2D, 0, 0, 0, w, h,
 						GL2.GL_BGRA, GL2.GL_UNSIGNED_INT_8_8_8_8_REV, IntBuffer.wrap(keyScratch));
