@@ -551,7 +551,7 @@ public final class HdRuntime
 			Adapters.resetModel(model);
 
 		// Models over 6144 triangles, or with static chunks, are drawn piece by piece.
-		if (ModelChunks.hasStatic(wrapped) || model.numTriangles > 6144)
+		if (ModelChunks.hasStatic(wrapped) || model.numTriangles > ModelChunks.MAX_FACES)
 		{
 			for (net.runelite.api.Model part : ModelChunks.forDraw(wrapped))
 				draw.draw(part, orientation, pitchSin, pitchCos, yawSin, yawCos, x, y, z, modelHash(tag));
@@ -581,9 +581,9 @@ public final class HdRuntime
 			Client.screenAreaWidth / 2, Client.screenAreaHeight / 2);
 	}
 
-	public static void region(Object sdt)
+	public static void region(Object sceneGraph)
 	{
-		Object underlayValues = Adapters.get(sdt, "underlays"), overlayValues = Adapters.get(sdt, "overlays");
+		Object underlayValues = Adapters.get(sceneGraph, "underlays"), overlayValues = Adapters.get(sceneGraph, "overlays");
 		for (int plane = 0; plane < 4; plane++)
 			for (int x = 0; x < 104; x++)
 				for (int y = 0; y < 104; y++)
