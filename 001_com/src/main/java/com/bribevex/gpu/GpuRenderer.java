@@ -26,7 +26,7 @@ import java.lang.reflect.InvocationTargetException;
 public final class GpuRenderer {
     private static final GpuRenderer INSTANCE = new GpuRenderer();
 
-    /** The JOGL presenter once installed (wiring §22). */
+    /** The JOGL presenter once installed. */
     volatile GlPresenter presenter;
     private volatile boolean broken;
     /** The forwarding listener on the game component's parent, and that parent, while installed. */

@@ -40,7 +40,7 @@ import com.bribevex.raids.ChambersAssets639;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Item definitions: the content providers and patch chains of wiring §5, item models and icons (§5a, §5b). */
+/** Item definitions: the content providers and patch chains, item models and icons. */
 public class ItemDefinition {
     /** Looked-up definitions (providers, decode and patches run once per id). */
     private static final Map<Integer, ItemDefinition> cache = new HashMap<>();
@@ -188,7 +188,7 @@ public class ItemDefinition {
         return def;
     }
 
-    /** The content providers of wiring §5, in order; null = a cache item. */
+    /** The content providers, in order; null = a cache item. */
     private static ItemDefinition provided(int id) {
         ItemDefinition d = Boxes393.definition(id);
         if (d == null) d = DonatorBoxesClient.lookup(id);
@@ -220,7 +220,7 @@ public class ItemDefinition {
         return d;
     }
 
-    /** The post-decode patch chain of wiring §5, in order; also run on provider results. */
+    /** The post-decode patch chain, in order; also run on provider results. */
     private static ItemDefinition patched(ItemDefinition def, int id) {
         if (ModernBountyShopPatch.handles(id)) ModernBountyShopPatch.apply(def, id);
         DravaTraExpansionPatch.apply(def, id);
@@ -271,7 +271,7 @@ public class ItemDefinition {
         return new Model(count, used);
     }
 
-    /** The lit inventory model for a stack of the given size (wiring §5a inventory model hooks). */
+    /** The lit inventory model for a stack of the given size (inventory model hooks). */
     public Model getModel(int amount) {
         ItemDefinition def = variant(amount);
         if (def != this) return def.getModel(1);
@@ -306,7 +306,7 @@ public class ItemDefinition {
         return true;
     }
 
-    /** The worn model, freshly built, with the §5b fit chain applied once to this build. */
+    /** The worn model, freshly built, with the fit chain applied once to this build. */
     public Model getEquippedModel(int gender) {
         if (id == 30036) return PegLeg331.worn(gender);
         Model model = gender == 0

@@ -27,7 +27,7 @@ import com.bribevex.raids.ChambersAssets639;
 import java.util.HashMap;
 import java.util.Map;
 
-/** NPC definitions: the content providers and patches of wiring §6, and the NPC model build. */
+/** NPC definitions: the content providers and patches, and the NPC model build. */
 public class NpcDefinition {
     private static final Map<Integer, NpcDefinition> cache = new HashMap<>();
     private static final Map<Long, Model> models = new HashMap<>();
@@ -185,7 +185,7 @@ public class NpcDefinition {
         return MaledictusPicking.mark(this, model);
     }
 
-    /** The chat-head model (additionalModels), with the head hooks of wiring §6. */
+    /** The chat-head model (additionalModels), with the head hooks. */
     public Model getHeadModel() {
         if (childrenIDs != null) {
             NpcDefinition shown = morph();

@@ -30,7 +30,7 @@ import com.bribevex.raids.ChambersAssets639;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Object (location) definitions: the providers and patches of wiring §7 and the object model build. */
+/** Object (location) definitions: the providers and patches and the object model build. */
 public class ObjectDefinition {
     private static final Map<Integer, ObjectDefinition> cache = new HashMap<>();
     private static final Map<Long, Model> models = new HashMap<>();
