@@ -110,7 +110,7 @@ public final class MaledictusAssets {
             // access modifier is.
             Constructor<Animation> constructor = Animation.class.getDeclaredConstructor();
             constructor.setAccessible(true);
-            Animation stand = (Animation) constructor.newInstance();
+            Animation stand = constructor.newInstance();
             stand.frameCount = 20;
             // Each value equals slot * 65536 + frame id. For example, 1252065281 is 19105 * 65536
             // + 1, which matches slot 19105 loaded by installFrames and frame ids 1 to 20 in that
@@ -124,7 +124,7 @@ public final class MaledictusAssets {
             java.util.Arrays.fill(stand.secondaryFrames, -1);
             stand.durations = new int[]{5, 5, 4, 4, 4, 3, 5, 5, 5, 5, 5, 5, 4, 4, 4, 3, 5, 5, 5, 5};
             Animation.animations[11301] = stand;
-            Animation walk = (Animation) constructor.newInstance();
+            Animation walk = constructor.newInstance();
             walk.frameCount = 12;
             walk.primaryFrames = new int[]{1251934209, 1251934212, 1251934211, 1251934213, 1251934210, 1251934217,
                     1251934214, 1251934215, 1251934216, 1251934218, 1251934219, 1251934220};
@@ -133,7 +133,7 @@ public final class MaledictusAssets {
             walk.durations = new int[]{8, 7, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8};
             walk.forcedPriority = 4;
             Animation.animations[11302] = walk;
-            Animation attack1 = (Animation) constructor.newInstance();
+            Animation attack1 = constructor.newInstance();
             attack1.frameCount = 24;
             attack1.primaryFrames = new int[]{1251737601, 1251737614, 1251737613, 1251737620, 1251737605, 1251737610,
                     1251737606, 1251737603, 1251737607, 1251737602, 1251737621, 1251737624, 1251737604, 1251737622,
@@ -144,7 +144,7 @@ public final class MaledictusAssets {
             attack1.durations = new int[]{3, 3, 3, 3, 3, 4, 4, 3, 3, 4, 4, 4, 4, 4, 3, 3, 3, 5, 6, 6, 5, 4, 3, 3};
             attack1.forcedPriority = 6;
             Animation.animations[11303] = attack1;
-            Animation attack2 = (Animation) constructor.newInstance();
+            Animation attack2 = constructor.newInstance();
             attack2.frameCount = 23;
             attack2.primaryFrames = new int[]{1251868673, 1251868674, 1251868675, 1251868676, 1251868677, 1251868678,
                     1251868679, 1251868680, 1251868681, 1251868682, 1251868683, 1251868684, 1251868685, 1251868686,
@@ -155,7 +155,7 @@ public final class MaledictusAssets {
             attack2.durations = new int[]{3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3};
             attack2.forcedPriority = 6;
             Animation.animations[11304] = attack2;
-            Animation attack3 = (Animation) constructor.newInstance();
+            Animation attack3 = constructor.newInstance();
             attack3.frameCount = 23;
             attack3.primaryFrames = new int[]{1251999745, 1251999746, 1251999747, 1251999748, 1251999749, 1251999750,
                     1251999751, 1251999752, 1251999753, 1251999754, 1251999755, 1251999756, 1251999757, 1251999758,
@@ -166,7 +166,7 @@ public final class MaledictusAssets {
             attack3.durations = new int[]{3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3};
             attack3.forcedPriority = 6;
             Animation.animations[11305] = attack3;
-            Animation rangeStance = (Animation) constructor.newInstance();
+            Animation rangeStance = constructor.newInstance();
             rangeStance.frameCount = 23;
             rangeStance.primaryFrames = new int[]{1252130817, 1252130818, 1252130819, 1252130820, 1252130821, 1252130822,
                     1252130823, 1252130824, 1252130825, 1252130826, 1252130827, 1252130828, 1252130829, 1252130830,
@@ -178,7 +178,7 @@ public final class MaledictusAssets {
             rangeStance.loopOffset = 1;
             rangeStance.forcedPriority = 10;
             Animation.animations[11306] = rangeStance;
-            Animation rangeStanceReverse = (Animation) constructor.newInstance();
+            Animation rangeStanceReverse = constructor.newInstance();
             rangeStanceReverse.frameCount = 23;
             // Lists rangeStance's frames in exactly reverse order, including its swapped ids 39,
             // 36, 35, 37, 38, so edit both arrays together. The durations are not a mirror of
@@ -192,7 +192,7 @@ public final class MaledictusAssets {
             rangeStanceReverse.durations = new int[]{4, 4, 4, 4, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3};
             rangeStanceReverse.forcedPriority = 10;
             Animation.animations[11307] = rangeStanceReverse;
-            Animation death = (Animation) constructor.newInstance();
+            Animation death = constructor.newInstance();
             death.frameCount = 23;
             death.primaryFrames = new int[]{1251803137, 1251803138, 1251803139, 1251803140, 1251803141, 1251803142,
                     1251803143, 1251803144, 1251803145, 1251803146, 1251803147, 1251803148, 1251803149, 1251803150,
@@ -203,7 +203,7 @@ public final class MaledictusAssets {
             death.durations = new int[]{3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3};
             death.forcedPriority = 6;
             Animation.animations[11308] = death;
-            Animation clearBomb = (Animation) constructor.newInstance();
+            Animation clearBomb = constructor.newInstance();
             clearBomb.frameCount = 17;
             clearBomb.primaryFrames = new int[]{1252261889, 1252261890, 1252261891, 1252261892, 1252261893, 1252261894,
                     1252261895, 1252261896, 1252261897, 1252261898, 1252261899, 1252261900, 1252261901, 1252261902,
@@ -213,7 +213,7 @@ public final class MaledictusAssets {
             // All 17 frames last 1, for a total of 17.
             clearBomb.durations = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
             Animation.animations[11309] = clearBomb;
-            Animation aoeBomb = (Animation) constructor.newInstance();
+            Animation aoeBomb = constructor.newInstance();
             aoeBomb.frameCount = 12;
             aoeBomb.primaryFrames = new int[]{1252327425, 1252327426, 1252327427, 1252327428, 1252327429, 1252327430,
                     1252327431, 1252327432, 1252327433, 1252327434, 1252327435, 1252327436};
@@ -221,7 +221,7 @@ public final class MaledictusAssets {
             java.util.Arrays.fill(aoeBomb.secondaryFrames, -1);
             aoeBomb.durations = new int[]{2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
             Animation.animations[11310] = aoeBomb;
-            Animation wind = (Animation) constructor.newInstance();
+            Animation wind = constructor.newInstance();
             wind.frameCount = 57;
             wind.primaryFrames = new int[]{1252392961, 1252392962, 1252392963, 1252392964, 1252392965, 1252392966,
                     1252392967, 1252392968, 1252392969, 1252392970, 1252392971, 1252392972, 1252392973, 1252392974,
@@ -236,7 +236,7 @@ public final class MaledictusAssets {
             wind.durations = new int[]{3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
                     4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
             Animation.animations[11311] = wind;
-            Animation rangeAttack = (Animation) constructor.newInstance();
+            Animation rangeAttack = constructor.newInstance();
             rangeAttack.frameCount = 14;
             rangeAttack.primaryFrames = new int[]{1252458497, 1252458498, 1252458499, 1252458500, 1252458501,
                     1252458502, 1252458503, 1252458504, 1252458505, 1252458506, 1252458507, 1252458508, 1252458509,
@@ -245,7 +245,7 @@ public final class MaledictusAssets {
             java.util.Arrays.fill(rangeAttack.secondaryFrames, -1);
             rangeAttack.durations = new int[]{1, 4, 4, 4, 3, 3, 3, 4, 4, 4, 4, 4, 6, 7};
             Animation.animations[11312] = rangeAttack;
-            Animation bombExplode = (Animation) constructor.newInstance();
+            Animation bombExplode = constructor.newInstance();
             bombExplode.frameCount = 8;
             bombExplode.primaryFrames = new int[]{1252524069, 1252524070, 1252524071, 1252524072, 1252524073, 1252524074,
                     1252524075, 1252524076};
@@ -253,7 +253,7 @@ public final class MaledictusAssets {
             java.util.Arrays.fill(bombExplode.secondaryFrames, -1);
             bombExplode.durations = new int[]{11, 11, 10, 10, 10, 10, 10, 10};
             Animation.animations[11313] = bombExplode;
-            Animation bombDetonation = (Animation) constructor.newInstance();
+            Animation bombDetonation = constructor.newInstance();
             bombDetonation.frameCount = 80;
             // All ids here come from slot 19112 (1252524032 + id) and are listed out of order,
             // running from 33 to 126. The file for that slot must therefore hold frame 126, so the
@@ -382,7 +382,7 @@ public final class MaledictusAssets {
             Constructor<Graphic> constructor = Graphic.class.getDeclaredConstructor();
             constructor.setAccessible(true);
 
-            Graphic clear = (Graphic) constructor.newInstance();
+            Graphic clear = constructor.newInstance();
             set(clear, "anInt404", 6010);
             set(clear, "modelId", 94121);
             set(clear, "animationId", 11309);
@@ -395,7 +395,7 @@ public final class MaledictusAssets {
             set(clear, "modifiedModelColours", new int[]{54319});
             Graphic.cache[6010] = clear;
 
-            Graphic aoe = (Graphic) constructor.newInstance();
+            Graphic aoe = constructor.newInstance();
             set(aoe, "anInt404", 6011);
             set(aoe, "modelId", 94122);
             set(aoe, "animationId", 11310);
@@ -408,7 +408,7 @@ public final class MaledictusAssets {
             set(aoe, "modifiedModelColours", new int[]{82, 127, 61});
             Graphic.cache[6011] = aoe;
 
-            Graphic windupBomb = (Graphic) constructor.newInstance();
+            Graphic windupBomb = constructor.newInstance();
             set(windupBomb, "anInt404", 6012);
             set(windupBomb, "modelId", 94123);
             set(windupBomb, "animationId", 11311);
@@ -421,7 +421,7 @@ public final class MaledictusAssets {
             set(windupBomb, "modifiedModelColours", new int[]{37954});
             Graphic.cache[6012] = windupBomb;
 
-            Graphic bombFly = (Graphic) constructor.newInstance();
+            Graphic bombFly = constructor.newInstance();
             set(bombFly, "anInt404", 6013);
             set(bombFly, "modelId", 94124);
             set(bombFly, "animationId", 11312);
@@ -432,7 +432,7 @@ public final class MaledictusAssets {
             bombFly.resizeZ = 128;
             Graphic.cache[6013] = bombFly;
 
-            Graphic ring = (Graphic) constructor.newInstance();
+            Graphic ring = constructor.newInstance();
             set(ring, "anInt404", 6013);
             set(ring, "modelId", 94125);
             set(ring, "animationId", 11314);
@@ -445,7 +445,7 @@ public final class MaledictusAssets {
 
             // expand, expandBlue and expandGreen share model 94125 and sequence 11313. They differ
             // only in the hue passed to palette.
-            Graphic expand = (Graphic) constructor.newInstance();
+            Graphic expand = constructor.newInstance();
             set(expand, "anInt404", 6014);
             set(expand, "modelId", 94125);
             set(expand, "animationId", 11313);
@@ -456,7 +456,7 @@ public final class MaledictusAssets {
             palette(expand, 40, true);
             Graphic.cache[6014] = expand;
 
-            Graphic expandBlue = (Graphic) constructor.newInstance();
+            Graphic expandBlue = constructor.newInstance();
             set(expandBlue, "anInt404", 6015);
             set(expandBlue, "modelId", 94125);
             set(expandBlue, "animationId", 11313);
@@ -467,7 +467,7 @@ public final class MaledictusAssets {
             palette(expandBlue, 0, true);
             Graphic.cache[6015] = expandBlue;
 
-            Graphic expandGreen = (Graphic) constructor.newInstance();
+            Graphic expandGreen = constructor.newInstance();
             set(expandGreen, "anInt404", 6016);
             set(expandGreen, "modelId", 94125);
             set(expandGreen, "animationId", 11313);
@@ -478,7 +478,7 @@ public final class MaledictusAssets {
             palette(expandGreen, 48, true);
             Graphic.cache[6016] = expandGreen;
 
-            Graphic ringGreen = (Graphic) constructor.newInstance();
+            Graphic ringGreen = constructor.newInstance();
             set(ringGreen, "anInt404", 6017);
             set(ringGreen, "modelId", 94125);
             set(ringGreen, "animationId", 11314);
@@ -489,7 +489,7 @@ public final class MaledictusAssets {
             palette(ringGreen, 48, false);
             Graphic.cache[6017] = ringGreen;
 
-            Graphic ringYellow = (Graphic) constructor.newInstance();
+            Graphic ringYellow = constructor.newInstance();
             set(ringYellow, "anInt404", 6018);
             set(ringYellow, "modelId", 94125);
             set(ringYellow, "animationId", 11314);

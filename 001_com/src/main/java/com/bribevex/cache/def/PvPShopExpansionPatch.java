@@ -218,10 +218,10 @@ public final class PvPShopExpansionPatch {
         // arrays.
         definition.modified_model_colors = source.modified_model_colors == null
                 ? null
-                : (int[]) source.modified_model_colors.clone();
+                : source.modified_model_colors.clone();
         definition.original_model_colors = source.original_model_colors == null
                 ? null
-                : (int[]) source.original_model_colors.clone();
+                : source.original_model_colors.clone();
     }
 
     /**

@@ -26,7 +26,7 @@ public final class SupplyNotes419 {
 			int actualId = source[id - 31040];
 			Constructor<ItemDefinition> constructor = ItemDefinition.class.getDeclaredConstructor();
 			constructor.setAccessible(true);
-			ItemDefinition def = (ItemDefinition) constructor.newInstance();
+			ItemDefinition def = constructor.newInstance();
 			ItemDefinition template = ItemDefinition.lookup(386);
 			ItemDefinition actual = ItemDefinition.lookup(actualId);
 			// Copies every instance field from template item 386. int[] and String[] values are

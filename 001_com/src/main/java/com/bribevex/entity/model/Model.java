@@ -381,7 +381,7 @@ public class Model {
         if (anyTexture) {
             m.texture = new short[faces];
             for (int f = 0; f < faces; f++) {
-                m.texture[f] = (short) (types[f] >= 2 ? m.triangleColours[f] : -1);
+                m.texture[f] = types[f] >= 2 ? m.triangleColours[f] : -1;
                 if (types[f] >= 2) m.triangleColours[f] = 127;
             }
         }

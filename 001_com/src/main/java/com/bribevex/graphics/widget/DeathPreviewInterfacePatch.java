@@ -23,7 +23,7 @@ public final class DeathPreviewInterfacePatch {
             Sprite patched = new Sprite(source.myWidth, source.myHeight);
             // The edit goes into a cloned pixel array, so the source sprite's pixels stay
             // untouched.
-            patched.myPixels = (int[]) source.myPixels.clone();
+            patched.myPixels = source.myPixels.clone();
             patched.drawOffsetY = source.drawOffsetY;
             // Row 115 takes row 114's pixels across columns 8 to 323, one pixel row in all.
             for (int x = 8; x < 324; x++) {
