@@ -487,7 +487,7 @@ public final class CardArt613 {
         // Only card ids, starter deck ids, 31900 and 31904 get an icon. Others return null, which
         // is not cached.
         if (
-            id != 31900 && id != 31904 && card < 0 && deck < 0
+            id != CardCatalogue.PACK_ITEM && id != CardCatalogue.BOOSTER_BOX && card < 0 && deck < 0
         ) {
             return null;
         }
@@ -504,7 +504,7 @@ public final class CardArt613 {
         int artX = (maxWidth - artWidth) / 2;
         // 31904 is checked before decks, and decks before 31900 and single cards. The box is drawn
         // across the whole icon.
-        if (id == 31904) {
+        if (id == CardCatalogue.BOOSTER_BOX) {
             BoosterBox623.draw(g, maxWidth);
         } else if (deck >= 0) {
             int[] contents = StarterDecks.contents(deck);
@@ -520,7 +520,7 @@ public final class CardArt613 {
                 Math.max(5, maxWidth / 6)
             ));
             center(g, "DECK", maxWidth / 2, maxWidth - 3);
-        } else if (id == 31900) {
+        } else if (id == CardCatalogue.PACK_ITEM) {
             pack(g, artX, 1, artWidth, artHeight);
         } else {
             card(g, card, artX, 1, artWidth, artHeight, -1, 1000L);

@@ -17,7 +17,7 @@ public final class CardItems613 {
 	private static final Map<Integer, ItemDefinition> items = new HashMap<>();
 
 	public static boolean handles(int id) {
-		return CardCatalogue.key(id) >= 0 || id == 31900 || id == 31904
+		return CardCatalogue.key(id) >= 0 || id == CardCatalogue.PACK_ITEM || id == CardCatalogue.BOOSTER_BOX
 				|| StarterDecks.index(id) >= 0;
 	}
 
@@ -56,7 +56,7 @@ public final class CardItems613 {
 			// box, otherwise the pack.
 			item.name = key >= 0 ? CardCatalogue.title(key) + " card"
 					: starter >= 0 ? StarterDecks.NAMES[starter] + " starter deck"
-					: id == 31904 ? "Monster Card booster box (24 packs)" : "Monster Card pack";
+					: id == CardCatalogue.BOOSTER_BOX ? "Monster Card booster box (24 packs)" : "Monster Card pack";
 			item.stackable = true;
 			item.value = 0;
 			// These clear the note links and stack variants copied from 2677, so the card item

@@ -209,12 +209,12 @@ public final class PacketDecoder {
             case 64409 -> Roulette401.receive(c, text, id);
             case 64410 -> PlayerDice403.receive(c, text, id);
             case 62348, 62349 -> Slots405.receive(c, text, id);
-            case 50201 -> MonsterCards613.receive(text, id);
+            case MonsterCards613.STATE -> MonsterCards613.receive(text, id);
             case ContentLimits639.CAPABILITY_COMPONENT -> ContentLimits639.receive(text, id);
-            case 1900693 -> RoyalTitansSafeMarker693.receive(c, text, id);
+            case RoyalTitansSafeMarker693.COMPONENT -> RoyalTitansSafeMarker693.receive(c, text, id);
             default -> false;
         };
-        if (id == 58521) Arena417.receive(text, id);
+        if (id == Arena417.STATE) Arena417.receive(text, id);
         if (!consumed) consumed = Spectator291.receive(c, text, id);
         if (consumed) return;
         Widget w = widget(id);

@@ -21,7 +21,7 @@ public final class DizanaClient {
 
     public static ItemDefinition decorate(ItemDefinition def, int id) {
         // Changes only item 27703. Every other definition is returned unchanged.
-        if (id == 27703) def.actions = new String[]{null, "Wear", "Open", "Empty", "Drop"};
+        if (id == PvPShopExpansionPatch.DIZANAS_QUIVER) def.actions = new String[]{null, "Wear", "Open", "Empty", "Drop"};
         return def;
     }
 
@@ -34,7 +34,7 @@ public final class DizanaClient {
             ItemDefinition def = ctor.newInstance();
             // Every handled id starts as a field copy of 27703, with arrays cloned, and is then
             // overridden below.
-            ItemDefinition base = ItemDefinition.lookup(27703);
+            ItemDefinition base = ItemDefinition.lookup(PvPShopExpansionPatch.DIZANAS_QUIVER);
             for (Field f : ItemDefinition.class.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers())) continue;
                 f.setAccessible(true);

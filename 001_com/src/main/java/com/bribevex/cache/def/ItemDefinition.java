@@ -22,15 +22,18 @@ import com.bribevex.expansion.AvernicTreads475;
 import com.bribevex.expansion.BossPets445;
 import com.bribevex.expansion.BreachAssets462;
 import com.bribevex.expansion.BuzzLightyear515;
+import com.bribevex.expansion.ChaoticCrossbow480;
 import com.bribevex.expansion.ClawCrew524;
 import com.bribevex.expansion.ElvisStitch511;
 import com.bribevex.expansion.EmperorZurg518;
 import com.bribevex.expansion.GrowAssets602;
 import com.bribevex.expansion.ItemSpriteGuard507;
+import com.bribevex.expansion.KushBob501;
 import com.bribevex.expansion.KushBobIcon507;
 import com.bribevex.expansion.LootClient714;
 import com.bribevex.expansion.NeitiznotFit450;
 import com.bribevex.expansion.SkateShoeShade541;
+import com.bribevex.expansion.SkateShoes535;
 import com.bribevex.expansion.SpectralShield452;
 import com.bribevex.graphics.sprite.Sprite;
 import com.bribevex.graphics.widget.Arena418;
@@ -231,12 +234,12 @@ public class ItemDefinition {
         def = Update368.cape(def, id);
         def = ChambersAssets639.item(def, id);
         def = Overloads390.link(def);
-        if (id == 27703) def = DizanaClient.decorate(def, id);
+        if (id == PvPShopExpansionPatch.DIZANAS_QUIVER) def = DizanaClient.decorate(def, id);
         SpectralShield452.prepare(def);
         def = Tome343.definition(def);
         def = CatMask331.definition(def);
         def = PointsPanel.item(def);
-        if (id == 29992) def = BountyTokenClient.define(def);
+        if (id == BountyTokenClient.TOKEN_ID) def = BountyTokenClient.define(def);
         def = ItemFeatures320.apply(def, id);
         return OrnamentActions424.apply(def);
     }
@@ -288,7 +291,7 @@ public class ItemDefinition {
                 model.scale(model_scale_x, model_scale_z, model_scale_y);
             recolour(model);
             BossPets445.prepare(this, model);
-            if (id >= 31261 && id <= 31265) SkateShoeShade541.preview(model);
+            if (id >= SkateShoes535.FIRST && id <= SkateShoes535.LAST) SkateShoeShade541.preview(model);
             model.light(64 + light_intensity, 768 + light_mag, -50, -10, -50, true);
         }
         synchronized (inventoryModels) {
@@ -322,7 +325,7 @@ public class ItemDefinition {
         model = CatMask331.fit(model, id, gender);
         model = Cosmetics334.worn(model, id);
         model = AvernicTreads475.fit(model, id);
-        return NeitiznotFit450.fit(model, id, id == 18357 ? 3 : 0);
+        return NeitiznotFit450.fit(model, id, id == ChaoticCrossbow480.ITEM ? 3 : 0);
     }
 
     public Model getChatEquipModel(int gender) {
@@ -336,13 +339,13 @@ public class ItemDefinition {
     /** The 32x32 icon of an item; outline &gt; 0 = white outline (selected), 0 = shadow, -1 = bare. */
     public static Sprite getSprite(int id, int amount, int outline) {
         Sprite early = CardArt613.icon(id, 32);
-        if (early == null && id == 31249) early = KushBobIcon507.get(32, outline);
-        if (early == null && id == 31296) early = AbductionCow594.icon(32, outline);
-        if (early == null && id == 31295) early = AstralWarden594.icon(32, outline);
-        if (early == null && id == 31251) early = BuzzLightyear515.icon(32, outline);
-        if (early == null && id == 31253) early = ClawCrew524.icon(32, outline);
-        if (early == null && id == 31250) early = ElvisStitch511.icon(32, outline);
-        if (early == null && id == 31252) early = EmperorZurg518.icon(32, outline);
+        if (early == null && id == KushBob501.ITEM) early = KushBobIcon507.get(32, outline);
+        if (early == null && id == AbductionCow594.ITEM) early = AbductionCow594.icon(32, outline);
+        if (early == null && id == AstralWarden594.ITEM) early = AstralWarden594.icon(32, outline);
+        if (early == null && id == BuzzLightyear515.ITEM) early = BuzzLightyear515.icon(32, outline);
+        if (early == null && id == ClawCrew524.ITEM) early = ClawCrew524.icon(32, outline);
+        if (early == null && id == ElvisStitch511.ITEM) early = ElvisStitch511.icon(32, outline);
+        if (early == null && id == EmperorZurg518.ITEM) early = EmperorZurg518.icon(32, outline);
         if (early != null) return early;
         ItemDefinition def = lookup(id).variant(amount);
         if (def.id != id) return getSprite(def.id, 1, outline);

@@ -102,10 +102,10 @@ public class NpcDefinition {
         if (d == null && id == 11991) d = VoidwakerClient.madam();
         if (d == null) d = BreachItems467.vendor(id);
         if (d == null) d = KbdSailing566.npc(id);
-        if (d == null && id == 15420) d = HeadshopKeeper602.npc();
+        if (d == null && id == HeadshopKeeper602.ID) d = HeadshopKeeper602.npc();
         if (d == null) d = SkateShopkeeper547.npc(id);
         if (d == null) d = TerrorbirdRaceAssets704.npc(id);
-        if (d == null && id == 15421) d = CardShopAssets613.npc();
+        if (d == null && id == CardShopAssets613.NPC) d = CardShopAssets613.npc();
         if (d == null) d = ChambersAssets639.npc(id);
         if (d == null) d = AbductionCow594.npc(id);
         if (d == null) d = AstralWarden594.npc(id);

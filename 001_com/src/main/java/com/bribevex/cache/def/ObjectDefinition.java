@@ -139,7 +139,7 @@ public class ObjectDefinition {
         if (d == null && PlinkoMarquee712.handles(id)) d = PlinkoMarquee712.object(id);
         if (d == null && RaceTrack710.handles(id)) d = RaceTrack710.object(id);
         if (d == null && ManualPad580.handles(id)) d = ManualPad580.object(id);
-        if (d == null && MiniHalfpipe567.handles(id)) d = id == 21268 ? MiniHalfpipe567.object() : MiniHalfpipe567.object(id);
+        if (d == null && MiniHalfpipe567.handles(id)) d = id == MiniHalfpipe567.OBJECT ? MiniHalfpipe567.object() : MiniHalfpipe567.object(id);
         if (d == null && SkateBowl582.handles(id)) d = SkateBowl582.object(id);
         if (d == null && SkateSigns545.handles(id)) d = SkateSigns545.object(id);
         if (d == null && SkateTables544.handles(id)) d = SkateTables544.object(id);
@@ -165,7 +165,7 @@ public class ObjectDefinition {
             }
         }
         int shape = kind == 11 ? 10 : kind;
-        if (id >= 62159 && id <= 62211) {
+        if (id >= GrowAssets602.FIRST && id <= GrowAssets602.LAST) {
             Model grown = GrowAssets602.modelAt(id, shape, orientation, sw, se, ne, nw);
             if (grown != null) return grown;
         }

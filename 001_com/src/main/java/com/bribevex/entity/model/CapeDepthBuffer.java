@@ -9,6 +9,8 @@ import com.bribevex.WeaponArmourDepthCompatibility;
 import com.bribevex.draw.Rasterizer2D;
 import com.bribevex.draw.Rasterizer3D;
 import com.bribevex.expansion.NeitiznotFit450;
+import com.bribevex.expansion.Rasta487;
+import com.bribevex.expansion.RastaRobe490;
 import com.bribevex.expansion.SkateHats543;
 import com.bribevex.expansion.SkeletonMask481;
 
@@ -53,8 +55,8 @@ public final class CapeDepthBuffer {
                 || (equip.length > 0 && BarrowsHeadFit313.matches(equip[0] - 512))
                 || (equip.length > 0 && NeitiznotFit450.matches(equip[0] - 512))
                 || (equip.length > 0 && SkeletonMask481.matches(equip[0] - 512))
-                || (equip.length > 0 && equip[0] - 512 == 31245)
-                || (equip.length > 4 && equip[4] - 512 == 31246)
+                || (equip.length > 0 && equip[0] - 512 == Rasta487.ID)
+                || (equip.length > 4 && equip[4] - 512 == RastaRobe490.ID)
                 || skatewear(equip))) tagged.put(model, true);
         else tagged.remove(model);
     }

@@ -80,7 +80,7 @@ public final class Arena417 {
 			return null;
 		// Accepts the inventory under its own id (3214), under its editing id (58530), or the
 		// arena grid (58520). Any other slot gets no arena menu.
-		if (slot.id != 3214 && slot.id != 58530 && slot.id != 58520)
+		if (slot.id != 3214 && slot.id != 58530 && slot.id != GRID)
 			return null;
 		// Item 12791 always gets Check pouch as its first option, whatever its own actions are.
 		if (item.id == 12791)
@@ -114,7 +114,7 @@ public final class Arena417 {
 	}
 
 	public static void receive(String command, int view) {
-		if (view != 58521)
+		if (view != STATE)
 			return;
 		if ("arena-editor:off".equals(command)) {
 			reset();

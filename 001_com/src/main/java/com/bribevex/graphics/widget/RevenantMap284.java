@@ -85,8 +85,8 @@ public final class RevenantMap284 {
                 if (distance <= 25) marker.myPixels[y * 11 + x] = distance <= 9 ? 0xFF4848 : 1;
             }
         }
-        sprite(56401, marker);
-        root.child(index++, 56401, 0, 0);
+        sprite(MARKER, marker);
+        root.child(index++, MARKER, 0, 0);
 
         String[] rows = {
             "@yel@REVENANT CAVES",
