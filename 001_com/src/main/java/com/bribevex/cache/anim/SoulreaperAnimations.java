@@ -135,14 +135,14 @@ public final class SoulreaperAnimations {
             Buffer header = new Buffer(data);
             // Reading the base advances header.currentPosition, and the frame records start there.
             FrameBase base = new FrameBase(header);
-            DataInputStream data2 = new DataInputStream(new ByteArrayInputStream(data, header.currentPosition, data.length - header.currentPosition));
-            int count = data2.readUnsignedShort();
+            DataInputStream records = new DataInputStream(new ByteArrayInputStream(data, header.currentPosition, data.length - header.currentPosition));
+            int count = records.readUnsignedShort();
             // Starts with room for three times the record count, at least 3. An id past the end
             // grows the array to id + 1.
             Frame[] frames = new Frame[Math.max(3, count * 3)];
             for (int index = 0; index < count; index++) {
-                int id = data2.readUnsignedShort();
-                int length = data2.readUnsignedShort();
+                int id = records.readUnsignedShort();
+                int length = records.readUnsignedShort();
                 if (id >= frames.length) frames = Arrays.copyOf(frames, id + 1);
                 Frame frame = new Frame();
                 frame.base = base;
@@ -154,16 +154,16 @@ public final class SoulreaperAnimations {
                 // Each transform is 8 bytes: an unsigned index followed by signed X, Y and Z
                 // shorts.
                 for (int transform = 0; transform < length; transform++) {
-                    frame.transformationIndices[transform] = data2.readUnsignedShort();
-                    frame.transformX[transform] = data2.readShort();
-                    frame.transformY[transform] = data2.readShort();
-                    frame.transformZ[transform] = data2.readShort();
+                    frame.transformationIndices[transform] = records.readUnsignedShort();
+                    frame.transformX[transform] = records.readShort();
+                    frame.transformY[transform] = records.readShort();
+                    frame.transformZ[transform] = records.readShort();
                 }
                 frames[id] = frame;
             }
             // Extra bytes after the last record reject the whole archive, so the list entry is
             // never set.
-            if (data2.available() != 0) throw new IOException("Trailing frame data");
+            if (records.available() != 0) throw new IOException("Trailing frame data");
             Frame.animationlist[archive] = frames;
         } catch (IOException e) { throw new IllegalStateException("Soulreaper frames could not load", e); }
     }

@@ -15,7 +15,7 @@ public final class VoidwakerGraphics {
      * Sets a declared Graphic field by exact name. An unknown name throws NoSuchFieldException and
      * aborts the install. Boxed values are unwrapped for primitive fields.
      */
-    static void field(Graphic g, String n, Object v) throws Exception { Field f = Graphic.class.getDeclaredField(n); f.setAccessible(true); f.set(g, v); }
+    static void field(Graphic g, String name, Object value) throws Exception { Field f = Graphic.class.getDeclaredField(name); f.setAccessible(true); f.set(g, value); }
 
     public static void install() {
         try {
