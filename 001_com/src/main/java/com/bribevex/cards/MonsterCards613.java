@@ -345,8 +345,8 @@ public final class MonsterCards613 {
 			button(28,405,266,90,23,"Forfeit this card battle");
 		}
 	}
-	private static void label(Graphics2D g,String s,int x,int y,int size,Color c,boolean b){
-		g.setColor(c);g.setFont(new Font("SansSerif",b?Font.BOLD:Font.PLAIN,size));g.drawString(s,x,y);
+	private static void label(Graphics2D g,String text,int x,int y,int size,Color color,boolean bold){
+		g.setColor(color);g.setFont(new Font("SansSerif",bold?Font.BOLD:Font.PLAIN,size));g.drawString(text,x,y);
 	}
 	/**
 	 * Draws nothing for an offset that the current layout did not place. The font shrinks one
@@ -474,7 +474,7 @@ public final class MonsterCards613 {
 			"11 After 80 turns, compare knockouts, then living monster HP.",
 			multipleDecks?"12 Save up to 5 decks. Select a deck tab to use it for your next battle.":"12 Cards stay in your collection. Withdraw to use normal player trading."};
 		for(int i=0;i<text.length;i++)label(g,text[i],22,111+i*16,10,i%2==0?CardArt613.CREAM:MUTED,false);label(g,"150 monsters + 50 support cards. Four cosmetic finishes for every card.",22,317,10,TEAL,true);}
-	private static String status(int[] u){StringJoiner j=new StringJoiner(" / ");if(u[2]>0)j.add("Shield "+u[2]);if(u[3]>0)j.add("Poison");if(u[4]>0)j.add("Burn");if(u[5]>0)j.add("Root");if(u[6]>0)j.add("Stun");if(u[7]>0)j.add("Weak");return j.toString();}
+	private static String status(int[] unit){StringJoiner j=new StringJoiner(" / ");if(unit[2]>0)j.add("Shield "+unit[2]);if(unit[3]>0)j.add("Poison");if(unit[4]>0)j.add("Burn");if(unit[5]>0)j.add("Root");if(unit[6]>0)j.add("Stun");if(unit[7]>0)j.add("Weak");return j.toString();}
 	private static void battle(Graphics2D g,long now){int[] a=units[myActive],b=units[3+enemyActive];var logs=battleLog.split(" / ");g.setColor(MUTED);CardArt613.fit(g,logs.length==0?"":logs[logs.length-1],16,40,480,9,false);label(g,"YOU  "+battleMeta[0]+" / 3 KOs",15,51,10,TEAL,true);g.setColor(CardArt613.GOLD);CardArt613.fit(g,opponent+"  "+battleMeta[1]+" / 3 KOs",391,51,105,10,true);
 		label(g,a[1]+" / "+CardCatalogue.card(a[0]).hp+" HP",17,63,9,CardArt613.CREAM,true);label(g,b[1]+" / "+CardCatalogue.card(b[0]).hp+" HP",405,63,9,CardArt613.CREAM,true);
 		CardArt613.card(g,a[0],16,66,91,127,a[1],now);CardArt613.card(g,b[0],405,66,91,127,b[1],now);

@@ -52,9 +52,9 @@ public final class ClickAccuracy414 {
 	private static final Field malModel = malField("lastNpcModel");
 	private static final Field malFlag = malField("lastNpcIsMaledictus");
 
-	private static Field malField(String n) {
+	private static Field malField(String name) {
 		try {
-			Field f = MaledictusPicking.class.getDeclaredField(n);
+			Field f = MaledictusPicking.class.getDeclaredField(name);
 			f.setAccessible(true);
 			return f;
 		} catch (Exception e) {
@@ -81,9 +81,9 @@ public final class ClickAccuracy414 {
 	private static final Field plane = field("plane");
 	private static final Field scene = field("scene");
 
-	private static Field field(String n) {
+	private static Field field(String name) {
 		try {
-			Field f = Client.class.getDeclaredField(n);
+			Field f = Client.class.getDeclaredField(name);
 			f.setAccessible(true);
 			return f;
 		} catch (Exception e) {
@@ -227,20 +227,20 @@ public final class ClickAccuracy414 {
 			}
 			// These four checks drop a face whose bounding box lies wholly left of, right of,
 			// above or below the raster.
-			int areaLeft = Math.max(ax, Math.max(bx, cx));
-			if (areaLeft < 0) {
+			int maxX = Math.max(ax, Math.max(bx, cx));
+			if (maxX < 0) {
 				continue;
 			}
-			int area = Math.min(ax, Math.min(bx, cx));
-			if (area >= Rasterizer2D.width) {
+			int minX = Math.min(ax, Math.min(bx, cx));
+			if (minX >= Rasterizer2D.width) {
 				continue;
 			}
-			int screenTop = Math.max(ay, Math.max(by, cy));
-			if (screenTop < 0) {
+			int maxY = Math.max(ay, Math.max(by, cy));
+			if (maxY < 0) {
 				continue;
 			}
-			int screenBottom = Math.min(ay, Math.min(by, cy));
-			if (screenBottom >= Rasterizer2D.height) {
+			int minY = Math.min(ay, Math.min(by, cy));
+			if (minY >= Rasterizer2D.height) {
 				continue;
 			}
 			if (outline) {
