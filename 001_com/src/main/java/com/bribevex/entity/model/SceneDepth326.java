@@ -131,20 +131,20 @@ public final class SceneDepth326 {
 				z2 - (double) z0);
 	}
 
-	public static void floorGouraud(int xA, int yA, int zA, int xB, int yB, int zB, int xC, int yC, int zC) {
+	public static void floorGouraud(int y1, int y2, int y3, int x1, int x2, int x3, int hsl1, int hsl2, int hsl3) {
 		// leave() runs in finally so the terrain depth mode never outlasts this triangle, even if
 		// drawing throws.
 		try {
-			Rasterizer3D.drawGouraudTriangle(xA, yA, zA, xB, yB, zB, xC, yC, zC);
+			Rasterizer3D.drawGouraudTriangle(y1, y2, y3, x1, x2, x3, hsl1, hsl2, hsl3);
 		} finally {
 			leave();
 		}
 	}
 
-	public static void floorTextured(int x0, int y0, int z0, int x1, int y1, int z1, int x2, int y2, int z2, int u0,
-			int v0, int u1, int v1, int u2, int v2, int w0, int w1, int w2, int textureId) {
+	public static void floorTextured(int y1, int y2, int y3, int x1, int x2, int x3, int l1, int l2, int l3, int tx1,
+			int tx2, int tx3, int ty1, int ty2, int ty3, int tz1, int tz2, int tz3, int textureId) {
 		try {
-			Rasterizer3D.drawTexturedTriangle(x0, y0, z0, x1, y1, z1, x2, y2, z2, u0, v0, u1, v1, u2, v2, w0, w1, w2,
+			Rasterizer3D.drawTexturedTriangle(y1, y2, y3, x1, x2, x3, l1, l2, l3, tx1, tx2, tx3, ty1, ty2, ty3, tz1, tz2, tz3,
 					textureId);
 		} finally {
 			leave();
