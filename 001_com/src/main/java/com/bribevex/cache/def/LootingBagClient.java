@@ -5,6 +5,7 @@ import com.bribevex.ShopSellAll409;
 import com.bribevex.entity.model.Model;
 import com.bribevex.expansion.SkateDecks544;
 import com.bribevex.graphics.widget.Arena417;
+import com.bribevex.graphics.widget.Bank;
 import com.bribevex.graphics.widget.Widget;
 
 import java.io.ByteArrayOutputStream;
@@ -68,7 +69,7 @@ public final class LootingBagClient {
 		}
 		// Called for its effect only. Its return value isn't used.
 		ShopSellAll409.menu(widget, def);
-		if (widget.id == 5064 && Client.openInterfaceId == 5292 && def != null
+		if (widget.id == Bank.SIDE_INVENTORY && Client.openInterfaceId == Bank.INTERFACE && def != null
 				&& (def.id == 11941 || def.id == 22586)) {
 			return new String[] {"View loot", "Bank bag", null, null, null};
 		}

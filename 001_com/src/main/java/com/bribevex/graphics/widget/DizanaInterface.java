@@ -119,7 +119,7 @@ public final class DizanaInterface {
 		root.childY = Arrays.copyOf(ys, n);
 
 		// Attached to tab 1644 below, and it starts invisible.
-		Widget icon = w(63480, 0, 1644, 36, 36);
+		Widget icon = w(63480, 0, Widget.EQUIPMENT_TAB, 36, 36);
 		icon.invisible = true;
 		Widget frame = w(63483, 5, 63480, 36, 36);
 		// Borrows the frame sprites from 1660 when it exists; otherwise the frame has no sprite.
@@ -137,7 +137,7 @@ public final class DizanaInterface {
 		icon.childX = new int[]{0, 2, 0};
 		icon.childY = new int[]{0, 2, 0};
 
-		Widget tab = Widget.interfaceCache[1644];
+		Widget tab = Widget.interfaceCache[Widget.EQUIPMENT_TAB];
 		if (tab != null && tab.children != null) {
 			// Stops here if the icon is already attached, so a repeated install never adds it
 			// twice.

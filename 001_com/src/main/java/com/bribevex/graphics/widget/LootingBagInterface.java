@@ -130,9 +130,9 @@ public final class LootingBagInterface {
                 new int[] {9, 36, 9, 171, 15}, new int[] {22, 5, 0, 3, 27});
 
         // Registered even when 5292 is absent; it is only attached to 5292 below.
-        picture(62140, 5292, "deposit-loot.png", "Deposit looting bag");
+        picture(62140, Bank.INTERFACE, "deposit-loot.png", "Deposit looting bag");
 
-        Widget source = Widget.interfaceCache[5292];
+        Widget source = Widget.interfaceCache[Bank.INTERFACE];
         if (source != null && source.children != null) {
             for (int child : source.children) {
                 // Leaving install here stops a repeated call from appending a second copy. This

@@ -122,7 +122,7 @@ public final class Update368 {
             append(panel, description.id, 8, 184);
         }
 
-        final Widget off = Widget.interfaceCache[5292];
+        final Widget off = Widget.interfaceCache[Bank.INTERFACE];
         // Walking backwards keeps the slots not yet visited from shifting as matches are removed.
         // Every 62140 entry goes.
         for (int slot = off.children.length - 1; slot >= 0; slot--) {

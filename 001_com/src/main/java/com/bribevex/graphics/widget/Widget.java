@@ -335,7 +335,7 @@ public class Widget {
         spawn.child(0, SPAWN_SEARCH, 4, 2);
         spawn.child(1, SPAWN_LIST, 0, 22);
 
-        Widget bank = addInterface(5292);
+        Widget bank = addInterface(Bank.INTERFACE);
         addPixels(5293, 0x3E3529, 500, 318, 0, true);
         addText(5383, "Bank", fonts, 2, 0xFF981F, true, true);
         Widget scroll = addInterface(5385);
@@ -353,9 +353,9 @@ public class Widget {
         bank.child(2, 5385, 20, 40);
         bank.child(3, 5384, 478, 12);
         Widget bankSide = addTabInterface(5063);
-        grid(5064, 5063, 4, 7, 10, 4, new String[] {"Deposit-1", "Deposit-5", "Deposit-10", "Deposit-All", "Deposit-X"});
+        grid(Bank.SIDE_INVENTORY, 5063, 4, 7, 10, 4, new String[] {"Deposit-1", "Deposit-5", "Deposit-10", "Deposit-All", "Deposit-X"});
         bankSide.totalChildren(1);
-        bankSide.child(0, 5064, 16, 4);
+        bankSide.child(0, Bank.SIDE_INVENTORY, 16, 4);
 
         Widget shop = addInterface(3824);
         addPixels(3825, 0x3E3529, 500, 318, 0, true);
