@@ -44,8 +44,8 @@ public final class BattlePassUi364 {
 		at(rect.id, x, y);
 	}
 
-	private static void text(int id, String value, int x, int y, int color, int align) {
-		Widget.addText(id, value, Widget.fonts, align, color, true, true);
+	private static void text(int id, String value, int x, int y, int color, int font) {
+		Widget.addText(id, value, Widget.fonts, font, color, true, true);
 		Widget.interfaceCache[id].parent = ROOT;
 		at(id, x, y);
 	}

@@ -108,13 +108,13 @@ public final class WildernessMapInterfacePatch {
         int[] childIds = {56113,56114,56115,56145,56146,56147,56148,56149,56150,56151,56152,56153,56154,56155,56158,56163};
         // First placement of the legend rows by widget id. 56115 is in the list but matches no
         // branch, so it keeps its Y of 232.
-        for (int parentIndex : childIds) for (int j = 0; j < child; j++) if (root.children[j] == parentIndex) {
-            if (parentIndex == 56113) root.childY[j] = 52;
-            else if (parentIndex >= 56145 && parentIndex <= 56151) root.childY[j] = 66 + (parentIndex - 56145) * 12;
-            else if (parentIndex == 56114) root.childY[j] = 150;
-            else if (parentIndex >= 56152 && parentIndex <= 56155) root.childY[j] = 164 + (parentIndex - 56152) * 12;
-            else if (parentIndex == 56158) root.childY[j] = 208;
-            else if (parentIndex == 56163) root.childY[j] = 220;
+        for (int childId : childIds) for (int j = 0; j < child; j++) if (root.children[j] == childId) {
+            if (childId == 56113) root.childY[j] = 52;
+            else if (childId >= 56145 && childId <= 56151) root.childY[j] = 66 + (childId - 56145) * 12;
+            else if (childId == 56114) root.childY[j] = 150;
+            else if (childId >= 56152 && childId <= 56155) root.childY[j] = 164 + (childId - 56152) * 12;
+            else if (childId == 56158) root.childY[j] = 208;
+            else if (childId == 56163) root.childY[j] = 220;
         }
 
         // Top buttons for the map key and live breach information.
@@ -174,8 +174,8 @@ public final class WildernessMapInterfacePatch {
         return Math.max(30, x + width > 363 ? mapX(rx) - width - 6 : x);
     }
 
-    private static void addText(int id, String text, int align, int colour, int width) {
-        Widget.addText(id, text, Widget.fonts, align, colour, false);
+    private static void addText(int id, String text, int font, int colour, int width) {
+        Widget.addText(id, text, Widget.fonts, font, colour, false);
         Widget widget = Widget.interfaceCache[id];
         // Every text widget gets parent 54000 and height 12, whatever the caller passes in.
         widget.parent = 54000;
