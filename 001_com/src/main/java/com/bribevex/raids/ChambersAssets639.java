@@ -96,9 +96,9 @@ public final class ChambersAssets639 {
     /**
      * An absent key yields the default.
      */
-    private static int num(JsonObject row, String name, int dflt) { return row.has(name) ? row.get(name).getAsInt() : dflt; }
+    private static int num(JsonObject row, String name, int fallback) { return row.has(name) ? row.get(name).getAsInt() : fallback; }
     private static boolean flag(JsonObject row, String name) { return row.has(name) && row.get(name).getAsBoolean(); }
-    private static String str(JsonObject row, String name, String dflt) { return row.has(name) ? row.get(name).getAsString() : dflt; }
+    private static String str(JsonObject row, String name, String fallback) { return row.has(name) ? row.get(name).getAsString() : fallback; }
     /**
      * Unlike num, this returns null both for a missing key and for an explicit JSON null.
      */

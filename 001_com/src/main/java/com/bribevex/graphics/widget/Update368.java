@@ -122,12 +122,12 @@ public final class Update368 {
             append(panel, description.id, 8, 184);
         }
 
-        final Widget off = Widget.interfaceCache[Bank.INTERFACE];
+        final Widget bank = Widget.interfaceCache[Bank.INTERFACE];
         // Walking backwards keeps the slots not yet visited from shifting as matches are removed.
         // Every 62140 entry goes.
-        for (int slot = off.children.length - 1; slot >= 0; slot--) {
-            if (off.children[slot] == 62140) {
-                Widget.removeChild(off, slot);
+        for (int slot = bank.children.length - 1; slot >= 0; slot--) {
+            if (bank.children[slot] == 62140) {
+                Widget.removeChild(bank, slot);
             }
         }
 
