@@ -164,14 +164,14 @@ public final class SettingsAccess641 {
          // KEY_LOCATION_RIGHT maps to bit 2 and every other location to bit 1. Holding both Ctrl
          // keys gives control = 3, and releasing the left one leaves 2, so Ctrl still counts as
          // down.
-         return event.getKeyLocation() == 3 ? 2 : 1;
+         return event.getKeyLocation() == KeyEvent.KEY_LOCATION_RIGHT ? 2 : 1;
       }
 
       // Also matches the control character (16) produced by Ctrl+P
       private static boolean isPKey(KeyEvent event) {
-         return event.getKeyCode() == 80
-            || event.getExtendedKeyCode() == 80
-            || event.getKeyCode() == 0 && (event.getKeyChar() == 'p' || event.getKeyChar() == 'P' || event.getKeyChar() == 16);
+         return event.getKeyCode() == KeyEvent.VK_P
+            || event.getExtendedKeyCode() == KeyEvent.VK_P
+            || event.getKeyCode() == KeyEvent.VK_UNDEFINED && (event.getKeyChar() == 'p' || event.getKeyChar() == 'P' || event.getKeyChar() == 16);
       }
 
       public boolean dispatchKeyEvent(KeyEvent event) {
@@ -186,24 +186,24 @@ public final class SettingsAccess641 {
             int keyCode = event.getKeyCode();
             int id = event.getID();
             int side = side(event);
-            if (id == 401 || id == 402) {
-               boolean pressed = id == 401;
-               if (keyCode == 17) {
+            if (id == KeyEvent.KEY_PRESSED || id == KeyEvent.KEY_RELEASED) {
+               boolean pressed = id == KeyEvent.KEY_PRESSED;
+               if (keyCode == KeyEvent.VK_CONTROL) {
                   this.control = pressed ? this.control | side : this.control & ~side;
                }
 
-               if (keyCode == 18) {
+               if (keyCode == KeyEvent.VK_ALT) {
                   this.alt = pressed ? this.alt | side : this.alt & ~side;
                }
 
-               if (keyCode == 65406) {
+               if (keyCode == KeyEvent.VK_ALT_GRAPH) {
                   this.altGraph = pressed ? this.altGraph | side : this.altGraph & ~side;
                }
             }
 
             // Releasing P or F12 ends a hold. The release is swallowed only if its press opened
             // the settings.
-            if (id == 402 && (isPKey(event) || keyCode == 123)) {
+            if (id == KeyEvent.KEY_RELEASED && (isPKey(event) || keyCode == KeyEvent.VK_F12)) {
                boolean wasHeld = this.heldMenu;
                this.heldMenu = false;
                if (wasHeld) {
@@ -211,7 +211,7 @@ public final class SettingsAccess641 {
                }
 
                return wasHeld;
-            } else if (id == 400
+            } else if (id == KeyEvent.KEY_TYPED
                && this.heldMenu
                && (event.getKeyChar() == 'p' || event.getKeyChar() == 'P' || event.getKeyChar() == 16)) {
                event.consume();
@@ -224,7 +224,7 @@ public final class SettingsAccess641 {
                boolean altGraphDown = this.altGraph != 0 || event.isAltGraphDown();
                // The triggers are F12 alone, Ctrl+Alt+P or AltGraph+P. Auto-repeat presses are
                // consumed too, but the settings open only once per hold.
-               if (id == 401 && (keyCode == 123 && !(event.isControlDown() && event.isShiftDown()) || isPKey(event) && controlDown && altDown || isPKey(event) && altGraphDown)) {
+               if (id == KeyEvent.KEY_PRESSED && (keyCode == KeyEvent.VK_F12 && !(event.isControlDown() && event.isShiftDown()) || isPKey(event) && controlDown && altDown || isPKey(event) && altGraphDown)) {
                   event.consume();
                   if (!this.heldMenu) {
                      this.heldMenu = true;

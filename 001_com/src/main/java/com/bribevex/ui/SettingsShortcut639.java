@@ -12,13 +12,13 @@ public final class SettingsShortcut639 {
     * This matches a KEY_PRESSED of P held with Ctrl+Alt or with AltGraph.
     */
    public static boolean isAlternate(KeyEvent event) {
-      return event.getID() == 401
-         && event.getKeyCode() == 80
+      return event.getID() == KeyEvent.KEY_PRESSED
+         && event.getKeyCode() == KeyEvent.VK_P
          && ((event.isControlDown() && event.isAltDown()) || event.isAltGraphDown());
    }
 
    private static boolean trigger(KeyEvent event) {
-      return event.getID() == 401 && (event.getKeyCode() == 123 && !(event.isControlDown() && event.isShiftDown()) || isAlternate(event));
+      return event.getID() == KeyEvent.KEY_PRESSED && (event.getKeyCode() == KeyEvent.VK_F12 && !(event.isControlDown() && event.isShiftDown()) || isAlternate(event));
    }
 
    public static boolean isMenuKey(KeyEvent event) {
