@@ -14,11 +14,11 @@ public final class ChambersUpdates650 {
                 || id == 40102 || id == 40263 || id == 40264 || id == 40265;
     }
 
-    public static void begin(int tag, int type) {
+    public static void begin(int tag, int id) {
         // Tag 0 carries no object; -1 matches no listed id.
         int objectId = tag == 0 ? -1 : ContentLimits639.objectFromTag(tag);
-        // A match on either the tag's object or type sets the flag.
-        updates = transientObject(objectId) || transientObject(type) ? 1 : 0;
+        // A match on either the tag's object or id sets the flag.
+        updates = transientObject(objectId) || transientObject(id) ? 1 : 0;
     }
 
     public static void end() {
