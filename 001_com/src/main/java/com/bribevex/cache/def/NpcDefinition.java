@@ -27,7 +27,7 @@ import com.bribevex.raids.ChambersAssets639;
 import java.util.HashMap;
 import java.util.Map;
 
-/** NPC definitions: the content providers and patches of wiring §6, and the NPC model build. */
+/** NPC definitions: the content providers and patches, and the NPC model build. */
 public class NpcDefinition {
     private static final Map<Integer, NpcDefinition> cache = new HashMap<>();
     private static final Map<Long, Model> models = new HashMap<>();
@@ -102,10 +102,10 @@ public class NpcDefinition {
         if (d == null && id == 11991) d = VoidwakerClient.madam();
         if (d == null) d = BreachItems467.vendor(id);
         if (d == null) d = KbdSailing566.npc(id);
-        if (d == null && id == 15420) d = HeadshopKeeper602.npc();
+        if (d == null && id == HeadshopKeeper602.ID) d = HeadshopKeeper602.npc();
         if (d == null) d = SkateShopkeeper547.npc(id);
         if (d == null) d = TerrorbirdRaceAssets704.npc(id);
-        if (d == null && id == 15421) d = CardShopAssets613.npc();
+        if (d == null && id == CardShopAssets613.NPC) d = CardShopAssets613.npc();
         if (d == null) d = ChambersAssets639.npc(id);
         if (d == null) d = AbductionCow594.npc(id);
         if (d == null) d = AstralWarden594.npc(id);
@@ -185,7 +185,7 @@ public class NpcDefinition {
         return MaledictusPicking.mark(this, model);
     }
 
-    /** The chat-head model (additionalModels), with the head hooks of wiring §6. */
+    /** The chat-head model (additionalModels), with the head hooks. */
     public Model getHeadModel() {
         if (childrenIDs != null) {
             NpcDefinition shown = morph();
