@@ -48,7 +48,7 @@ public class Mob {
 
     public int emoteAnimation = -1;
     public int displayedEmoteFrames;
-    public int emoteTimeRemaining;
+    public int emoteFrameCycles;
     public int animationDelay;
     public int currentAnimationLoops;
 
@@ -129,7 +129,7 @@ public class Mob {
     public void animate(int id, int delay) {
         emoteAnimation = id;
         displayedEmoteFrames = 0;
-        emoteTimeRemaining = 0;
+        emoteFrameCycles = 0;
         currentAnimationLoops = 0;
         animationDelay = delay;
     }
@@ -271,8 +271,8 @@ public class Mob {
         if (emoteAnimation != -1 && emote == null) {
             endEmote();
         } else if (emote != null) {
-            if (++emoteTimeRemaining > Math.max(1, emote.duration(displayedEmoteFrames))) {
-                emoteTimeRemaining = 1;
+            if (++emoteFrameCycles > Math.max(1, emote.duration(displayedEmoteFrames))) {
+                emoteFrameCycles = 1;
                 displayedEmoteFrames++;
             }
             if (displayedEmoteFrames >= frames(emote)) {
@@ -289,7 +289,7 @@ public class Mob {
         int id = emoteAnimation;
         emoteAnimation = -1;
         displayedEmoteFrames = 0;
-        emoteTimeRemaining = 0;
+        emoteFrameCycles = 0;
         currentAnimationLoops = 0;
         ChambersRope651.afterAnimation(this, id);
     }

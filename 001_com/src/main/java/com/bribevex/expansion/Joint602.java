@@ -312,7 +312,7 @@ public final class Joint602 {
                 RIGS.remove(RIGS.keySet().iterator().next());
         }
 
-        double frame = player.displayedEmoteFrames + player.emoteTimeRemaining / 2.0D;
+        double frame = player.displayedEmoteFrames + player.emoteFrameCycles / 2.0D;
         boolean roll = player.emoteAnimation == ROLL;
         // Weight rises smoothly over frames 0 to 22 and holds at 1 until frame 85 (65 for ROLL).
         // It then falls to 0 at 120 (90), matching the frame counts install gives. For example,
@@ -348,7 +348,7 @@ public final class Joint602 {
         if (hand == null)
             return base;
 
-        double frame = player.displayedEmoteFrames + player.emoteTimeRemaining / 2.0D;
+        double frame = player.displayedEmoteFrames + player.emoteFrameCycles / 2.0D;
         SkatePark554.Mesh mesh = new SkatePark554.Mesh();
         boolean roll = player.emoteAnimation == ROLL;
         double x = hand[0] - 2.0D;

@@ -625,7 +625,7 @@ public final class Novelty469 {
             int[] stops = {0, 9, 18, 27, 45, 55, 66, 75, 84, 90, 100};
             Animation puff = Animation.animations[15901];
             double within = puff.duration(Math.max(0, Math.min(9, k)));
-            within = Math.max(0.0, Math.min(1.0, unit.emoteTimeRemaining / Math.max(1.0, within)));
+            within = Math.max(0.0, Math.min(1.0, unit.emoteFrameCycles / Math.max(1.0, within)));
             return plan.phase = (int) Math.round(stops[k] + (stops[k + 1] - stops[k]) * within);
         }
         // Any other animation interrupts a running puff and holds the rest pose.

@@ -69,7 +69,7 @@ public final class RoyalTitansSubdual694
 
         npc.emoteAnimation = -1;
         npc.displayedEmoteFrames = 0;
-        npc.emoteTimeRemaining = 0;
+        npc.emoteFrameCycles = 0;
         npc.animationDelay = 0;
         npc.currentAnimationLoops = 0;
         npc.stepCycles = 0;

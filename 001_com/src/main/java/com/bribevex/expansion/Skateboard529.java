@@ -894,10 +894,10 @@ public final class Skateboard529 {
 	}
 
 	/**
-	 * Progress = (durations of frames already shown + emoteTimeRemaining) / (total − 1), clamped
+	 * Progress = (durations of frames already shown + emoteFrameCycles) / (total − 1), clamped
 	 * to 0..1. For 77 one-tick frames, 38 shown gives 38 / 76 = .5.
 	 */
-	public static double attackProgress(Player player) { Animation animation = Animation.animations[ATTACK]; int elapsed = 0, total = 0; for (int frame = 0; frame < animation.frameCount; frame++) { int duration = animation.duration(frame); total += duration; if (frame < player.displayedEmoteFrames) elapsed += duration; } return Math.max(0, Math.min(1, (elapsed + player.emoteTimeRemaining) / (double) Math.max(1, total - 1))); }
+	public static double attackProgress(Player player) { Animation animation = Animation.animations[ATTACK]; int elapsed = 0, total = 0; for (int frame = 0; frame < animation.frameCount; frame++) { int duration = animation.duration(frame); total += duration; if (frame < player.displayedEmoteFrames) elapsed += duration; } return Math.max(0, Math.min(1, (elapsed + player.emoteFrameCycles) / (double) Math.max(1, total - 1))); }
 
 	/**
 	 * All channels are zeroed first, so only the arms and legs set here move.

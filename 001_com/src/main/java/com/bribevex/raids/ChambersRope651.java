@@ -14,7 +14,7 @@ public final class ChambersRope651 {
                 && Client.tick >= mob.startForceMovement && Client.tick < mob.endForceMovement) {
             mob.emoteAnimation = id;
             mob.displayedEmoteFrames = 0;
-            mob.emoteTimeRemaining = 0;
+            mob.emoteFrameCycles = 0;
             mob.currentAnimationLoops = 0;
             mob.animationDelay = 0;
         }
