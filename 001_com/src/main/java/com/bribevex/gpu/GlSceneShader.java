@@ -30,14 +30,14 @@ final class GlSceneShader {
             + "}\n";
 
     private int program;
-    private int gamma, saturation;
+    private int gammaLocation, saturationLocation;
 
     void init(GL2 gl) {
         dispose(gl);
         try {
             program = program(gl, VERTEX, FRAGMENT);
-            gamma = gl.glGetUniformLocation(program, "gamma");
-            saturation = gl.glGetUniformLocation(program, "saturation");
+            gammaLocation = gl.glGetUniformLocation(program, "gamma");
+            saturationLocation = gl.glGetUniformLocation(program, "saturation");
             gl.glUseProgram(program);
             gl.glUniform1i(gl.glGetUniformLocation(program, "atlas"), 0);
             applyConfig(gl);
@@ -57,8 +57,8 @@ final class GlSceneShader {
         int[] previous = new int[1];
         gl.glGetIntegerv(GL2.GL_CURRENT_PROGRAM, previous, 0);
         gl.glUseProgram(program);
-        gl.glUniform1f(gamma, tuning(Configuration.hdGamma));
-        gl.glUniform1f(saturation, tuning(Configuration.hdSaturation));
+        gl.glUniform1f(gammaLocation, tuning(Configuration.hdGamma));
+        gl.glUniform1f(saturationLocation, tuning(Configuration.hdSaturation));
         gl.glUseProgram(previous[0]);
     }
 
