@@ -1059,7 +1059,7 @@ public class Client extends GameApplet {
 
     /**
      * Opens the cache stores where present, allocates the model, sequence, frame and graphic
-     * tables, then runs the start-up installers of wiring §3 steps 1-4 and 6 in order; each runs
+     * tables, then runs the start-up installers in order; each runs
      * on its own, so one that fails is printed and the rest still run.
      */
     public void loadModelsAndAnimations() {
@@ -1073,7 +1073,7 @@ public class Client extends GameApplet {
             com.bribevex.cache.anim.Frame.animationlist = new com.bribevex.cache.anim.Frame[32768][];
         if (com.bribevex.cache.anim.Graphic.cache == null)
             com.bribevex.cache.anim.Graphic.cache = new com.bribevex.cache.anim.Graphic[6045];
-        // 1. models
+        // models
         install("CustomModelLoader.load", com.bribevex.entity.model.CustomModelLoader::load);
         install("Afro391.install", com.bribevex.cache.def.Afro391::install);
         install("DiceBag403.installModels", com.bribevex.cache.def.DiceBag403::installModels);
@@ -1081,7 +1081,7 @@ public class Client extends GameApplet {
         install("Sunlight442.install", com.bribevex.cache.def.Sunlight442::install);
         install("NpcAssets443.initializeModels", com.bribevex.expansion.NpcAssets443::initializeModels);
         install("ChambersAssets639.models", com.bribevex.raids.ChambersAssets639::models);
-        // 2. sequences
+        // sequences
         install("CurseAnimations310.install", com.bribevex.cache.anim.CurseAnimations310::install);
         install("SoulreaperAnimations.install", com.bribevex.cache.anim.SoulreaperAnimations::install);
         install("VoidwakerAnimations.install", com.bribevex.cache.anim.VoidwakerAnimations::install);
@@ -1094,12 +1094,12 @@ public class Client extends GameApplet {
         install("Joint602.install", com.bribevex.expansion.Joint602::install);
         install("Skateboard529.installSequences", com.bribevex.expansion.Skateboard529::installSequences);
         install("CardSeats618.install", com.bribevex.cards.CardSeats618::install);
-        // 3. frames
+        // frames
         install("CurseAnimations310.installFrames", com.bribevex.cache.anim.CurseAnimations310::installFrames);
         install("SoulreaperAnimations.installFrames", com.bribevex.cache.anim.SoulreaperAnimations::installFrames);
         install("VoidwakerAnimations.installFrames", com.bribevex.cache.anim.VoidwakerAnimations::installFrames);
         install("MaledictusAssets.installFrames", com.bribevex.cache.def.MaledictusAssets::installFrames);
-        // 4. graphics
+        // graphics
         install("CurseGraphics310.install", com.bribevex.cache.anim.CurseGraphics310::install);
         install("Berserker341.graphics", com.bribevex.Berserker341::graphics);
         install("DonorGraphics321.install", com.bribevex.cache.anim.DonorGraphics321::install);
@@ -1109,7 +1109,7 @@ public class Client extends GameApplet {
         install("MaledictusAssets.installGraphics", com.bribevex.cache.def.MaledictusAssets::installGraphics);
         install("ChambersAssets639.graphics", com.bribevex.raids.ChambersAssets639::graphics);
         install("NpcEffects443.install", com.bribevex.expansion.NpcEffects443::install);
-        // 6. player body colours
+        // player body colours
         install("DonorSkin383.install", com.bribevex.cache.anim.DonorSkin383::install);
     }
 
@@ -1143,7 +1143,7 @@ public class Client extends GameApplet {
         }
     }
 
-    /** Definition tables (items, NPCs and objects are built on lookup); floors, then the floor hooks of wiring §3 step 5. */
+    /** Definition tables (items, NPCs and objects are built on lookup); floors, then the floor hooks. */
     public void loadDefinitions() {
         install("CardShopAssets613.floors", com.bribevex.cards.CardShopAssets613::floors);
         install("ChambersAssets639.floors", com.bribevex.raids.ChambersAssets639::floors);
