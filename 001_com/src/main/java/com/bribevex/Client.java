@@ -442,7 +442,7 @@ public class Client extends GameApplet {
             loginMessage1 = "Please enter your password.";
             return;
         }
-        if (username.length() > 12 || password.length() > 20) {
+        if (username.length() > USERNAME_LENGTH || password.length() > PASSWORD_LENGTH) {
             loginMessage1 = "Invalid username or password.";
             return;
         }
@@ -1181,7 +1181,7 @@ public class Client extends GameApplet {
     public int dragStartX;
     public int dragStartY;
     /** Tabs set up at start-up until the server sends its own: inventory, equipment and the built panels. */
-    public static final int[] DEFAULT_TABS = {-1, -1, 52000, 3213, 1644, 47000, 1151, 57000, -1, -1, -1, 42500, -1, 962, -1, -1};
+    public static final int[] DEFAULT_TABS = {-1, -1, 52000, com.bribevex.graphics.widget.Widget.INVENTORY_TAB, com.bribevex.graphics.widget.Widget.EQUIPMENT_TAB, 47000, 1151, 57000, -1, -1, -1, 42500, -1, 962, -1, -1};
 
     /** Closes the open screen, the side panel that goes with it and the chat-box interface. */
     public void clearTopInterfaces() {

@@ -135,7 +135,7 @@ public final class StaffItemSpawn424 {
             int[] values = (int[]) PlayerDice403.field(client, name);
             Arrays.fill(values, 0);
         }
-        ((int[]) PlayerDice403.field(client, "menuActionTypes"))[0] = 1107;
+        ((int[]) PlayerDice403.field(client, "menuActionTypes"))[0] = Client.ACTION_CANCEL;
         Client.updateChatbox = true;
     }
 
