@@ -6,11 +6,11 @@ public final class AccursedMenu308 {
 
 	/**
 	 * Moves the entry with canonical base below 1000 up to the primary's position, within the rows
-	 * whose param0 is 3214.
+	 * whose interface id is 3214.
 	 */
 	public static void prioritize(int count, String[] actions, int[] bases, int[] canon,
-			int[] types, int[] param0) {
-		if (actions == null || bases == null || types == null || canon == null || param0 == null) {
+			int[] slots, int[] interfaceIds) {
+		if (actions == null || bases == null || slots == null || canon == null || interfaceIds == null) {
 			return;
 		}
 		int primary = -1;
@@ -18,7 +18,7 @@ public final class AccursedMenu308 {
 		// Later rows overwrite earlier ones, so the last matching row with base 454 becomes the
 		// primary.
 		for (int i = 0; i < count; i++) {
-			if (param0[i] != 3214 || !AccursedClient.handles(canon[i])) {
+			if (interfaceIds[i] != 3214 || !AccursedClient.handles(canon[i])) {
 				continue;
 			}
 			if (bases[i] == 454) {
@@ -29,7 +29,7 @@ public final class AccursedMenu308 {
 			return;
 		}
 		for (int i = 0; i < count; i++) {
-			if (param0[i] != 3214 || canon[i] != canon[primary] || types[i] != types[primary]) {
+			if (interfaceIds[i] != 3214 || canon[i] != canon[primary] || slots[i] != slots[primary]) {
 				continue;
 			}
 			if (bases[i] < 1000) {
@@ -44,7 +44,7 @@ public final class AccursedMenu308 {
 		actions[primary] = actions[canonical];
 		actions[canonical] = temp;
 		// All parallel columns swap together so each row stays whole.
-		int[][] arrays = new int[][] { bases, types, canon, param0 };
+		int[][] arrays = new int[][] { bases, slots, canon, interfaceIds };
 		for (int[] arr : arrays) {
 			int x = arr[primary];
 			arr[primary] = arr[canonical];

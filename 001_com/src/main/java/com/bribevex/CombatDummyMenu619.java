@@ -3,13 +3,13 @@ package com.bribevex;
 import com.bribevex.cache.def.NpcDefinition;
 
 /**
- * Removes the attack-style menu options of the combat dummy (NPC 2668) on the given menu row.
+ * Removes the attack-style menu options of the combat dummy (NPC 2668) for the given NPC index.
  */
 public final class CombatDummyMenu619 {
 	private CombatDummyMenu619() {
 	}
 
-	public static int filter(NpcDefinition definition, int row, int count, String[] texts, int[] identifiers, int[] menuCodes, int[] data1, int[] data2) {
+	public static int filter(NpcDefinition definition, int npcIndex, int count, String[] texts, int[] types, int[] ids, int[] data1, int[] data2) {
 		if (definition == null || definition.id != 2668) {
 			return count;
 		}
@@ -17,15 +17,15 @@ public final class CombatDummyMenu619 {
 		// Compacts in place, keeping order. All five arrays must hold at least count entries and
 		// stay parallel.
 		for (int i = 0; i < count; i++) {
-			// Identifiers of 2000 and above are matched as the same opcode minus 2000.
-			int opcode = identifiers[i] >= 2000 ? identifiers[i] - 2000 : identifiers[i];
+			// Types of 2000 and above are matched as the same opcode minus 2000.
+			int opcode = types[i] >= 2000 ? types[i] - 2000 : types[i];
 			boolean remove = opcode == 20 || opcode == 225 || opcode == 965 || opcode == 478 || opcode == 582 || opcode == 1025;
-			if (menuCodes[i] == row && remove) {
+			if (ids[i] == npcIndex && remove) {
 				continue;
 			}
 			texts[out] = texts[i];
-			identifiers[out] = identifiers[i];
-			menuCodes[out] = menuCodes[i];
+			types[out] = types[i];
+			ids[out] = ids[i];
 			data1[out] = data1[i];
 			data2[out] = data2[i];
 			out++;

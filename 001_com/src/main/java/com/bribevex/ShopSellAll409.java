@@ -99,23 +99,23 @@ public final class ShopSellAll409 {
             return;
         }
         int[] types = (int[]) PlayerDice403.field(client, "menuActionTypes");
-        int[] first = (int[]) PlayerDice403.field(client, "firstMenuAction");
-        int[] chosen = (int[]) PlayerDice403.field(client, "selectedMenuActions");
-        int[] second = (int[]) PlayerDice403.field(client, "secondMenuAction");
+        int[] slots = (int[]) PlayerDice403.field(client, "firstMenuAction");
+        int[] items = (int[]) PlayerDice403.field(client, "selectedMenuActions");
+        int[] interfaceIds = (int[]) PlayerDice403.field(client, "secondMenuAction");
         // This skips adding a second Sell All row when one with the same type, slot, item and grid
         // is already in the menu.
         for (int i = 0; i < rows; i++) {
-            if (types[i] == ACTION && first[i] == slot
-                    && chosen[i] == def.id && second[i] == 3823) {
+            if (types[i] == ACTION && slots[i] == slot
+                    && items[i] == def.id && interfaceIds[i] == 3823) {
                 return;
             }
         }
         ((String[]) PlayerDice403.field(client, "menuActionText"))[rows] =
                 "Sell All @lre@" + def.name;
         types[rows] = ACTION;
-        first[rows] = slot;
-        chosen[rows] = def.id;
-        second[rows] = 3823;
+        slots[rows] = slot;
+        items[rows] = def.id;
+        interfaceIds[rows] = 3823;
         PlayerDice403.set(client, "menuActionRow", rows + 1);
     }
 

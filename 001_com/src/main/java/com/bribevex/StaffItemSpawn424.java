@@ -54,13 +54,13 @@ public final class StaffItemSpawn424 {
         int size = (Integer) PlayerDice403.field(client, "menuActionRow");
         String[] text = (String[]) PlayerDice403.field(client, "menuActionText");
         int[] types = (int[]) PlayerDice403.field(client, "menuActionTypes");
-        int[] selected = (int[]) PlayerDice403.field(client, "selectedMenuActions");
-        int[] first = (int[]) PlayerDice403.field(client, "firstMenuAction");
-        int[] second = (int[]) PlayerDice403.field(client, "secondMenuAction");
+        int[] items = (int[]) PlayerDice403.field(client, "selectedMenuActions");
+        int[] slots = (int[]) PlayerDice403.field(client, "firstMenuAction");
+        int[] containers = (int[]) PlayerDice403.field(client, "secondMenuAction");
         // There must be room for one more row, so size must be below the shortest of the five
         // arrays. Row 0 must also exist.
         if (size < 1 || size >= Math.min(text.length, Math.min(types.length,
-                Math.min(selected.length, Math.min(first.length, second.length))))) {
+                Math.min(items.length, Math.min(slots.length, containers.length))))) {
             return;
         }
         int source = -1;
@@ -70,37 +70,37 @@ public final class StaffItemSpawn424 {
             if (types[i] == ACTION) {
                 return;
             }
-            if (!inventoryAction(types[i]) || second[i] < 0 || second[i] >= Widget.interfaceCache.length) {
+            if (!inventoryAction(types[i]) || containers[i] < 0 || containers[i] >= Widget.interfaceCache.length) {
                 continue;
             }
-            Widget box = Widget.interfaceCache[second[i]];
+            Widget box = Widget.interfaceCache[containers[i]];
             // Container slots store item id plus one, so stored value minus one must equal the
             // selected item.
             if (box != null && box.type == 2 && box.inventoryItemId != null
-                    && first[i] >= 0 && first[i] < box.inventoryItemId.length
-                    && box.inventoryItemId[first[i]] > 0
-                    && box.inventoryItemId[first[i]] - 1 == selected[i]) {
+                    && slots[i] >= 0 && slots[i] < box.inventoryItemId.length
+                    && box.inventoryItemId[slots[i]] > 0
+                    && box.inventoryItemId[slots[i]] - 1 == items[i]) {
                 source = i;
             }
         }
         if (source < 0) {
             return;
         }
-        int item = selected[source];
-        int slot = first[source];
-        int container = second[source];
+        int item = items[source];
+        int slot = slots[source];
+        int container = containers[source];
         String name = ItemDefinition.lookup(item).name;
         // Rows 1 to size-1 move up by one to free row 1. All five arrays shift together so their
         // rows stay aligned.
         System.arraycopy(text, 1, text, 2, size - 1);
-        for (int[] values : new int[][]{types, selected, first, second}) {
+        for (int[] values : new int[][]{types, items, slots, containers}) {
             System.arraycopy(values, 1, values, 2, size - 1);
         }
         text[1] = "Spawn item @lre@" + name;
         types[1] = ACTION;
-        selected[1] = item;
-        first[1] = slot;
-        second[1] = container;
+        items[1] = item;
+        slots[1] = slot;
+        containers[1] = container;
         PlayerDice403.set(client, "menuActionRow", size + 1);
     }
 
