@@ -27,20 +27,20 @@ public final class PlayerDice403 {
         if (Widget.interfaceCache.length < 66_000) Widget.interfaceCache=Arrays.copyOf(Widget.interfaceCache,66_000);
         Roulette401.decoration=62040;
         final int request=62000, requestUnderlay=62001, requestForm=62002,
-            req52=62003, req53=62004, r5=62005, r53=62006, decline=62008,
+            ownOffer=62003, theirOffer=62004, title=62005, rules=62006, decline=62008,
             confirm=62020,
-            c52=62023, c53=62025, confirmDecline=62022, inventory=62031;
+            ownStake=62023, theirStake=62025, confirmDecline=62022, inventory=62031;
         Roulette401.begin(request);
-        Roulette401.text(r5,256,24,480,"55x2 DICE WAGER",2,0xFFDC86);
-        Roulette401.text(r53,256,48,480,"55 pushes; above 55 challenger wins",0,0xFFFF);
+        Roulette401.text(title,256,24,480,"55x2 DICE WAGER",2,0xFFDC86);
+        Roulette401.text(rules,256,48,480,"55 pushes; above 55 challenger wins",0,0xFFFF);
         Roulette401.text(62011,130,75,220,"Your matched stake",1,0xFFFFFF);
         Roulette401.text(62012,380,75,220,"Their matched stake",1,0xFFFFFF);
         // Cloned into the request interface, then reparented to their scroll containers just
         // below.
-        cloneWidget(3415,req52,request);
-        cloneWidget(3416,req53,request);
-        scroll(62013,req52,38,94,190,174,238);
-        scroll(62014,req53,288,94,190,174,238);
+        cloneWidget(3415,ownOffer,request);
+        cloneWidget(3416,theirOffer,request);
+        scroll(62013,ownOffer,38,94,190,174,238);
+        scroll(62014,theirOffer,288,94,190,174,238);
         Roulette401.button(62007,150,280,100,24,"Accept wager",0x28734E);
         Roulette401.button(decline,266,280,100,24,"Decline wager",0x794440);
         Roulette401.finish();
@@ -56,22 +56,22 @@ public final class PlayerDice403 {
         Roulette401.text(62029,380,76,220,"Their matched stake",1,0xFFFFFF);
         // The text adds itself to the current child list; removing it leaves only its scroll
         // container placed there.
-        Roulette401.text(c52,110,0,220,"",0,0xFFFFFF); Roulette401.children.remove(Roulette401.children.size()-1);
-        scroll(62030,c52,20,98,220,140,450);
-        Roulette401.text(c53,110,0,220,"",0,0xFFFFFF); Roulette401.children.remove(Roulette401.children.size()-1);
-        scroll(inventory,c53,270,98,220,140,450);
+        Roulette401.text(ownStake,110,0,220,"",0,0xFFFFFF); Roulette401.children.remove(Roulette401.children.size()-1);
+        scroll(62030,ownStake,20,98,220,140,450);
+        Roulette401.text(theirStake,110,0,220,"",0,0xFFFFFF); Roulette401.children.remove(Roulette401.children.size()-1);
+        scroll(inventory,theirStake,270,98,220,140,450);
         Roulette401.text(62024,256,248,480,"Winner takes BOTH stakes. Logout does not cancel a confirmed bet.",0,0xFFDC86);
         Roulette401.button(62021,150,280,100,24,"Confirm wager",0x28734E);
         Roulette401.button(confirmDecline,266,280,100,24,"Decline wager",0x794440);
         Roulette401.finish();
     }
 
-    public static boolean receive(Client client, String name, int rights) {
+    public static boolean receive(Client client, String text, int widgetId) {
         // substring(10) drops the "dicehosts:" prefix; non-numeric entries are skipped, so
         // "dicehosts:" alone clears the list.
-        if (rights==64410 && name.startsWith("dicehosts:")) {
+        if (widgetId==64410 && text.startsWith("dicehosts:")) {
             hosts.clear();
-            for (String value : name.substring(10).split(",")) {
+            for (String value : text.substring(10).split(",")) {
                 try { hosts.add(Integer.parseInt(value)); } catch (NumberFormatException ignored) { }
             }
             return true;

@@ -176,8 +176,8 @@ public final class Roulette401 {
 	}
 
 	// Messages: roul:spin:<event>:<pocket>:<age in 600ms ticks> or roul:dice:<event>:<npc>:<roll>
-	public static boolean receive(Client client, String message, int wheel) {
-		if (wheel == 64409 && message != null && message.startsWith("roul:")) {
+	public static boolean receive(Client client, String message, int widgetId) {
+		if (widgetId == 64409 && message != null && message.startsWith("roul:")) {
 			try {
 				String[] pieces = message.split(":");
 				long event = Long.parseLong(pieces[2]);

@@ -147,12 +147,12 @@ public final class Slots405 {
         Arrays.fill(spin.disabledSprite.myPixels, active ? 0x9c3d48 : 0x99752c);
     }
 
-    public static boolean receive(Client client, String text, int clientCode) {
-        if (clientCode == 62_348 && text.startsWith("slots-auto:")) {
+    public static boolean receive(Client client, String text, int widgetId) {
+        if (widgetId == 62_348 && text.startsWith("slots-auto:")) {
             autoStatus(text.substring(11));
             return true;
         }
-        if (clientCode != 62_349 || !text.startsWith("slots:")) return false;
+        if (widgetId != 62_349 || !text.startsWith("slots:")) return false;
         // slots:serial:phase:bet:mask:left:tier:elapsed:grid:cash:kinds:markers:remaining:super:collected[:heat:potCap]
         try {
             // The limit of -1 keeps trailing empty fields, so a message ending in ':' still has
