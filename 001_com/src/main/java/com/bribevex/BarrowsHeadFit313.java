@@ -20,7 +20,7 @@ public final class BarrowsHeadFit313 {
 		return item >= 4880 && item <= 4883 || item >= 4928 && item <= 4931;
 	}
 
-	public static Model fit(Model model, int[] equipment, int slot, int defaultHidden) {
+	public static Model fit(Model model, int[] equipment, int slot, int gender) {
 		// A Morrigan coif match returns early, skipping the recess and head collision steps.
 		if (model != null && slot == 0 && equipment != null && equipment.length > 0
 				&& MorriganCoif478.matches(equipment[0] - 512)) {

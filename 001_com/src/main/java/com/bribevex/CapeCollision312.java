@@ -44,10 +44,10 @@ public final class CapeCollision312 {
         return model;
     }
     public static Model part(Model model, int slot) { return part(model, null, slot); }
-    public static Model part(Model model, int[] parts2, int slot) {
-        if (slot == 0) model = Rasta487.fit(model, parts2);
-        // Values in parts2 are compared after subtracting 512.
-        if (model != null && slot == 0 && parts2 != null && parts2.length > 0 && parts2[0] - 512 == 31245) {
+    public static Model part(Model model, int[] equipment, int slot) {
+        if (slot == 0) model = Rasta487.fit(model, equipment);
+        // Values in equipment are compared after subtracting 512.
+        if (model != null && slot == 0 && equipment != null && equipment.length > 0 && equipment[0] - 512 == 31245) {
             Data data = new Data(new byte[model.numTriangles]);
             data.dreadFaces = Rasta487.backLocks(model);
             data.dreadBones = Rasta487.lockBones(model);
@@ -55,7 +55,7 @@ public final class CapeCollision312 {
             parts.put(model, data);
             return model;
         }
-        if (model != null && slot == 0 && parts2 != null && parts2.length > 0 && NeitiznotFit450.matches(parts2[0] - 512)) {
+        if (model != null && slot == 0 && equipment != null && equipment.length > 0 && NeitiznotFit450.matches(equipment[0] - 512)) {
             neitiznot(model);
             return model;
         }
@@ -67,7 +67,7 @@ public final class CapeCollision312 {
             byte[] faces = new byte[model.numTriangles];
             Arrays.fill(faces, (byte) bits);
             // A face becomes robe only when all three of its vertices carry skirt labels.
-            if (slot == 4 && parts2 != null && parts2[4] - 512 == 10338 &&
+            if (slot == 4 && equipment != null && equipment[4] - 512 == 10338 &&
                 model.vertexVSkin != null) {
                 for (int face = 0; face < model.numTriangles; face++) {
                     if (skirtBone(model.vertexVSkin[model.facePointA[face]]) &&
@@ -201,8 +201,8 @@ public final class CapeCollision312 {
         parts.put(model, data);
     }
 
-    public static void hideCoveredRobeLegs(Model model, int[] parts2) {
-        if (model != null && parts2 != null && parts2.length > 4 && parts2[4] - 512 == 31246) {
+    public static void hideCoveredRobeLegs(Model model, int[] equipment) {
+        if (model != null && equipment != null && equipment.length > 4 && equipment[4] - 512 == 31246) {
             Data data = parts.get(model);
             if (data == null) return;
             // Copied before writing so an alpha array shared with another model is left untouched.
@@ -374,10 +374,10 @@ public final class CapeCollision312 {
     private static int[] solveAll(Model model, Data data) {
         // The result is depth offsets only. They go in the Z half of the result, so X offsets stay
         // zero. A layout of X offsets then Z offsets is what fitArmour adds.
-        int[] y = solve(model, data.capeFaces, data.armourFaces, data.movable, 0, 1, 64);
-        if (y.length == 0) return y;
+        int[] depth = solve(model, data.capeFaces, data.armourFaces, data.movable, 0, 1, 64);
+        if (depth.length == 0) return depth;
         int[] result = new int[model.numVertices * 2];
-        System.arraycopy(y, 0, result, model.numVertices, model.numVertices);
+        System.arraycopy(depth, 0, result, model.numVertices, model.numVertices);
         return result;
     }
     /**

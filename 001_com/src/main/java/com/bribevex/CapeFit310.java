@@ -6,13 +6,13 @@ import com.bribevex.entity.model.Model;
 public final class CapeFit310 {
     private CapeFit310() {}
 
-    public static Model fit(Model model, int[] wornItems, int bodyType, int genderSlot) {
-        // Only body type 1 with at least 8 worn slots is fitted; every other case goes straight to
+    public static Model fit(Model model, int[] wornItems, int slot, int genderSlot) {
+        // Only slot 1 with at least 8 worn slots is fitted; every other case goes straight to
         // the collision pass unchanged.
-        if (model == null || bodyType != 1 || wornItems == null || wornItems.length <= 7) return CapeCollision312.part(model, wornItems, bodyType);
+        if (model == null || slot != 1 || wornItems == null || wornItems.length <= 7) return CapeCollision312.part(model, wornItems, slot);
         // Slots 4 and 7 give the garments the cape is pushed clear of.
         Model up = worn(wornItems[4], genderSlot), down = worn(wornItems[7], genderSlot);
-        if (up == null && down == null) return CapeCollision312.part(model, wornItems, bodyType);
+        if (up == null && down == null) return CapeCollision312.part(model, wornItems, slot);
         int[] push = new int[model.numVertices];
         boolean moved = false;
         for (int vertex = 0; vertex < model.numVertices; vertex++) {
@@ -32,7 +32,7 @@ public final class CapeFit310 {
             model.vertexZ = model.vertexZ.clone();
             for (int vertex = 0; vertex < model.numVertices; vertex++) model.vertexZ[vertex] += push[vertex];
         }
-        return CapeCollision312.part(model, wornItems, bodyType);
+        return CapeCollision312.part(model, wornItems, slot);
     }
 
     private static Model worn(int shifted, int genderSlot) {

@@ -44,16 +44,16 @@ public final class LowerBodyFit424 {
 		return fitted;
 	}
 
-	public static Model wearable(Model model, int[] equipment, int slot, int secondaryType) {
+	public static Model wearable(Model model, int[] equipment, int slot, int gender) {
 		if (model == null || slot != 10 || equipment == null || equipment.length <= 10
 				|| equipment[7] != 12342 || equipment[10] < 0x200
 				|| model.vertexVSkin == null) return model;
 
 		ItemDefinition phase = ItemDefinition.lookup(11830);
 		// The model is returned unchanged unless isEquippedModelCached reports true for
-		// secondaryType.
-		if (!phase.isEquippedModelCached(secondaryType)) return model;
-		Model legs = phase.getEquippedModel(secondaryType);
+		// gender.
+		if (!phase.isEquippedModelCached(gender)) return model;
+		Model legs = phase.getEquippedModel(gender);
 		return insideLegs(model, legs);
 	}
 

@@ -39,15 +39,15 @@ public final class MagicCape378 {
 		return CapeCollision312.part(model, equipment, kit);
 	}
 
-	public static Model fit(Model model, int[] equipment, int slot, int save) {
+	public static Model fit(Model model, int[] equipment, int slot, int gender) {
 		if (model == null || slot != 1 || !wearing(equipment)) {
-			return CapeFit310.fit(model, equipment, slot, save);
+			return CapeFit310.fit(model, equipment, slot, gender);
 		}
 		// Bindings and positions are taken before fitting so that attach can put the bound
 		// vertices back where they were before the fit.
-		Binding[] generated = bind(model, save);
+		Binding[] generated = bind(model, gender);
 		int[][] target = snapshot(model, generated);
-		Model fitted = CapeFit310.fit(model, equipment, slot, save);
+		Model fitted = CapeFit310.fit(model, equipment, slot, gender);
 		if (generated.length != 0) {
 			bindings.put(fitted, generated);
 		}
@@ -105,17 +105,17 @@ public final class MagicCape378 {
 				: side == 1 ? model.facePointB[face] : model.facePointC[face];
 	}
 
-	private static Binding[] bind(Model model, int save) {
-		if (save < 0 || save > 1
-				|| model.numVertices != (save == 0 ? 323 : 321)
-				|| model.numTriangles != (save == 0 ? 654 : 650)
+	private static Binding[] bind(Model model, int gender) {
+		if (gender < 0 || gender > 1
+				|| model.numVertices != (gender == 0 ? 323 : 321)
+				|| model.numTriangles != (gender == 0 ? 654 : 650)
 				|| model.vertexVSkin == null || model.face_render_priorities == null) {
 			return new Binding[0];
 		}
 		// collect the vertices of priority 6 faces lying entirely inside the seam region
 		boolean[] raw = new boolean[model.numVertices];
 		int rawCount = 0;
-		int seam = save == 0 ? 16 : 15;
+		int seam = gender == 0 ? 16 : 15;
 		for (int f = 0; f < model.numTriangles; f++) {
 			if (model.face_render_priorities[f] != 6) {
 				continue;
@@ -195,7 +195,7 @@ public final class MagicCape378 {
 			}
 			out.add(best);
 		}
-		for (double[] point : MagicCapeSupport378.POINTS[save]) {
+		for (double[] point : MagicCapeSupport378.POINTS[gender]) {
 			// Corner -1 marks sample points that are measured but never moved, and they reuse the
 			// first anchor.
 			out.add(new Binding(out.get(0).anchor, -1, (int) point[0],

@@ -52,11 +52,11 @@ public final class SkillCapeEmblems379 {
             int bindings = data.readInt();
             for (int i = 0; i < bindings; i++) {
                 int cape = data.readInt();
-                int slot = data.readInt();
+                int gender = data.readInt();
                 int template = data.readInt();
-                // The key is cape * 2 + slot, where slot 0 or 1 selects the animation variant. For
-                // example, cape 5 with slot 1 is stored under 11.
-                result.put(cape * 2 + slot, templates[template]);
+                // The key is cape * 2 + gender, where gender 0 or 1 selects the model variant. For
+                // example, cape 5 with gender 1 is stored under 11.
+                result.put(cape * 2 + gender, templates[template]);
             }
         } catch (IOException exception) {
             System.err.println("Skill cape attachment data unavailable: "
@@ -75,7 +75,7 @@ public final class SkillCapeEmblems379 {
 
     public static Model kit(Model base, int[] worn, int slot) {
         Model kitted = CapeCollision312.kit(base);
-        // Only parts 4 and 7 are split, and only for capes that have a template under their slot-0
+        // Only parts 4 and 7 are split, and only for capes that have a template under their gender-0
         // key.
         if (slot != 4 && slot != 7
                 || !templates.containsKey(cape(worn) * 2)) {
@@ -84,19 +84,19 @@ public final class SkillCapeEmblems379 {
         return CapeCollision312.part(kitted, worn, slot);
     }
 
-    public static Model fit(Model base, int[] worn, int slot, int animation) {
-        // Templates apply to part 1 and to animation 0 or 1 only. Any other case fits normally.
-        Template template = slot == 1 && animation >= 0 && animation <= 1
-                ? templates.get(cape(worn) * 2 + animation) : null;
+    public static Model fit(Model base, int[] worn, int slot, int gender) {
+        // Templates apply to part 1 and to gender 0 or 1 only. Any other case fits normally.
+        Template template = slot == 1 && gender >= 0 && gender <= 1
+                ? templates.get(cape(worn) * 2 + gender) : null;
         if (base == null || template == null || !template.matches(base)) {
-            return CapeFit310.fit(base, worn, slot, animation);
+            return CapeFit310.fit(base, worn, slot, gender);
         }
 
         // Anchor rest positions are taken from the base before CapeFit310.fit changes it. The
         // binding is stored against the fitted model so animated, copy and merge can find it.
         Binding[] binding = {new Binding(template, 0)};
         int[][] rest = snapshot(base, binding);
-        Model fitted = CapeFit310.fit(base, worn, slot, animation);
+        Model fitted = CapeFit310.fit(base, worn, slot, gender);
         bindings.put(fitted, binding);
         return attach(fitted, binding, rest);
     }
