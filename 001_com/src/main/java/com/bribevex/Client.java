@@ -683,7 +683,7 @@ public class Client extends GameApplet {
     }
 
     /** Adds a player to this frame's scene under the given uid (index << 14); false when it is not drawn. */
-    public boolean ppShowPlayer(Player player, int index, boolean local) {
+    public boolean ppShowPlayer(Player player, int uid, boolean local) {
         if (scene == null || player == null || !player.isVisible() || StackedSelf438.hide(player)
                 || com.bribevex.graphics.widget.Tutorial310.hide(player)) {
             return false;
@@ -693,7 +693,7 @@ public class Client extends GameApplet {
             return false;
         }
         return scene.addTemporary(plane, player.x, player.y, scene.heightAt(plane, player.x, player.y), model,
-                player.orientation, index, player.size);
+                player.orientation, uid, player.size);
     }
 
     public com.bribevex.collection.Deque[][][] groundItems = new com.bribevex.collection.Deque[4][104][104];

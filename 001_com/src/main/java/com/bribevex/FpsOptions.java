@@ -138,7 +138,7 @@ public final class FpsOptions {
 		if (selected >= 0) save();
 	}
 
-	public static void draw(GameApplet app, int screenHeight) {
+	public static void draw(GameApplet app, int fps) {
 		Graphics raw = app.graphics;
 		if (raw == null) return;
 		Graphics g = raw.create();

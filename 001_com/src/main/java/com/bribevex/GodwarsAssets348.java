@@ -1445,18 +1445,18 @@ public final class GodwarsAssets348 {
 					// The group comes from the file, not from the requested id, so one call loads
 					// every group in the file. Every group stored there must be below 31300 to fit
 					// the table as sized above.
-					int sequence = frameId >>> 16;
+					int fileGroup = frameId >>> 16;
 					int index = frameId & 0xffff;
 					// A group's array grows to exactly index + 1 with earlier frames copied
 					// across, and a longer array is kept as it is. Index 5 followed by index 2
 					// gives a length of 6 with both slots filled. A repeated frame id overwrites
 					// the earlier one, so the last record wins.
-					if (Frame.animationlist[sequence] == null
-							|| Frame.animationlist[sequence].length <= index)
-						Frame.animationlist[sequence] = Frame.animationlist[sequence] == null
+					if (Frame.animationlist[fileGroup] == null
+							|| Frame.animationlist[fileGroup].length <= index)
+						Frame.animationlist[fileGroup] = Frame.animationlist[fileGroup] == null
 								? new Frame[index + 1]
-								: Arrays.copyOf(Frame.animationlist[sequence], index + 1);
-					Frame.animationlist[sequence][index] = frame;
+								: Arrays.copyOf(Frame.animationlist[fileGroup], index + 1);
+					Frame.animationlist[fileGroup][index] = frame;
 				}
 				// This is set only after every record was read, so a failed load is tried again
 				// rather than treated as done.

@@ -287,7 +287,7 @@ public final class LoginRenderBridge {
 	}
 
 	/** No-op hook. */
-	public static void discardDraw(ProducingGraphicsBuffer buffer, int dummy, Graphics graphics, int dummy2) {
+	public static void discardDraw(ProducingGraphicsBuffer buffer, int x, Graphics graphics, int y) {
 	}
 
 	/** No-op hook. */
