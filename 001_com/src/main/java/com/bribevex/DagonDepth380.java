@@ -7,10 +7,10 @@ public final class DagonDepth380 {
 	private DagonDepth380() {
 	}
 
-	public static boolean wearing(boolean head, int[] cosmetic) {
-		// Each slot is read only if the array is long enough. A null array with head false gives
+	public static boolean wearing(boolean fallback, int[] cosmetic) {
+		// Each slot is read only if the array is long enough. A null array with fallback false gives
 		// false.
-		return head
+		return fallback
 				|| cosmetic != null && (cosmetic.length > 0 && cosmetic[0] == 24800
 				|| cosmetic.length > 4 && cosmetic[4] == 24803
 				|| cosmetic.length > 7 && cosmetic[7] == 24806);

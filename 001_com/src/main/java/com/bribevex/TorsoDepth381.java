@@ -3,10 +3,10 @@ package com.bribevex;
 public final class TorsoDepth381 {
 
     /**
-     * The gear checks run before frontPreferred, so matching gear returns true either way. Null or
+     * The gear checks run before fallback, so matching gear returns true either way. Null or
      * short arrays simply fail the gear checks.
      */
-    public static boolean wearing(boolean frontPreferred, int[] gear) {
+    public static boolean wearing(boolean fallback, int[] gear) {
         if (samurai(gear)) {
             return true;
         }
@@ -14,7 +14,7 @@ public final class TorsoDepth381 {
                 || (gear.length > 7 && gear[7] == 12342))) {
             return true;
         }
-        if (frontPreferred) {
+        if (fallback) {
             return true;
         }
         return gear != null && gear.length > 4 && (gear[4] == 11063 || gear[4] == 24687);
