@@ -895,7 +895,7 @@ public final class Novelty469 {
                 smoke.facePointA[p * 8 + i] = p * 6 + octa[i][0];
                 smoke.facePointB[p * 8 + i] = p * 6 + octa[i][1];
                 smoke.facePointC[p * 8 + i] = p * 6 + octa[i][2];
-                smoke.triangleColours[p * 8 + i] = (short) 115;
+                smoke.triangleColours[p * 8 + i] = 115;
                 smoke.face_alpha[p * 8 + i] = (int) (155 + phi * 90);
             }
         }

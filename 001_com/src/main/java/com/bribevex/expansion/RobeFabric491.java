@@ -144,9 +144,9 @@ public final class RobeFabric491 {
 				double x = 0, y = 0, z = 0;
 				for (int i = 0; i < 3; i++) {
 					int src = p.face[i];
-					x += w[i] * (double) m.vertexX[src];
-					y += w[i] * (double) m.vertexY[src];
-					z += w[i] * (double) m.vertexZ[src];
+					x += w[i] * m.vertexX[src];
+					y += w[i] * m.vertexY[src];
+					z += w[i] * m.vertexZ[src];
 				}
 				m.vertexX[dst] = (int) Math.round(x);
 				m.vertexY[dst] = (int) Math.round(y);

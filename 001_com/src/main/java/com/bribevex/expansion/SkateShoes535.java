@@ -56,11 +56,11 @@ public final class SkateShoes535 {
                // Grow the model header table so the bundled model ids fit.
                Field headerField = Model.class.getDeclaredField("modelHeader");
                headerField.setAccessible(true);
-               Object[] headers = (Object[])((Object[])headerField.get((Object)null));
+               Object[] headers = (Object[])headerField.get(null);
                // The table only grows. 300000 covers the highest shoe model, MODEL_BASE + 14 =
                // 299464.
                if (headers.length < 300000) {
-                  headerField.set((Object)null, Arrays.copyOf(headers, 300000));
+                  headerField.set(null, Arrays.copyOf(headers, 300000));
                }
 
                // Three models per shoe: inventory, male worn, female worn.

@@ -26,7 +26,7 @@ public final class SkateShoes539 {
    private static long key(int x, int y, int z) {
       // Each coordinate is offset by 32768 into 16 bits, so the fields stay apart only for values
       // in -32768..32767; (0, 0, 0) packs to 0x800080008000.
-      return ((long)(x + 32768) << 32) | ((long)(y + 32768) << 16) | (long)(z + 32768);
+      return ((long)(x + 32768) << 32) | ((long)(y + 32768) << 16) | (z + 32768);
    }
 
    /**
@@ -182,9 +182,9 @@ public final class SkateShoes539 {
 
                   for(int k = 0; k < 4; ++k) {
                      double weight = foot.project[k][i];
-                     working[k][0] += weight * (double)model.vertexX[idx];
-                     working[k][1] += weight * (double)model.vertexY[idx];
-                     working[k][2] += weight * (double)model.vertexZ[idx];
+                     working[k][0] += weight * model.vertexX[idx];
+                     working[k][1] += weight * model.vertexY[idx];
+                     working[k][2] += weight * model.vertexZ[idx];
                   }
                }
 

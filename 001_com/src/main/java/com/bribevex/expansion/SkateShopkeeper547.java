@@ -105,7 +105,7 @@ public final class SkateShopkeeper547 {
    }
 
    public static Model model(Npc npc) {
-      SkateShopkeeper547.Rider rider = (SkateShopkeeper547.Rider)riders.get(npc);
+      SkateShopkeeper547.Rider rider = riders.get(npc);
       if (rider == null) {
          // The variant is fixed when the rider is created. An NPC with no desc gets the 15406
          // look.
@@ -163,7 +163,7 @@ public final class SkateShopkeeper547 {
             return;
          }
          int elapsed = this.tick == Integer.MIN_VALUE ? 0 : now - this.tick;
-         double movement = Math.hypot((double)(npc.x - this.x), (double)(npc.y - this.y));
+         double movement = Math.hypot(npc.x - this.x, npc.y - this.y);
          // Large gaps or teleports reset the trick timing.
          if (elapsed < 1 || elapsed > 50 || movement > 256.0D) {
             this.started = -1;

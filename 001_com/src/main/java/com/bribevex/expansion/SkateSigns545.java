@@ -35,10 +35,10 @@ public final class SkateSigns545 {
       } else {
          Field modelHeader = Model.class.getDeclaredField("modelHeader");
          modelHeader.setAccessible(true);
-         Object[] headers = (Object[])modelHeader.get((Object)null);
+         Object[] headers = (Object[])modelHeader.get(null);
          // Grows the header table so ids near 299620 fit. It never shrinks.
          if (headers.length < 300000) {
-            modelHeader.set((Object)null, Arrays.copyOf(headers, 300000));
+            modelHeader.set(null, Arrays.copyOf(headers, 300000));
          }
 
          int model = 299620 + face;

@@ -37,9 +37,9 @@ public final class SkateTables544 {
          int model = 299610 + index;
          Field modelHeader = Model.class.getDeclaredField("modelHeader");
          modelHeader.setAccessible(true);
-         Object[] headers = (Object[])modelHeader.get((Object)null);
+         Object[] headers = (Object[])modelHeader.get(null);
          if (headers.length < 300000) {
-            modelHeader.set((Object)null, Arrays.copyOf(headers, 300000));
+            modelHeader.set(null, Arrays.copyOf(headers, 300000));
          }
 
          try (
