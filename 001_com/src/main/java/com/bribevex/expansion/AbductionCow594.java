@@ -67,7 +67,7 @@ public final class AbductionCow594 {
         return id == NPC || (id >= NPC + 1 && id <= NPC + 8) || id == UFO
                 || (id >= 15500 && id < 15644)
                 || (id >= 15716 && id < 15844)
-                || (id >= PROBE && id < PROBE + 16);
+                || (id >= PROBE && id < PROBE + STEPS);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class AbductionCow594 {
      * second range covers variants 1 to 8.
      */
     public static int variant(int id) {
-        if (id >= PROBE && id < PROBE + 16) {
+        if (id >= PROBE && id < PROBE + STEPS) {
             return 8;
         }
         if (id >= NPC + 1 && id <= NPC + 8) {
@@ -91,7 +91,7 @@ public final class AbductionCow594 {
     }
 
     public static int stage(int id) {
-        return id >= PROBE && id < PROBE + 16 ? 4
+        return id >= PROBE && id < PROBE + STEPS ? 4
                 : id >= 15500 && id < 15644 ? 1
                 : id == UFO ? 2
                 : id >= 15716 && id < 15844 ? 3 : 0;

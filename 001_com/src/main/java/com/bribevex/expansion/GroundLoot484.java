@@ -119,7 +119,7 @@ public final class GroundLoot484 {
 					}
 					int id = Integer.parseInt(fields[0]);
 					int tier = Integer.parseInt(fields[1]);
-					if (id < 0 || id >= LIMIT || tier < 1 || tier > 3 || tiers[id] != 0) {
+					if (id < 0 || id >= LIMIT || tier < RARE || tier > JACKPOT || tiers[id] != 0) {
 						throw new IOException("Invalid loot rarity entry");
 					}
 					tiers[id] = (byte) tier;
@@ -140,7 +140,7 @@ public final class GroundLoot484 {
 	}
 
 	public static int colour(int tier) {
-		return tier == 1 ? 0x40_ed70 : tier == 2 ? 0xff_3838 : tier == 3 ? 0xff_b830 : 0;
+		return tier == RARE ? 0x40_ed70 : tier == MEGA_RARE ? 0xff_3838 : tier == JACKPOT ? 0xff_b830 : 0;
 	}
 
 	public static int pileTier(int highest, int id) {
@@ -283,7 +283,7 @@ public final class GroundLoot484 {
 	}
 
 	public static void sparkles(Client client, int x, int y, long time) {
-		sparkles(client, x, y, time, 3);
+		sparkles(client, x, y, time, JACKPOT);
 	}
 
 	/**
@@ -328,7 +328,7 @@ public final class GroundLoot484 {
 	}
 
 	public static void glow(float centreX, float centreY, float width, float height, float alpha) {
-		glow(centreX, centreY, width, height, alpha, colour(3));
+		glow(centreX, centreY, width, height, alpha, colour(JACKPOT));
 	}
 
 	/**

@@ -27,7 +27,7 @@ public final class SkateShoes535 {
    }
 
    public static boolean handles(int id) {
-      return id >= 31261 && id <= 31265;
+      return id >= FIRST && id <= LAST;
    }
 
    /**
@@ -40,7 +40,7 @@ public final class SkateShoes535 {
       } else {
          // Index 0 to 4 selects the NAMES entry and a block of three model ids, e.g. 31263 gives
          // index 2 and models 299456 to 299458.
-         int index = id - 31261;
+         int index = id - FIRST;
          if (ITEMS[index] != null) {
             return ITEMS[index];
          } else {
@@ -64,7 +64,7 @@ public final class SkateShoes535 {
                }
 
                // Three models per shoe: inventory, male worn, female worn.
-               int inventoryModel = 299450 + index * 3;
+               int inventoryModel = MODEL_BASE + index * 3;
 
                for(int model = inventoryModel; model < inventoryModel + 3; ++model) {
                   try (

@@ -18,7 +18,7 @@ public final class SkateShopkeeper547 {
    public static final int REWARDS = 15407;
 
    public static boolean handles(int id) {
-      return id == 15406 || id == 15407;
+      return id == NPC || id == REWARDS;
    }
 
    private static final NpcDefinition[] definitions = new NpcDefinition[2];
@@ -35,14 +35,14 @@ public final class SkateShopkeeper547 {
          return null;
       }
       // 15407 uses slot 1 and 15406 uses slot 0.
-      int index = id == 15407 ? 1 : 0;
+      int index = id == REWARDS ? 1 : 0;
       if (definitions[index] != null) {
          return definitions[index];
       }
       NpcDefinition definition = new NpcDefinition();
       definition.id = id;
       definition.interfaceType = id;
-      definition.name = id == 15407 ? "Trick Rewards" : "Skate shopkeeper";
+      definition.name = id == REWARDS ? "Trick Rewards" : "Skate shopkeeper";
       definition.description = "Keeping Harborline rolling.".getBytes();
       definition.actions = new String[]{"Trade", null, null, null, null};
       definition.size = 1;
@@ -109,7 +109,7 @@ public final class SkateShopkeeper547 {
       if (rider == null) {
          // The variant is fixed when the rider is created. An NPC with no desc gets the 15406
          // look.
-         rider = new SkateShopkeeper547.Rider(npc.desc != null && npc.desc.id == 15407);
+         rider = new SkateShopkeeper547.Rider(npc.desc != null && npc.desc.id == REWARDS);
          riders.put(npc, rider);
       }
 

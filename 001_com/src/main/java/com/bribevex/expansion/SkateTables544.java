@@ -26,7 +26,7 @@ public final class SkateTables544 {
    private static final Model[] props = new Model[2];
 
    public static boolean handles(int objectType) {
-      return objectType >= 32880 && objectType <= 32881;
+      return objectType >= FIRST && objectType <= LAST;
    }
 
    /**
@@ -68,7 +68,7 @@ public final class SkateTables544 {
       if (!handles(objectType)) {
          return null;
       } else {
-         int index = objectType - 32880;
+         int index = objectType - FIRST;
          if (definitions[index] != null) {
             return definitions[index];
          } else {
@@ -115,7 +115,7 @@ public final class SkateTables544 {
          return null;
       } else {
          try {
-            int index = definition.type - 32880;
+            int index = definition.type - FIRST;
             load(index);
             // The table mesh is fetched each call at type 10 with rotation 0. If the template
             // yields no model, nothing is drawn.
