@@ -27,7 +27,7 @@ public final class BluntArm479 {
          * pass vertex indices valid for both it and the posed arm.
          */
         Rig(Model m, int[] objectVertices) {
-            Frame frame = Frame.animationlist[32759][119];
+            Frame frame = Frame.animationlist[Novelty469.GROUP][119];
             lower = labels(m, frame.base.skinList[24]);
             hand = labels(m, frame.base.skinList[27]);
             cigar = new boolean[m.numVertices];

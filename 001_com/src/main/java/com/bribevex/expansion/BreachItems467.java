@@ -89,11 +89,11 @@ public final class BreachItems467 {
      * reaches the later ones or the built-in table.
      */
     public static ItemDefinition item(int id) {
-        if (id == 30634)
+        if (id == TwinflameStaff670.ITEM)
             return TwinflameStaff670.item();
-        if (id == 31296)
+        if (id == AbductionCow594.ITEM)
             return AbductionCow594.item();
-        if (id == 31295)
+        if (id == AstralWarden594.ITEM)
             return AstralWarden594.item();
         if (SkateDecks544.handles(id))
             return SkateDecks544.item(id);
@@ -109,27 +109,27 @@ public final class BreachItems467 {
             return SkateShoes535.item(id);
         if (Halos534.handles(id))
             return Halos534.item(id);
-        if (id == 31260)
+        if (id == Skateboard529.ITEM)
             return Skateboard529.item();
         if (Equipment526.handles(id))
             return Equipment526.item(id);
-        if (id == 31253)
+        if (id == ClawCrew524.ITEM)
             return ClawCrew524.item();
-        if (id == 31097)
+        if (id == AvernicTreadsMax523.ITEM)
             return AvernicTreadsMax523.item();
-        if (id == 31252)
+        if (id == EmperorZurg518.ITEM)
             return EmperorZurg518.item();
-        if (id == 31251)
+        if (id == BuzzLightyear515.ITEM)
             return BuzzLightyear515.item();
-        if (id == 31250)
+        if (id == ElvisStitch511.ITEM)
             return ElvisStitch511.item();
-        if (id == 31249)
+        if (id == KushBob501.ITEM)
             return KushBob501.item();
-        if (id == 31247 || id == 31248)
+        if (id == TieDye496.SHIRT || id == TieDye496.PANTS)
             return TieDye496.item(id);
-        if (id == 31246)
+        if (id == RastaRobe490.ID)
             return RastaRobe490.item();
-        if (id == 31245)
+        if (id == Rasta487.ID)
             return Rasta487.item();
         if (Novelty469.itemId(id))
             return Novelty469.item(id);

@@ -42,7 +42,7 @@ public final class Casino473 {
         try {
             // Item 31240 is looked up before any model loads. Its equipped model later goes into
             // Stoner Steve's body.
-            ItemDefinition.lookup(31240);
+            ItemDefinition.lookup(Novelty469.BLUNT);
             for (int i = 0; i < SOURCE.length; i++) {
                 try (InputStream in = Casino473.class.getResourceAsStream("/casino473/" + SOURCE[i] + ".dat");
                      ByteArrayOutputStream out = new ByteArrayOutputStream()) {
@@ -91,10 +91,10 @@ public final class Casino473 {
             smoker.equipment[0] = 31757;
             smoker.equipment[4] = 31758;
             smoker.equipment[5] = 31752;
-            parts.add(Rasta487.fit(ItemDefinition.lookup(31245).getEquippedModel(0), smoker.equipment));
-            parts.add(CapeCollision312.part(ItemDefinition.lookup(31246).getEquippedModel(0), smoker.equipment, 4));
+            parts.add(Rasta487.fit(ItemDefinition.lookup(Rasta487.ID).getEquippedModel(0), smoker.equipment));
+            parts.add(CapeCollision312.part(ItemDefinition.lookup(RastaRobe490.ID).getEquippedModel(0), smoker.equipment, 4));
             for (int part : new int[]{299101, 299104, 299106}) parts.add(Model.getModel(part));
-            parts.add(ItemDefinition.lookup(31240).getEquippedModel(0));
+            parts.add(ItemDefinition.lookup(Novelty469.BLUNT).getEquippedModel(0));
         } else for (int part : PARTS) parts.add(Model.getModel(part));
         Model body = new Model(parts.size(), parts.toArray(new Model[0]));
         if (id == 15394) CapeDepthBuffer.tag(body, smoker.equipment);
@@ -133,7 +133,7 @@ public final class Casino473 {
     public static Model head(NpcDefinition d) {
         if (d == null || !supported(d.id)) return null; load();
         Model[] parts = d.id == 15394
-                ? new Model[]{ItemDefinition.lookup(31245).getChatEquipModel(0), Model.getModel(299101)}
+                ? new Model[]{ItemDefinition.lookup(Rasta487.ID).getChatEquipModel(0), Model.getModel(299101)}
                 : new Model[]{Model.getModel(299100), Model.getModel(299101), Model.getModel(299102)};
         // Both head variants are raised 180 units on the y axis.
         Model head = new Model(parts.length, parts); head.translate(0, 180, 0); return head;

@@ -92,7 +92,7 @@ public final class Joint602 {
          * hand are per-vertex masks; the rest are vertex index lists.
          */
         Rig(Model model, int offset) {
-            Frame hold = Frame.animationlist[32759][119];
+            Frame hold = Frame.animationlist[Novelty469.GROUP][119];
             shoulder = indices(model, hold.base.skinList[20 + offset]);
             elbow = indices(model, hold.base.skinList[23 + offset]);
             palm = indices(model, hold.base.skinList[25 + offset]);

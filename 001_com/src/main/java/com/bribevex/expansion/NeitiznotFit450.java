@@ -19,7 +19,7 @@ public final class NeitiznotFit450 {
      */
     public static Model fit(Model model, int itemId, int slot) {
         if (SkeletonMask481.matches(itemId)) return SkeletonMask481.fit(model, itemId, slot);
-        if (itemId == 18357) return ChaoticCrossbow480.fit(model, itemId, slot);
+        if (itemId == ChaoticCrossbow480.ITEM) return ChaoticCrossbow480.fit(model, itemId, slot);
         if (MorriganCoif478.matches(itemId)) return MorriganCoif478.fit(model, itemId);
         if (model != null && matches(itemId) && model.triangleColours != null) {
             CapeCollision312.neitiznot(model);

@@ -340,7 +340,7 @@ public final class NpcAssets443 {
   }
 
   public static void frames(int key) {
-    if ((key >>> 16) == 32759 || (key >>> 16) == 32758) {
+    if ((key >>> 16) == Novelty469.GROUP || (key >>> 16) == 32758) {
       Novelty469.frames(key);
       return;
     }

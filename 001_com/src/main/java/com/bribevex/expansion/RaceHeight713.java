@@ -11,7 +11,7 @@ public final class RaceHeight713 {
 	 * Every other case returns height unchanged.
 	 */
 	public static int adjust(int height, Npc npc, int plane, SceneGraph graph) {
-		if(npc == null || npc.desc == null || npc.desc.id < 16450 || npc.desc.id > 16455 || plane != 0 || graph == null) return height;
+		if(npc == null || npc.desc == null || npc.desc.id < TerrorbirdRaceAssets704.FIRST_NPC || npc.desc.id > TerrorbirdRaceAssets704.LAST_NPC || plane != 0 || graph == null) return height;
 		Client client = Client.instance;
 		if(client == null) return height;
 		int localX = npc.x >> 7, localY = npc.y >> 7;

@@ -56,11 +56,11 @@ public final class SkatePants538 {
 	 * failed read caches nothing, so the next call retries.
 	 */
 	private static synchronized Data data(int itemId, int sex) {
-		int slot = itemId - 31266;
+		int slot = itemId - SkatePants536.FIRST;
 		if (DATA[slot][sex] != null) {
 			return DATA[slot][sex];
 		}
-		String path = "/skatepants536/" + (299470 + (slot * 3) + 1 + sex) + ".rig";
+		String path = "/skatepants536/" + (SkatePants536.MODEL_BASE + (slot * 3) + 1 + sex) + ".rig";
 		try (InputStream in = SkatePants538.class.getResourceAsStream(path)) {
 			if (in == null) {
 				throw new FileNotFoundException(path);
@@ -156,7 +156,7 @@ public final class SkatePants538 {
 		// Does nothing and returns 0 when the item or sex is out of range or both models are the
 		// same object. Target must share the source's vertex numbering, because indices come from
 		// the source.
-		if (item < 31266 || item > 31270 || sex < 0 || sex > 1 || target == source) {
+		if (item < SkatePants536.FIRST || item > SkatePants536.LAST || sex < 0 || sex > 1 || target == source) {
 			return 0;
 		}
 		Binding binding = bind(source, item, sex);

@@ -54,11 +54,11 @@ public final class SkatePants541Rig {
 	 * of that item.
 	 */
 	private static synchronized Data data(int itemId, int sex) {
-		int slot = itemId - 31271;
+		int slot = itemId - SkatePants541.FIRST;
 		if (DATA[slot][sex] != null) {
 			return DATA[slot][sex];
 		}
-		String path = "/skatepants541/" + (299490 + (slot * 3) + 1 + sex) + ".rig";
+		String path = "/skatepants541/" + (SkatePants541.MODEL_BASE + (slot * 3) + 1 + sex) + ".rig";
 		try (InputStream in = SkatePants541Rig.class.getResourceAsStream(path)) {
 			if (in == null) {
 				throw new FileNotFoundException(path);
@@ -140,7 +140,7 @@ public final class SkatePants541Rig {
 
 	// Writes smooth vertex normals, computed from the rig's anchor triangles, into the matching model vertices.
 	public static synchronized int seed(Model model, int item, int sex) {
-		if (item < 31271 || item > 31275 || sex < 0 || sex > 1) {
+		if (item < SkatePants541.FIRST || item > SkatePants541.LAST || sex < 0 || sex > 1) {
 			return 0;
 		}
 		Data data = data(item, sex);
@@ -235,7 +235,7 @@ public final class SkatePants541Rig {
 	public static int deform(Model target, Model source, int item, int sex) {
 		// Does nothing and returns 0 when the item or sex is out of range or both models are the
 		// same object. Target must share the source's vertex numbering.
-		if (item < 31271 || item > 31275 || sex < 0 || sex > 1 || target == source) {
+		if (item < SkatePants541.FIRST || item > SkatePants541.LAST || sex < 0 || sex > 1 || target == source) {
 			return 0;
 		}
 		Binding binding = bind(source, item, sex);

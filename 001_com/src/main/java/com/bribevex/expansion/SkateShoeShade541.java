@@ -144,12 +144,12 @@ public final class SkateShoeShade541 {
      * null equipped model is not cached; a null result is, so it is recalculated every call.
      */
     public static synchronized int seed(Model model, int itemId, int gender) {
-        if (itemId < 31261 || itemId > 31265 || gender < 0 || gender > 1) return 0;
-        Data data = CACHE[itemId - 31261][gender];
+        if (itemId < SkateShoes535.FIRST || itemId > SkateShoes535.LAST || gender < 0 || gender > 1) return 0;
+        Data data = CACHE[itemId - SkateShoes535.FIRST][gender];
         if (data == null) {
             Model equipped = ItemDefinition.lookup(itemId).getEquippedModel(gender);
             if (equipped == null) return 0;
-            CACHE[itemId - 31261][gender] = data = calculate(equipped);
+            CACHE[itemId - SkateShoes535.FIRST][gender] = data = calculate(equipped);
         }
         return apply(model, data);
     }

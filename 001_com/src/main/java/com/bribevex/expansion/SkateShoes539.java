@@ -158,7 +158,7 @@ public final class SkateShoes539 {
     * 1, the reference model itself, or no binding.
     */
    public static int conform(Model model, Model reference, int item, int sex) {
-      if (item >= 31261 && item <= 31265 && sex >= 0 && sex <= 1 && model != reference) {
+      if (item >= SkateShoes535.FIRST && item <= SkateShoes535.LAST && sex >= 0 && sex <= 1 && model != reference) {
          SkateShoes539.Binding binding = bind(reference, item, sex);
          if (binding == null) {
             return 0;

@@ -189,7 +189,7 @@ public final class SkateShopkeeper547 {
             state.phase = -1;
          } else {
             // A trick lasts 65 ticks, then the next one waits 180 ticks.
-            if (this.started >= 0 && now - this.started >= 65) {
+            if (this.started >= 0 && now - this.started >= Skateboard529.TRICK_TICKS) {
                this.started = -1;
                this.nextTrick = now + 180;
             }
