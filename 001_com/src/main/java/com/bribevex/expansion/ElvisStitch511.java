@@ -272,13 +272,13 @@ public final class ElvisStitch511 {
         // normal.
         for (int i = 0; i < model.numTriangles; i++) {
             int a = model.facePointA[i], b = model.facePointB[i], c = model.facePointC[i];
-            double ab = model.vertexX[b] - model.vertexX[a], ac = model.vertexY[b] - model.vertexY[a],
-                    bc = model.vertexZ[b] - model.vertexZ[a], cd = model.vertexX[c] - model.vertexX[a],
-                    de = model.vertexY[c] - model.vertexY[a], ef = model.vertexZ[c] - model.vertexZ[a],
-                    fg = ac * ef - bc * de, gh = bc * cd - ab * ef, hi = ab * de - ac * cd;
-            nx[a] += fg; ny[a] += gh; nz[a] += hi;
-            nx[b] += fg; ny[b] += gh; nz[b] += hi;
-            nx[c] += fg; ny[c] += gh; nz[c] += hi;
+            double ux = model.vertexX[b] - model.vertexX[a], uy = model.vertexY[b] - model.vertexY[a],
+                    uz = model.vertexZ[b] - model.vertexZ[a], vx = model.vertexX[c] - model.vertexX[a],
+                    vy = model.vertexY[c] - model.vertexY[a], vz = model.vertexZ[c] - model.vertexZ[a],
+                    crossX = uy * vz - uz * vy, crossY = uz * vx - ux * vz, crossZ = ux * vy - uy * vx;
+            nx[a] += crossX; ny[a] += crossY; nz[a] += crossZ;
+            nx[b] += crossX; ny[b] += crossY; nz[b] += crossZ;
+            nx[c] += crossX; ny[c] += crossY; nz[c] += crossZ;
         }
         int[] tone = new int[model.numVertices];
         for (int i = 0; i < model.numVertices; i++) {

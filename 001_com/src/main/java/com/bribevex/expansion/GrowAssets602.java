@@ -591,8 +591,8 @@ public final class GrowAssets602 {
     /**
      * Every face gets draw type 1. Faces with the shelf colour used in kind 43 get alpha 170.
      */
-    private static Model finish(SkatePark554.Mesh mesh, int rtx, int rtz) {
-        Model model = mesh.build(rtx, rtz);
+    private static Model finish(SkatePark554.Mesh mesh, int originX, int originZ) {
+        Model model = mesh.build(originX, originZ);
         model.faceDrawType = new int[model.numTriangles];
         java.util.Arrays.fill(model.faceDrawType, 1);
         model.face_alpha = new int[model.numTriangles];

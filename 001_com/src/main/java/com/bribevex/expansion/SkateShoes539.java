@@ -191,7 +191,7 @@ public final class SkateShoes539 {
                int outputBottom = Integer.MIN_VALUE;
 
                for(int iv = 0; iv < foot.vertices.length; ++iv) {
-                  int idxx = foot.vertices[iv];
+                  int idx = foot.vertices[iv];
                   double[] basis = foot.local[iv];
                   double x = 0.0;
                   double y = 0.0;
@@ -205,10 +205,10 @@ public final class SkateShoes539 {
                      z += basis[k] * working[k][2];
                   }
 
-                  model.vertexX[idxx] = (int)Math.round(x);
-                  model.vertexY[idxx] = (int)Math.round(y);
-                  model.vertexZ[idxx] = (int)Math.round(z);
-                  outputBottom = Math.max(outputBottom, model.vertexY[idxx]);
+                  model.vertexX[idx] = (int)Math.round(x);
+                  model.vertexY[idx] = (int)Math.round(y);
+                  model.vertexZ[idx] = (int)Math.round(z);
+                  outputBottom = Math.max(outputBottom, model.vertexY[idx]);
                   ++changed;
                }
 
