@@ -231,8 +231,8 @@ public static NpcDefinition npc(int id) {
  * are skipped.
  */
 private static boolean walking(int anim) { if (anim<0||Animation.animations==null) return false; for (int id:new int[]{819,820,821,822,824}) if (id<Animation.animations.length&&Animation.animations[id]!=null) for (int p:Animation.animations[id].primaryFrames) if (p==anim) return true; return false; }
-public static Model model(NpcDefinition d,int seq,int second,int[] bytecode) {
-    return d==null||d.id!=NPC?null:pose(Client.tick,walking(second)||walking(seq));
+public static Model model(NpcDefinition d,int secondary,int primary,int[] interleave) {
+    return d==null||d.id!=NPC?null:pose(Client.tick,walking(primary)||walking(secondary));
 }
 
 public static Model pose(int tickValue,boolean moving) {

@@ -132,10 +132,10 @@ public final class BuzzLightyear515 {
         return false;
     }
 
-    public static Model model(NpcDefinition d, int primary, int move, int[] loop) {
-        // The loop argument is ignored. The pose follows Client.tick, and the animations only
+    public static Model model(NpcDefinition d, int secondary, int primary, int[] interleave) {
+        // The interleave argument is ignored. The pose follows Client.tick, and the animations only
         // choose between walking and idle.
-        return d != null && d.id == NPC ? pose(Client.tick, walking(move) || walking(primary)) : null;
+        return d != null && d.id == NPC ? pose(Client.tick, walking(primary) || walking(secondary)) : null;
     }
 
     // Rotates a vertex about the X axis around the pivot (py, pz).

@@ -108,17 +108,17 @@ public final class Casino473 {
         body.skin(); body.light(64, 850, -30, -50, -30, true); bodies.put(id, body); return body;
     }
 
-    public static Model model(NpcDefinition d, int primary, int move, int[] loop) {
+    public static Model model(NpcDefinition d, int secondary, int primary, int[] interleave) {
         if (d == null || !supported(d.id)) return null;
         Model raw = raw(d.id);
         Model m = new Model(false, true, false, raw);
         // The copy shares these arrays with the cached body, so nothing here may write into them
         // in place.
         m.vertexGroups = raw.vertexGroups; m.faceHslA = raw.faceHslA; m.faceHslB = raw.faceHslB; m.faceHslC = raw.faceHslC;
-        // With both a movement and a primary frame, the loop mask blends them. Otherwise a single
-        // frame is applied.
-        if (move != -1 && primary != -1) m.applyAnimationFrames(loop, primary, move);
-        else if (move != -1) m.applyTransform(move); else if (primary != -1) m.applyTransform(primary);
+        // With both a movement and a primary frame, the interleave mask blends them. Otherwise a
+        // single frame is applied.
+        if (primary != -1 && secondary != -1) m.applyAnimationFrames(interleave, secondary, primary);
+        else if (primary != -1) m.applyTransform(primary); else if (secondary != -1) m.applyTransform(secondary);
         if (d.id == 15394) {
             smoker.name = "Stoner Steve";
             // Reset on every call because the static smoker keeps its state between calls.

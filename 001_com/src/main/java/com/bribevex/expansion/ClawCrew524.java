@@ -179,10 +179,10 @@ public final class ClawCrew524 {
 		return false;
 	}
 
-	public static Model model(final NpcDefinition def, final int animation, final int transform, final int[] colours) {
+	public static Model model(final NpcDefinition def, final int secondary, final int primary, final int[] interleave) {
 		// The pose is driven by Client.tick, not by the frame ids. Those only choose walking or
 		// idle.
-		return def == null || def.id != NPC ? null : pose(Client.tick, walking(transform) || walking(animation));
+		return def == null || def.id != NPC ? null : pose(Client.tick, walking(primary) || walking(secondary));
 	}
 
 	/**

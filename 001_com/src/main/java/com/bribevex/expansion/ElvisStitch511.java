@@ -143,9 +143,9 @@ public final class ElvisStitch511 {
         return false;
     }
 
-    public static Model model(NpcDefinition n, int primary, int second, int[] transforms) {
+    public static Model model(NpcDefinition n, int secondary, int primary, int[] interleave) {
         // Only the frame ids are used, to choose walking. The pose itself comes from Client.tick.
-        return n != null && n.id == NPC ? pose(Client.tick, walking(second) || walking(primary)) : null;
+        return n != null && n.id == NPC ? pose(Client.tick, walking(primary) || walking(secondary)) : null;
     }
 
     private static final double[]

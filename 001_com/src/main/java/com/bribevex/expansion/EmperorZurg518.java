@@ -162,9 +162,9 @@ public final class EmperorZurg518 {
         return false;
     }
 
-    public static Model model(NpcDefinition definition, int animation, int secondaryAnimation, int[] list) {
+    public static Model model(NpcDefinition definition, int secondary, int primary, int[] interleave) {
         return definition == null || definition.id != NPC ? null
-                : pose(Client.tick, walking(secondaryAnimation) || walking(animation));
+                : pose(Client.tick, walking(primary) || walking(secondary));
     }
 
     private static void rx(Model model, int vertex, double y, double z, double angle) {

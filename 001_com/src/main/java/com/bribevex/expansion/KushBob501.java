@@ -131,10 +131,10 @@ public final class KushBob501 {
 		return false;
 	}
 
-	public static Model model(NpcDefinition npc, int walk, int turn, int[] group) {
+	public static Model model(NpcDefinition npc, int secondary, int primary, int[] interleave) {
 		if (npc == null || npc.id != NPC)
 			return null;
-		boolean moving = walking(turn) || walking(walk);
+		boolean moving = walking(primary) || walking(secondary);
 		return pose(Client.tick, moving);
 	}
 
