@@ -227,10 +227,10 @@ public static NpcDefinition npc(int id) {
     d.size=1; d.actions=new String[]{"Pick-up",null,null,null,null}; d.combatLevel=0; d.clickable=true; return npc=d;
 }
 /**
- * True when anim is a primary frame of sequence 819..822 or 824. Missing or out-of-range sequences
+ * True when frame is a primary frame of sequence 819..822 or 824. Missing or out-of-range sequences
  * are skipped.
  */
-private static boolean walking(int anim) { if (anim<0||Animation.animations==null) return false; for (int id:new int[]{819,820,821,822,824}) if (id<Animation.animations.length&&Animation.animations[id]!=null) for (int p:Animation.animations[id].primaryFrames) if (p==anim) return true; return false; }
+private static boolean walking(int frame) { if (frame<0||Animation.animations==null) return false; for (int id:new int[]{819,820,821,822,824}) if (id<Animation.animations.length&&Animation.animations[id]!=null) for (int p:Animation.animations[id].primaryFrames) if (p==frame) return true; return false; }
 public static Model model(NpcDefinition d,int secondary,int primary,int[] interleave) {
     return d==null||d.id!=NPC?null:pose(Client.tick,walking(primary)||walking(secondary));
 }

@@ -125,10 +125,10 @@ public final class BuzzLightyear515 {
      * True when the frame id belongs to sequence 819-822 or 824. Sequences that are missing or out
      * of range are skipped.
      */
-    private static boolean walking(int animation) {
-        if (animation < 0 || Animation.animations == null) return false;
+    private static boolean walking(int frameId) {
+        if (frameId < 0 || Animation.animations == null) return false;
         for (int id : new int[]{819, 820, 821, 822, 824}) if (id < Animation.animations.length &&
-                Animation.animations[id] != null) for (int frame : Animation.animations[id].primaryFrames) if (frame == animation) return true;
+                Animation.animations[id] != null) for (int frame : Animation.animations[id].primaryFrames) if (frame == frameId) return true;
         return false;
     }
 

@@ -168,13 +168,13 @@ public final class ClawCrew524 {
 	 * True when the frame appears in any listed sequence's primary frames. A missing table or
 	 * out-of-range sequence is skipped.
 	 */
-	private static boolean walking(final int animation) {
-		if (animation < 0 || Animation.animations == null)
+	private static boolean walking(final int frameId) {
+		if (frameId < 0 || Animation.animations == null)
 			return false;
 		for (final int sequence : new int[] { 819, 820, 821, 822, 824 })
 			if (sequence < Animation.animations.length && Animation.animations[sequence] != null)
 				for (final int frame : Animation.animations[sequence].primaryFrames)
-					if (frame == animation)
+					if (frame == frameId)
 						return true;
 		return false;
 	}

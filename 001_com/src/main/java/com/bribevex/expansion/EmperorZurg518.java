@@ -152,13 +152,13 @@ public final class EmperorZurg518 {
         }
     }
 
-    private static boolean walking(int animation) {
-        if (animation < 0 || Animation.animations == null) return false;
+    private static boolean walking(int frame) {
+        if (frame < 0 || Animation.animations == null) return false;
         // Checks whether the id is a frame of sequences 819-822 or 824. Absent or out-of-range
         // sequences are skipped.
         for (int id : new int[]{819, 820, 821, 822, 824})
             if (id < Animation.animations.length && Animation.animations[id] != null)
-                for (int value : Animation.animations[id].primaryFrames) if (value == animation) return true;
+                for (int value : Animation.animations[id].primaryFrames) if (value == frame) return true;
         return false;
     }
 

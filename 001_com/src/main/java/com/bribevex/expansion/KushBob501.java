@@ -118,15 +118,15 @@ public final class KushBob501 {
 	}
 
 	/**
-	 * True only if frame a belongs to one of these animations; ids past the table are skipped.
+	 * True only if the frame belongs to one of these animations; ids past the table are skipped.
 	 */
-	private static boolean walking(int a) {
-		if (a < 0 || Animation.animations == null)
+	private static boolean walking(int frame) {
+		if (frame < 0 || Animation.animations == null)
 			return false;
 		for (int id : new int[] { 819, 820, 821, 822, 824 })
 			if (id < Animation.animations.length && Animation.animations[id] != null)
 				for (int f : Animation.animations[id].primaryFrames)
-					if (a == f)
+					if (frame == f)
 						return true;
 		return false;
 	}
