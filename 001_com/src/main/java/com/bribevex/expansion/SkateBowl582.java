@@ -266,7 +266,7 @@ public final class SkateBowl582 {
                 : BowlLayout.height(px / 128.0 + -16.0, pz / 128.0 + 17.0);
     }
 
-    public static Model model(int type, int height) {
+    public static Model model(int type, int orientation) {
         build();
         int part = type - 21274;
         if (parts[part] == null) {
@@ -301,11 +301,11 @@ public final class SkateBowl582 {
         return out;
     }
 
-    public static Model modelAt(int type, int id, int tile, int a, int b, int c, int d) {
+    public static Model modelAt(int type, int shape, int orientation, int a, int b, int c, int d) {
         // Only placement type 10 gets a model. Every other type returns null.
-        if (id != 10)
+        if (shape != 10)
             return null;
-        Model out = model(type, tile);
+        Model out = model(type, orientation);
         // Lifts by the floor average of the four corner heights plus 16. For corners 10, 20, 30
         // and 40, that is 25 + 16 = 41.
         out.translate(0, -((a + b + c + d) >> 2) - 16, 0);
