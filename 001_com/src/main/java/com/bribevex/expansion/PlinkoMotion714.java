@@ -260,18 +260,18 @@ public final class PlinkoMotion714 {
      * 2, op 10) qualify, and only on plane 0.
      */
     public static synchronized boolean packet(
-            Client client, int slot, int scale, int type, int y, int op, int flags, int x) {
+            Client client, int id, int scale, int type, int y, int op, int flags, int x) {
         if (flags != 0 || !((type == 3 && op == 22) || (type == 2 && op == 10))) return false;
         State state = state(client);
         if (state.plane != 0) return false;
         // Marquee control is a type 3, op 22, scale 0 packet on the centre tile. Ids 64288..64293
         // give phases 0..5; a negative id hides a shown marquee.
         if (type == 3 && op == 22 && scale == 0 && state.bx + x == 3687 && state.by + y == 2969) {
-            if (slot >= 64288 && slot < 64294) {
-                state.sign = slot - 64288;
+            if (id >= 64288 && id < 64294) {
+                state.sign = id - 64288;
                 return true;
             }
-            if (slot < 0 && state.sign >= 0) {
+            if (id < 0 && state.sign >= 0) {
                 state.sign = -1;
                 return true;
             }
@@ -285,40 +285,40 @@ public final class PlinkoMotion714 {
             if (state.bx + x == t[0] && state.by + y == t[1]) { found = i; break; }
         }
         if (found < 0) return false;
-        Slot slot_ = state.balls[face][found];
-        if (slot == CLEAR) {
+        Slot slot = state.balls[face][found];
+        if (id == CLEAR) {
             state.balls[face][found] = null;
             return true;
-        } else if (slot < 0) {
+        } else if (id < 0) {
             // A negative id clears only stakes 0 and 1, and reports whether a ball was there.
             if (found >= 2) return false;
             state.balls[face][found] = null;
-            return slot_ != null;
-        } else if (slot >= FIRST && slot < FIRST + COUNT) {
+            return slot != null;
+        } else if (id >= FIRST && id < FIRST + COUNT) {
             long now = System.nanoTime();
             // For example, id 64100 gives offset 100, colour 2 and node 4.
-            int color = (slot - FIRST) / 48;
-            int target = (slot - FIRST) % 48;
+            int color = (id - FIRST) / 48;
+            int target = (id - FIRST) % 48;
             // A new colour or a step back restarts the ball at rest on the target node, with no
             // move or blend.
-            if (slot_ == null || slot_.color != color || target < slot_.node) {
-                slot_ = new Slot();
-                slot_.color = color;
-                slot_.node = slot_.from = target;
-                slot_.down = now;
-                state.balls[face][found] = slot_;
-            } else if (target != slot_.node) {
+            if (slot == null || slot.color != color || target < slot.node) {
+                slot = new Slot();
+                slot.color = color;
+                slot.node = slot.from = target;
+                slot.down = now;
+                state.balls[face][found] = slot;
+            } else if (target != slot.node) {
                 // The new move starts from the old target's resting point; blend makes up the gap
                 // to where the ball is now, so progress 0 reproduces the current pose.
-                double[] from = pose(face, slot_, now);
-                double[] to = position(face, slot_.node, slot_.node, 1);
-                slot_.from = slot_.node;
-                slot_.node = target;
-                slot_.down = now;
+                double[] from = pose(face, slot, now);
+                double[] to = position(face, slot.node, slot.node, 1);
+                slot.from = slot.node;
+                slot.node = target;
+                slot.down = now;
                 // Keep the offset from the current pose so the ball eases into the new move.
-                slot_.blend = new double[] {from[0] - to[0], from[1] - to[1], from[2] - to[2]};
+                slot.blend = new double[] {from[0] - to[0], from[1] - to[1], from[2] - to[2]};
             }
-            slot_.seen = now;
+            slot.seen = now;
             return true;
         }
         return false;
