@@ -85,7 +85,7 @@ final class GrowPlants604 {
 
     private static void fan(SkatePark554.Mesh m, double x, double y, double z, double yaw,
                             double len, int leaves, int sp, double droop, double tint) {
-        double short_ = len * 0.24, tx = x + Math.cos(yaw) * short_, tz = z + Math.sin(yaw) * short_, ty = y + short_ * 0.2;
+        double stemLength = len * 0.24, tx = x + Math.cos(yaw) * stemLength, tz = z + Math.sin(yaw) * stemLength, ty = y + stemLength * 0.2;
         stem(m, x, y, z, tx, ty, tz, 0.75, 0x6B8C48);
         // The loop runs from -h to h, so it makes 2h+1 blades. An even count rounds up by one,
         // e.g. 6 gives 7.
