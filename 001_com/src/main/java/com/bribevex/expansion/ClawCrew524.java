@@ -168,21 +168,21 @@ public final class ClawCrew524 {
 	 * True when the frame appears in any listed sequence's primary frames. A missing table or
 	 * out-of-range sequence is skipped.
 	 */
-	private static boolean walking(final int animation) {
-		if (animation < 0 || Animation.animations == null)
+	private static boolean walking(final int frameId) {
+		if (frameId < 0 || Animation.animations == null)
 			return false;
 		for (final int sequence : new int[] { 819, 820, 821, 822, 824 })
 			if (sequence < Animation.animations.length && Animation.animations[sequence] != null)
 				for (final int frame : Animation.animations[sequence].primaryFrames)
-					if (frame == animation)
+					if (frame == frameId)
 						return true;
 		return false;
 	}
 
-	public static Model model(final NpcDefinition def, final int animation, final int transform, final int[] colours) {
+	public static Model model(final NpcDefinition def, final int secondary, final int primary, final int[] interleave) {
 		// The pose is driven by Client.tick, not by the frame ids. Those only choose walking or
 		// idle.
-		return def == null || def.id != NPC ? null : pose(Client.tick, walking(transform) || walking(animation));
+		return def == null || def.id != NPC ? null : pose(Client.tick, walking(primary) || walking(secondary));
 	}
 
 	/**

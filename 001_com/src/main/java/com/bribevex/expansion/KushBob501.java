@@ -118,23 +118,23 @@ public final class KushBob501 {
 	}
 
 	/**
-	 * True only if frame a belongs to one of these animations; ids past the table are skipped.
+	 * True only if the frame belongs to one of these animations; ids past the table are skipped.
 	 */
-	private static boolean walking(int a) {
-		if (a < 0 || Animation.animations == null)
+	private static boolean walking(int frame) {
+		if (frame < 0 || Animation.animations == null)
 			return false;
 		for (int id : new int[] { 819, 820, 821, 822, 824 })
 			if (id < Animation.animations.length && Animation.animations[id] != null)
 				for (int f : Animation.animations[id].primaryFrames)
-					if (a == f)
+					if (frame == f)
 						return true;
 		return false;
 	}
 
-	public static Model model(NpcDefinition npc, int walk, int turn, int[] group) {
+	public static Model model(NpcDefinition npc, int secondary, int primary, int[] interleave) {
 		if (npc == null || npc.id != NPC)
 			return null;
-		boolean moving = walking(turn) || walking(walk);
+		boolean moving = walking(primary) || walking(secondary);
 		return pose(Client.tick, moving);
 	}
 

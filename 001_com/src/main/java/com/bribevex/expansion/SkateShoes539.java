@@ -26,7 +26,7 @@ public final class SkateShoes539 {
    private static long key(int x, int y, int z) {
       // Each coordinate is offset by 32768 into 16 bits, so the fields stay apart only for values
       // in -32768..32767; (0, 0, 0) packs to 0x800080008000.
-      return ((long)(x + 32768) << 32) | ((long)(y + 32768) << 16) | (long)(z + 32768);
+      return ((long)(x + 32768) << 32) | ((long)(y + 32768) << 16) | (z + 32768);
    }
 
    /**
@@ -158,7 +158,7 @@ public final class SkateShoes539 {
     * 1, the reference model itself, or no binding.
     */
    public static int conform(Model model, Model reference, int item, int sex) {
-      if (item >= 31261 && item <= 31265 && sex >= 0 && sex <= 1 && model != reference) {
+      if (item >= SkateShoes535.FIRST && item <= SkateShoes535.LAST && sex >= 0 && sex <= 1 && model != reference) {
          SkateShoes539.Binding binding = bind(reference, item, sex);
          if (binding == null) {
             return 0;
@@ -182,16 +182,16 @@ public final class SkateShoes539 {
 
                   for(int k = 0; k < 4; ++k) {
                      double weight = foot.project[k][i];
-                     working[k][0] += weight * (double)model.vertexX[idx];
-                     working[k][1] += weight * (double)model.vertexY[idx];
-                     working[k][2] += weight * (double)model.vertexZ[idx];
+                     working[k][0] += weight * model.vertexX[idx];
+                     working[k][1] += weight * model.vertexY[idx];
+                     working[k][2] += weight * model.vertexZ[idx];
                   }
                }
 
                int outputBottom = Integer.MIN_VALUE;
 
                for(int iv = 0; iv < foot.vertices.length; ++iv) {
-                  int idxx = foot.vertices[iv];
+                  int idx = foot.vertices[iv];
                   double[] basis = foot.local[iv];
                   double x = 0.0;
                   double y = 0.0;
@@ -205,10 +205,10 @@ public final class SkateShoes539 {
                      z += basis[k] * working[k][2];
                   }
 
-                  model.vertexX[idxx] = (int)Math.round(x);
-                  model.vertexY[idxx] = (int)Math.round(y);
-                  model.vertexZ[idxx] = (int)Math.round(z);
-                  outputBottom = Math.max(outputBottom, model.vertexY[idxx]);
+                  model.vertexX[idx] = (int)Math.round(x);
+                  model.vertexY[idx] = (int)Math.round(y);
+                  model.vertexZ[idx] = (int)Math.round(z);
+                  outputBottom = Math.max(outputBottom, model.vertexY[idx]);
                   ++changed;
                }
 

@@ -18,7 +18,7 @@ public final class SkateShopkeeper547 {
    public static final int REWARDS = 15407;
 
    public static boolean handles(int id) {
-      return id == 15406 || id == 15407;
+      return id == NPC || id == REWARDS;
    }
 
    private static final NpcDefinition[] definitions = new NpcDefinition[2];
@@ -35,14 +35,14 @@ public final class SkateShopkeeper547 {
          return null;
       }
       // 15407 uses slot 1 and 15406 uses slot 0.
-      int index = id == 15407 ? 1 : 0;
+      int index = id == REWARDS ? 1 : 0;
       if (definitions[index] != null) {
          return definitions[index];
       }
       NpcDefinition definition = new NpcDefinition();
       definition.id = id;
       definition.interfaceType = id;
-      definition.name = id == 15407 ? "Trick Rewards" : "Skate shopkeeper";
+      definition.name = id == REWARDS ? "Trick Rewards" : "Skate shopkeeper";
       definition.description = "Keeping Harborline rolling.".getBytes();
       definition.actions = new String[]{"Trade", null, null, null, null};
       definition.size = 1;
@@ -105,11 +105,11 @@ public final class SkateShopkeeper547 {
    }
 
    public static Model model(Npc npc) {
-      SkateShopkeeper547.Rider rider = (SkateShopkeeper547.Rider)riders.get(npc);
+      SkateShopkeeper547.Rider rider = riders.get(npc);
       if (rider == null) {
          // The variant is fixed when the rider is created. An NPC with no desc gets the 15406
          // look.
-         rider = new SkateShopkeeper547.Rider(npc.desc != null && npc.desc.id == 15407);
+         rider = new SkateShopkeeper547.Rider(npc.desc != null && npc.desc.id == REWARDS);
          riders.put(npc, rider);
       }
 
@@ -163,7 +163,7 @@ public final class SkateShopkeeper547 {
             return;
          }
          int elapsed = this.tick == Integer.MIN_VALUE ? 0 : now - this.tick;
-         double movement = Math.hypot((double)(npc.x - this.x), (double)(npc.y - this.y));
+         double movement = Math.hypot(npc.x - this.x, npc.y - this.y);
          // Large gaps or teleports reset the trick timing.
          if (elapsed < 1 || elapsed > 50 || movement > 256.0D) {
             this.started = -1;
@@ -189,7 +189,7 @@ public final class SkateShopkeeper547 {
             state.phase = -1;
          } else {
             // A trick lasts 65 ticks, then the next one waits 180 ticks.
-            if (this.started >= 0 && now - this.started >= 65) {
+            if (this.started >= 0 && now - this.started >= Skateboard529.TRICK_TICKS) {
                this.started = -1;
                this.nextTrick = now + 180;
             }

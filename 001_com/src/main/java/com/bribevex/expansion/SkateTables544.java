@@ -26,7 +26,7 @@ public final class SkateTables544 {
    private static final Model[] props = new Model[2];
 
    public static boolean handles(int objectType) {
-      return objectType >= 32880 && objectType <= 32881;
+      return objectType >= FIRST && objectType <= LAST;
    }
 
    /**
@@ -37,9 +37,9 @@ public final class SkateTables544 {
          int model = 299610 + index;
          Field modelHeader = Model.class.getDeclaredField("modelHeader");
          modelHeader.setAccessible(true);
-         Object[] headers = (Object[])modelHeader.get((Object)null);
+         Object[] headers = (Object[])modelHeader.get(null);
          if (headers.length < 300000) {
-            modelHeader.set((Object)null, Arrays.copyOf(headers, 300000));
+            modelHeader.set(null, Arrays.copyOf(headers, 300000));
          }
 
          try (
@@ -68,7 +68,7 @@ public final class SkateTables544 {
       if (!handles(objectType)) {
          return null;
       } else {
-         int index = objectType - 32880;
+         int index = objectType - FIRST;
          if (definitions[index] != null) {
             return definitions[index];
          } else {
@@ -115,7 +115,7 @@ public final class SkateTables544 {
          return null;
       } else {
          try {
-            int index = definition.type - 32880;
+            int index = definition.type - FIRST;
             load(index);
             // The table mesh is fetched each call at type 10 with rotation 0. If the template
             // yields no model, nothing is drawn.

@@ -101,7 +101,7 @@ public final class Skateboard529 {
 	 * widened to 15905 first so index 15904 exists. SkatePark554.sequences() runs only after all
 	 * three are stored.
 	 */
-	public static void installSequences() { try { Constructor<Animation> ctor = Animation.class.getDeclaredConstructor(); ctor.setAccessible(true); if (Animation.animations.length <= 15904) Animation.animations = Arrays.copyOf(Animation.animations, 15905); for (int sequence = 15902; sequence <= 15904; sequence++) { Animation animation = ctor.newInstance(); int frames = manualFrames(sequence); animation.frameCount = frames; animation.primaryFrames = new int[frames]; animation.secondaryFrames = new int[frames]; animation.durations = new int[frames]; Arrays.fill(animation.primaryFrames, 0x7FEE0000); Arrays.fill(animation.secondaryFrames, -1); Arrays.fill(animation.durations, 1); animation.loopOffset = -1; animation.maximumLoops = 1; animation.forcedPriority = 5; animation.animatingPrecedence = 2; animation.priority = 2; animation.replayMode = 1; Animation.animations[sequence] = animation; } } catch (Exception e) { throw new IllegalStateException("Skateboard Operate sequence", e); } SkatePark554.sequences(); }
+	public static void installSequences() { try { Constructor<Animation> ctor = Animation.class.getDeclaredConstructor(); ctor.setAccessible(true); if (Animation.animations.length <= 15904) Animation.animations = Arrays.copyOf(Animation.animations, 15905); for (int sequence = GHETTO_BIRD; sequence <= PHAT_TREFLIP; sequence++) { Animation animation = ctor.newInstance(); int frames = manualFrames(sequence); animation.frameCount = frames; animation.primaryFrames = new int[frames]; animation.secondaryFrames = new int[frames]; animation.durations = new int[frames]; Arrays.fill(animation.primaryFrames, 0x7FEE0000); Arrays.fill(animation.secondaryFrames, -1); Arrays.fill(animation.durations, 1); animation.loopOffset = -1; animation.maximumLoops = 1; animation.forcedPriority = 5; animation.animatingPrecedence = 2; animation.priority = 2; animation.replayMode = 1; Animation.animations[sequence] = animation; } } catch (Exception e) { throw new IllegalStateException("Skateboard Operate sequence", e); } SkatePark554.sequences(); }
 
 	/**
 	 * Reads a whole classpath resource under /skate529/. A missing resource throws
@@ -704,7 +704,7 @@ public final class Skateboard529 {
 		// Frame slot: a negative tick picks neutral slot 0. Otherwise it is 1 + tick, plus 65 for
 		// the treflip block, so treflip tick 64 is slot 130. Ticks above 64 would run into the
 		// attack frames.
-		model.applyTransform(0x7FEE0000 | (tick < 0 ? 0 : 1 + (treflip ? 65 : 0) + tick));
+		model.applyTransform(0x7FEE0000 | (tick < 0 ? 0 : 1 + (treflip ? TRICK_TICKS : 0) + tick));
 		double[] motion = motion(tick, treflip);
 		// "Lowest" is the largest foot Y, because Y grows downward here (lifts are subtracted). If
 		// no foot group exists, all vertices are used instead.
