@@ -17,7 +17,7 @@ import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 
 /**
- * The game client. Many first-commit files reach the fields below by name through reflection
+ * The game client. Many content files reach the fields below by name through reflection
  * (Class.getDeclaredField on this class), so they are declared here and keep their names.
  * The class is laid out in parts, one a concern; each part's methods are called from the frame loop.
  */
@@ -1814,7 +1814,7 @@ public class Client extends GameApplet {
         return -1;
     }
 
-    /** Runs a menu row: the first-commit handlers first, then interface rows, then scene rows. */
+    /** Runs a menu row: the content handlers first, then interface rows, then scene rows. */
     public void processMenuActions(int row) {
         if (row < 0 || row >= menuActionRow) {
             return;

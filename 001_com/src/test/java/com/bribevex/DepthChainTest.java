@@ -11,7 +11,7 @@ import com.bribevex.entity.model.Model;
 
 import org.junit.jupiter.api.Test;
 
-/** The missing links of the armour depth chain, through the first-commit code that calls them. */
+/** The links of the armour depth chain, through the content code that calls them. */
 class DepthChainTest {
     private static int[] worn(int slot, int item) {
         int[] equipment = new int[12];

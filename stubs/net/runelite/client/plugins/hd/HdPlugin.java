@@ -1,5 +1,5 @@
 // Stand-in for the external HD renderer plug-in (not available): takes what HdRuntime hands it and makes the calls
-// the first-commit code expects from inside the renderer; it renders no scene of its own.
+// the client code expects from inside the renderer; it renders no scene of its own.
 package net.runelite.client.plugins.hd;
 
 import com.dravatra.hd.CelestialSky;

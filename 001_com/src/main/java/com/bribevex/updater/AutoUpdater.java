@@ -6,7 +6,7 @@ import com.bribevex.ClientReleaseInfo;
 import com.bribevex.Configuration;
 
 /**
- * GameWindow's updater calls, joined to the first commit's updaters. -updateurl
+ * GameWindow's updater calls, joined to the client's updaters. -updateurl
  * (Configuration.UPDATE_MANIFEST_URL) replaces the client manifest; the cache manifest is fixed.
  * The test start (PRODUCTION_MODE false) skips both.
  */

@@ -33,7 +33,7 @@ public class Frame {
     /**
      * Loads a frame archive into animationlist[group]: a FrameBase, then u16 record count and per
      * record u16 frame index, u16 transform count, count × (u16 group index, s32 x, y, z); nothing
-     * after. (The same layout the first-commit archive readers parse.)
+     * after. (The same layout the content archive readers parse.)
      */
     public static void load(int group, byte[] data) {
         try {

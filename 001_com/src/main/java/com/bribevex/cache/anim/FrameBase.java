@@ -5,7 +5,7 @@ import com.bribevex.io.Buffer;
 /**
  * A frame skeleton: per group a transformation type (0 origin, 1 translate, 2 rotate, 3 scale,
  * 5 alpha) and the vertex labels (or, for alpha, face labels) it moves. Bytes, big-endian as the
- * first-commit writers build them: u16 count, count × u16 type, count × u16 label count, then each
+ * content writers build them: u16 count, count × u16 type, count × u16 label count, then each
  * group's labels as u16. Reading starts at buffer.currentPosition and leaves it after the base.
  */
 public class FrameBase {

@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 /**
  * An interface component. Type 0 container, 2 item grid, 3 rectangle, 4 text, 5 sprite, 6 model,
- * 8 hover box. Two first-commit loops copy its public instance fields without setAccessible, so no
+ * 8 hover box. Two content loops copy its public instance fields without setAccessible, so no
  * public instance field may be final.
  */
 public class Widget {
@@ -249,7 +249,7 @@ public class Widget {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Unpack: the engine's own containers, then every first-commit builder in the safe order
+    // Unpack: the engine's own containers, then every content builder in the safe order
     // ---------------------------------------------------------------------------------------
 
     /** Ids of the engine's side-tab roots that load() creates: inventory 3213, equipment 1644. */
