@@ -36,19 +36,20 @@ import java.util.Map;
  * 512 and up = item id + 512. The merged appearance model is cached under appearanceOffset.
  */
 public class Player extends Mob {
-    private static final Map<Long, Model> appearanceCache = new LinkedHashMap<>(64, 0.75f, true) {
+    private static final Map<Long, CachedAppearance> appearanceCache = new LinkedHashMap<>(64, 0.75f, true) {
         @Override
-        protected boolean removeEldestEntry(Map.Entry<Long, Model> eldest) {
+        protected boolean removeEldestEntry(Map.Entry<Long, CachedAppearance> eldest) {
             return size() > 260;
         }
     };
-    /** The appearance each cached model was built from, under the same key. */
-    private static final Map<Long, int[]> appearanceSignatures = new LinkedHashMap<>(64, 0.75f, true) {
-        @Override
-        protected boolean removeEldestEntry(Map.Entry<Long, int[]> eldest) {
-            return size() > 260;
+
+    /** A cached model with the appearance it was built from, so two appearances sharing a key never share a model. */
+    private record CachedAppearance(int gender, int[] equipment, int[] colours, Model model) {
+        boolean matches(Player player) {
+            return gender == player.gender && Arrays.equals(equipment, player.equipment)
+                    && Arrays.equals(colours, player.appearanceColors);
         }
-    };
+    }
 
     /** Appearance cache key; 0 = derived from the appearance itself. */
     private long appearanceOffset;
@@ -113,22 +114,13 @@ public class Player extends Mob {
         return key == 0 ? 1 : key;
     }
 
-    private int[] appearanceSignature() {
-        int[] signature = new int[1 + equipment.length + appearanceColors.length];
-        signature[0] = gender;
-        System.arraycopy(equipment, 0, signature, 1, equipment.length);
-        System.arraycopy(appearanceColors, 0, signature, 1 + equipment.length, appearanceColors.length);
-        return signature;
-    }
-
     /** The unanimated appearance: every worn part through its fit hooks, merged, recoloured, depth-fixed, skinned and lit. */
     Model appearanceModel() {
         long key = appearanceOffset != 0 ? appearanceOffset : appearanceKey();
-        int[] signature = appearanceSignature();
         synchronized (appearanceCache) {
-            Model cached = appearanceCache.get(key);
-            if (cached != null && Arrays.equals(appearanceSignatures.get(key), signature)) {
-                return cached;
+            CachedAppearance cached = appearanceCache.get(key);
+            if (cached != null && cached.matches(this)) {
+                return cached.model;
             }
         }
         Model[] parts = new Model[12];
@@ -157,8 +149,7 @@ public class Player extends Mob {
         model.applyLighting(64, 850, -30, -50, -30);
         model.calculateDistances();
         synchronized (appearanceCache) {
-            appearanceCache.put(key, model);
-            appearanceSignatures.put(key, signature);
+            appearanceCache.put(key, new CachedAppearance(gender, equipment.clone(), appearanceColors.clone(), model));
         }
         return model;
     }
