@@ -405,7 +405,7 @@ final class GlPresenter implements GLEventListener {
 		}
 	}
 
-	// Holders filled by SceneCapture.copyFrame with copies of the current frame's arrays.
+	// Holders filled by SceneCapture.copyFrame with the current frame's arrays, which are never written again.
 	private final float[][] hdVertsHolder = new float[1][];
 	private final int[][] hdColorsHolder = new int[1][];
 	private final int[][] hdTexIdsHolder = new int[1][];

@@ -94,23 +94,19 @@ public final class SceneCapture {
 			return;
 		}
 		capturing = false;
+		// Each published frame gets arrays of its own, sized to its triangles, so a reader still
+		// drawing the previous frame is never written over.
+		float[] publishedVerts = Arrays.copyOf(verts, triCount * 6);
+		int[] publishedColors = Arrays.copyOf(colors, triCount * 3);
+		int[] publishedTexIds = Arrays.copyOf(texIds, triCount);
+		// texABC slots of untextured triangles hold whatever was there before; readers must
+		// check texIds for -1 first.
+		float[] publishedTexABC = Arrays.copyOf(texABC, triCount * 9);
 		synchronized (frameLock) {
-			// The snapshot arrays are sized together from the live arrays, which keep a 6:3:1:9
-			// ratio per triangle, so checking verts alone covers all four.
-			if (frameVerts.length < triCount * 6) {
-				frameVerts = new float[verts.length];
-				frameColors = new int[colors.length];
-				frameTexIds = new int[texIds.length];
-				frameTexABC = new float[texABC.length];
-			}
-			// Only the first triCount triangles are copied; the snapshot arrays may be longer, so
-			// readers must bound by frameTriCount.
-			System.arraycopy(verts, 0, frameVerts, 0, triCount * 6);
-			System.arraycopy(colors, 0, frameColors, 0, triCount * 3);
-			System.arraycopy(texIds, 0, frameTexIds, 0, triCount);
-			// texABC slots of untextured triangles hold whatever was there before; readers must
-			// check texIds for -1 first.
-			System.arraycopy(texABC, 0, frameTexABC, 0, triCount * 9);
+			frameVerts = publishedVerts;
+			frameColors = publishedColors;
+			frameTexIds = publishedTexIds;
+			frameTexABC = publishedTexABC;
 			frameTriCount = triCount;
 			// This is the live raster reference, not a copy, so isSceneRaster can match it by
 			// identity.
@@ -288,10 +284,10 @@ public final class SceneCapture {
 	static int copyFrame(float[][] vertsOut, int[][] colorsOut, int[][] texIdsOut,
 			float[][] texABCOut) {
 		synchronized (frameLock) {
-			vertsOut[0] = Arrays.copyOf(frameVerts, frameTriCount * 6);
-			colorsOut[0] = Arrays.copyOf(frameColors, frameTriCount * 3);
-			texIdsOut[0] = Arrays.copyOf(frameTexIds, frameTriCount);
-			texABCOut[0] = Arrays.copyOf(frameTexABC, frameTriCount * 9);
+			vertsOut[0] = frameVerts;
+			colorsOut[0] = frameColors;
+			texIdsOut[0] = frameTexIds;
+			texABCOut[0] = frameTexABC;
 			return frameTriCount;
 		}
 	}
