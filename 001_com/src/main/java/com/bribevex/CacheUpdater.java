@@ -212,8 +212,9 @@ public final class CacheUpdater {
 
         tryDeleteTree(BACKUP_DIR);
         boolean hadBackup = false;
+        boolean hadCache = Files.exists(CACHE_DIR);
         try {
-            if (Files.exists(CACHE_DIR)) {
+            if (hadCache) {
                 Files.move(CACHE_DIR, BACKUP_DIR, StandardCopyOption.REPLACE_EXISTING);
                 hadBackup = true;
             }
@@ -221,7 +222,8 @@ public final class CacheUpdater {
             markHidden(CACHE_DIR);
             tryDeleteTree(BACKUP_DIR);
         } catch (IOException e) {
-            tryDeleteTree(CACHE_DIR);
+            // The live cache is deleted only once it has been moved to the backup.
+            if (hadBackup || !hadCache) tryDeleteTree(CACHE_DIR);
             if (hadBackup && Files.exists(BACKUP_DIR)) {
                 Files.move(BACKUP_DIR, CACHE_DIR, StandardCopyOption.REPLACE_EXISTING);
             }

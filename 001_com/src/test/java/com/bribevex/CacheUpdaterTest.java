@@ -2,12 +2,15 @@ package com.bribevex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -114,5 +117,29 @@ class CacheUpdaterTest {
         assertFalse(Files.exists(cache.resolve("old.txt")));
         assertFalse(Files.exists((Path) field("BACKUP_DIR")));
         assertTrue(((Path) field("TEMP_ROOT")).startsWith(dir));
+    }
+
+    @Test
+    void aCacheThatCannotBeMovedToTheBackupStaysWhereItWas() throws Exception {
+        Path folder = (Path) field("CACHE_DIR"), temp = (Path) field("TEMP_ROOT");
+        assumeTrue(folder.equals(cache.toAbsolutePath().normalize()), "CacheUpdater was loaded earlier with another folder");
+        assumeTrue(Files.isDirectory(Path.of("/dev/shm")), "no second file system at /dev/shm");
+        Path otherDisk = Files.createTempDirectory(Path.of("/dev/shm"), "cache-updater-test");
+        assumeFalse(Files.getFileStore(otherDisk).equals(Files.getFileStore(dir)), "/dev/shm is on the same file system");
+        Path zip = cacheZip();
+        Files.createDirectories(cache);
+        Files.writeString(cache.resolve("old.txt"), "old cache");
+        // The temporary folder on another file system: the cache folder cannot be renamed into it.
+        delete(temp);
+        Files.createSymbolicLink(temp, otherDisk);
+        Method replace = CacheUpdater.class.getDeclaredMethod("replaceCache", Path.class, String.class);
+        replace.setAccessible(true);
+        try {
+            assertThrows(InvocationTargetException.class, () -> replace.invoke(null, zip, "8"));
+            assertEquals("old cache", Files.readString(cache.resolve("old.txt")));
+        } finally {
+            Files.delete(temp);
+            delete(otherDisk);
+        }
     }
 }
