@@ -22,7 +22,7 @@ public final class ColoredWhipPatch {
             49500,
             350,
             6075,
-            271833,
+            9689,
 
             9583,
 
