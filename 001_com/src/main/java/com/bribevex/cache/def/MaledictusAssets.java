@@ -375,9 +375,9 @@ public final class MaledictusAssets {
      */
     public static void installGraphics() {
         try {
-            // Grows only, to 6019 entries, so slot 6018 is valid.
-            if (Graphic.cache.length <= 6018) {
-                Graphic.cache = Arrays.copyOf(Graphic.cache, 6019);
+            // Grows only, to 6020 entries, so slot 6019 is valid.
+            if (Graphic.cache.length <= 6019) {
+                Graphic.cache = Arrays.copyOf(Graphic.cache, 6020);
             }
             Constructor<Graphic> constructor = Graphic.class.getDeclaredConstructor();
             constructor.setAccessible(true);
@@ -433,7 +433,7 @@ public final class MaledictusAssets {
             Graphic.cache[6013] = bombFly;
 
             Graphic ring = constructor.newInstance();
-            set(ring, "anInt404", 6013);
+            set(ring, "anInt404", 6019);
             set(ring, "modelId", 94125);
             set(ring, "animationId", 11314);
             ring.animationSequence = Animation.animations[11314];
@@ -441,7 +441,7 @@ public final class MaledictusAssets {
             ring.resizeZ = 64;
             ring.modelBrightness = 40;
             palette(ring, 0, false);
-            Graphic.cache[6013] = ring;
+            Graphic.cache[6019] = ring;
 
             // expand, expandBlue and expandGreen share model 94125 and sequence 11313. They differ
             // only in the hue passed to palette.

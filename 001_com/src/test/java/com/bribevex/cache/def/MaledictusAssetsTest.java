@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.bribevex.Client;
 import com.bribevex.cache.anim.Animation;
 import com.bribevex.cache.anim.Frame;
+import com.bribevex.cache.anim.Graphic;
 import com.bribevex.entity.Npc;
 
 import java.nio.file.Files;
@@ -26,5 +27,7 @@ class MaledictusAssetsTest {
         assertEquals(12, walk.frameCount);
         assertNotNull(Frame.animationlist[stand.primaryFrames[0] >>> 16], "stand frames loaded by installFrames");
         assertNotNull(Frame.animationlist[walk.primaryFrames[0] >>> 16], "walk frames loaded by installFrames");
+        assertEquals(94124, Graphic.cache[6013].modelId, "the flying bomb keeps its graphic");
+        assertEquals(94125, Graphic.cache[6019].modelId, "the ring has a graphic of its own");
     }
 }
