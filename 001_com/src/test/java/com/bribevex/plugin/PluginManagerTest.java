@@ -100,6 +100,11 @@ class PluginManagerTest {
             assertEquals(0, pixels[7 * 8 + 7]);
             plugins.shutdownAll();
             assertEquals(List.of("start", "login true", "tick 2", "chat 2 bob: hello", "shutdown"), seen);
+            seen.clear();
+            plugins.startAll();
+            plugins.fireTick(3, true);
+            plugins.shutdownAll();
+            assertEquals(List.of("start", "tick 3", "shutdown"), seen, "a restart leaves no handler of the stopped plugin");
         } finally {
             plugins.shutdownAll();
             good.delete();

@@ -146,6 +146,7 @@ public final class PluginManager {
 			} catch (Throwable t) {
 				System.err.println("[plugins] Error shutting down " + p.descriptor + ": " + t);
 			}
+			p.listeners.forEach(eventBus::unregister);
 			try {
 				// A plugin's loader is closed right after its own onShutdown.
 				p.classLoader.close();
@@ -223,6 +224,7 @@ public final class PluginManager {
 		final PluginDescriptor descriptor;
 		final Plugin instance;
 		final URLClassLoader classLoader;
+		final List<Object> listeners = new ArrayList<>();
 		boolean quarantined;
 
 		LoadedPlugin(PluginDescriptor descriptor, Plugin instance, URLClassLoader classLoader) {
@@ -241,8 +243,9 @@ public final class PluginManager {
 
 		@Override
 		public void registerEvents(Object listener) {
-			// Registers on the shared bus. Handlers are not tracked per owning plugin.
+			// Registers on the shared bus; shutdownAll unregisters the owner's listeners.
 			eventBus.register(listener);
+			owner.listeners.add(listener);
 		}
 
 		@Override
