@@ -251,6 +251,7 @@ public final class PluginManager {
 		@Override
 		public void unregisterEvents(Object listener) {
 			eventBus.unregister(listener);
+			owner.listeners.removeIf(l -> l == listener);
 		}
 
 		@Override
